@@ -1,0 +1,6 @@
+package com.qq.reader.common.readertask.ordinal;
+
+import com.qq.reader.common.readertask.ReaderTask;
+
+public class ReaderShortTask extends ReaderTask {
+}
