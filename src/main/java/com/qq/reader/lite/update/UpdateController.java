@@ -15,7 +15,7 @@ import com.qq.reader.lite.UpdatePrefs;
 import com.qq.reader.lite.download.DownloadManager;
 import com.qq.reader.lite.download.DownloadOptions;
 import com.qq.reader.lite.download.DownloadTask;
-import com.qq.reader.lite.util.NetworkChecker;
+import com.qq.reader.common.utils.NetworkUtils;
 import com.qq.reader.lite.tgxcj.R;
 
 import java.io.File;
@@ -36,7 +36,7 @@ public class UpdateController implements UpdateStrategy {
             this.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (NetworkChecker.isNetworkAvailable(ReaderApplication.getInstance())) {
+                    if (NetworkUtils.isNetworkAvailable(ReaderApplication.getInstance())) {
                         DownloadManager.getInstance().enqueue(new DownloadTask(UpdateConfig.TASK_ID, apkFile.getAbsolutePath(), new DownloadOptions(false)));
                     }
                 }
@@ -72,7 +72,7 @@ public class UpdateController implements UpdateStrategy {
                 UpdatePrefs.setInstallDialogTime(System.currentTimeMillis());
                 ReaderUtils.installApk(UpdateController.this.activity, file);
                 dialogInterface.dismiss();
-                EventLogger.log(StatisticsKeys.EVENT_INSTALL_CONFIRM, null, ReaderApplication.getInstance().getApplicationContext());
+                EventLogger.onEvent(StatisticsKeys.EVENT_INSTALL_CONFIRM, null, ReaderApplication.getInstance().getApplicationContext());
                 ReaderUtils.exitApp();
             }
         }).setNegativeButton(R.string.lite_cancel, new DialogInterface.OnClickListener() {
@@ -88,7 +88,7 @@ public class UpdateController implements UpdateStrategy {
     public void checkInstalled(String str) {
         File apkFile = UpdateHelper.getApkFile();
         if (apkFile.exists()) {
-            EventLogger.log(StatisticsKeys.EVENT_INSTALL_PROMPT, null, ReaderApplication.getInstance().getApplicationContext());
+            EventLogger.onEvent(StatisticsKeys.EVENT_INSTALL_PROMPT, null, ReaderApplication.getInstance().getApplicationContext());
             showInstallDialog(apkFile);
         }
     }

@@ -88,7 +88,7 @@ public class UpdateHelper {
 
     public static void dispatchUpdate(Context context, UpdateStrategy updateStrategy) {
         if (UpdatePrefs.shouldReportStart(0L)) {
-            EventLogger.log(StatisticsKeys.EVENT_START, null, context);
+            EventLogger.onEvent(StatisticsKeys.EVENT_START, null, context);
             UpdatePrefs.markStartReported();
         }
         if (!ReaderUtils.isAppInstalled(context, "com.qq.reader")) {

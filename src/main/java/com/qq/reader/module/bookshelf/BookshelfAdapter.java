@@ -14,8 +14,8 @@ import com.qq.reader.appconfig.AppConfig;
 import com.qq.reader.common.db.handle.DatabaseHandler;
 import com.qq.reader.common.imageloader.ImageLoader;
 import com.qq.reader.common.imageloader.ImageOptions;
-import com.qq.reader.common.login.LoginManager;
-import com.qq.reader.common.login.model.LoginAccount;
+import com.qq.reader.common.login.LoginHelper;
+import com.qq.reader.common.login.model.LoginUser;
 import com.qq.reader.common.utils.CommonUtility;
 import com.qq.reader.cservice.download.book.DownloadBookTask;
 import com.qq.reader.framework.mark.DownloadMark;
@@ -66,7 +66,7 @@ public class BookshelfAdapter extends BaseAdapter
     String accountId = null;
     if (this.syncWithAccount)
     {
-      LoginAccount account = LoginManager.getLoginAccount();
+      LoginUser account = LoginHelper.getLoginUser();
       if (account != null)
         accountId = account.getAccountId();
     }

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 import com.qq.reader.appconfig.AppConfig;
 import com.qq.reader.common.imageloader.ImageLoader;
 import com.qq.reader.common.imageloader.ImageOptions;
-import com.qq.reader.common.login.LoginManager;
+import com.qq.reader.common.login.LoginHelper;
 import com.qq.reader.common.protocol.ProtocolUtils;
 import com.qq.reader.common.utils.CommonUtility;
 import com.qq.reader.cservice.adv.AdvItem;
@@ -25,7 +25,7 @@ public class TitleBarAvatarHelper
     ImageView avatarCover = (ImageView)view.findViewById(R.id.title_bar_avatar_cover);
     // Logged in: a 33dp avatar with its cover shown. Logged out: 27dp with the default image. Both
     // branches set the size, so switching state resizes the same view.
-    if (LoginManager.isLoggedIn())
+    if (LoginHelper.isLoggedIn())
     {
       avatarCover.setVisibility(0);
       RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)avatar.getLayoutParams();
@@ -35,7 +35,7 @@ public class TitleBarAvatarHelper
       // keeps its previous image.
       try
       {
-        String avatarUrl = LoginManager.getLoginAccount().getAvatarUrl();
+        String avatarUrl = LoginHelper.getLoginUser().getAvatarUrl();
         ImageLoader.getInstance(view.getContext()).loadImage(avatarUrl, avatar, ImageOptions.getInstance().getAvatarOptions());
       }
       catch (Exception e)
@@ -65,7 +65,7 @@ public class TitleBarAvatarHelper
     if ((AdvManager.hasUpdate("TYPE_SKIN_LIST_UPDATE")) || (((AppConfig.AppConfigHolder) null).hasNewMessage)
         || ((ProtocolUtils.hasNewProtocol(view.getContext())) && (((AppConfig.AppConfigHolder) null).protocolRedDot))
         || ((adv != null) && (AdvManager.isAdvUnread(adv)))
-        || ((LoginManager.isLoggedIn()) && (((AppConfig.AppConfigHolder) null).hasAccountRedDot(view.getContext()))))
+        || ((LoginHelper.isLoggedIn()) && (((AppConfig.AppConfigHolder) null).hasAccountRedDot(view.getContext()))))
       redDot.setVisibility(0);
   }
 }
