@@ -1,0 +1,22 @@
+package com.qq.reader.common.monitor;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Where a book was opened from (shelf, store page, ...), for the book statistics.
+ */
+public class BookSourceTracker {
+
+    private static final Map<String, String> SOURCES = new HashMap<String, String>();
+
+    public static synchronized void setSource(String bookId, String source) {
+        SOURCES.put(bookId, source);
+    }
+
+    /** "" when unknown. */
+    public static synchronized String getSource(String bookId) {
+        String s = SOURCES.get(bookId);
+        return s == null ? "" : s;
+    }
+}

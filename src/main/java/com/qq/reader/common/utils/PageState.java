@@ -1,0 +1,30 @@
+package com.qq.reader.common.utils;
+
+/**
+ * The state a settings panel reports when it is dismissed: which panel and whether it changed a setting.
+ */
+public class PageState {
+
+    private int panel;
+    private boolean changed;
+
+    public PageState() {
+    }
+
+    public PageState(int panel, boolean changed) {
+        this.panel = panel;
+        this.changed = changed;
+    }
+
+    public int getPanel() {
+        return panel;
+    }
+
+    public boolean isChanged() {
+        return changed;
+    }
+
+    public void setChanged(boolean changed) {
+        this.changed = changed;
+    }
+}
