@@ -6207,6 +6207,8 @@ public class ReaderPageActivity extends ReaderBaseActivity
                                 .getBuyInfo().getAuthor().getAuthorId();
                         if (this.book != null) {
                             this.book.setAuthorId(authorId);
+                            this.book.setRentInfo(this.onlineChapterLoader.getBuyInfo().getRentPrice(),
+                                    this.onlineChapterLoader.getBuyInfo().getRentDays());
                         }
                         if (!TextUtils.isEmpty(url)) {
                             ImageLoader.getInstance(this).loadImage(url,
@@ -6781,7 +6783,9 @@ public class ReaderPageActivity extends ReaderBaseActivity
     @Override
     public void onOrientationChanged(int orientation) {
         ((AppConfig.AppConfigHolder) null).sensorMode = false;
-        menuPanel.dismiss();
+        if (menuPanel != null) {
+            menuPanel.dismiss();
+        }
         ((AppConfig.AppConfigHolder) null).saveSensorMode(getApplicationContext(), ((AppConfig.AppConfigHolder) null).sensorMode);
         ReaderUtils.updateStatusBar(ReaderPageActivity.this, true);
         ReaderUtils.updateNavigationBar(this);

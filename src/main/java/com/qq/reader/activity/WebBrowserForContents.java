@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.qq.reader.common.db.handle.BookDbHandler;
 import com.qq.reader.cservice.onlineread.OnlineTag;
 
 /**
@@ -53,10 +54,14 @@ public class WebBrowserForContents extends Activity {
         } catch (Exception e) {
             // no or bad chapter: the first
         }
-        OnlineTag tag = new OnlineTag(bookId, "", 0L).setCurChapter(chapter);
+        // the stored tag keeps name, author and count; the picked chapter opens from its start
+        OnlineTag tag = BookDbHandler.getInstance().getOnlineTag(bookId);
+        tag = (tag != null ? tag.copy() : new OnlineTag(bookId, "", 0L)).setCurChapter(chapter).setReadPosition(0L);
         Intent intent = new Intent(this, ReaderPageActivity.class);
         intent.putExtra("com.qq.reader.fromonline", true);
         intent.putExtra("com.qq.reader.OnlineTag", tag);
+        // a chapter picked here is opened as is, not replaced by the stored tag
+        intent.putExtra("com.qq.reader.OnlineTag.web.chapter", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();

@@ -141,11 +141,10 @@ public class AlertDialog extends Dialog {
         }
     }
 
-    /** The button set for which (DialogInterface.BUTTON_*), null if none was set. */
+    /** The button for which (DialogInterface.BUTTON_*), hidden while none was set (as Android's); null for others. */
     public Button getButton(int which) {
-        Button b = which == DialogInterface.BUTTON_POSITIVE ? positive
+        return which == DialogInterface.BUTTON_POSITIVE ? positive
                 : which == DialogInterface.BUTTON_NEGATIVE ? negative : null;
-        return b != null && b.getVisibility() == View.VISIBLE ? b : null;
     }
 
     public void safeDismiss() {

@@ -114,8 +114,10 @@ public class ReaderMenuView extends ReaderPanel {
         }
     }
 
+    /** The chapter count shown beside the percent (online books). */
     public void setFileCount(int count) {
         fileCount = count;
+        refreshProgress();
     }
 
     /** Reads the current position back from the listener. */

@@ -51,7 +51,7 @@ public abstract class BuyTask {
                 if (l == null) {
                     return;
                 }
-                if (result.getState() == BuyResult.STATE_OK) {
+                if (result.isSucceeded()) {
                     l.onBuySuccess(result);
                 } else {
                     l.onBuyFail(result);

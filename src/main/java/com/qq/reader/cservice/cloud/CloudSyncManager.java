@@ -7,7 +7,9 @@ import com.qq.reader.common.readertask.ReaderTaskRunner;
 import com.qq.reader.common.readertask.ordinal.ReaderProtocolTask;
 import com.qq.reader.common.readertask.ordinal.ReaderShortTask;
 import com.qq.reader.framework.cloud.CloudBook;
+import com.qq.reader.readengine.model.ChapterItem;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -51,15 +53,31 @@ public class CloudSyncManager {
         }
     }
 
-    /** The cloud position of a book (blocking); null when none is kept or the server is unreachable. */
-    public CloudReadProgress queryProgress(long bookId) {
+    /** The cloud record of a book with its notes (blocking); null when none is kept or the server is unreachable. */
+    public CloudBook queryBook(long bookId) {
         try {
             JSONObject o = new JSONObject(ReaderProtocolTask.request(
                     ContentUrlBuilder.buildCloudProgressUrl(String.valueOf(bookId)), null));
             if (!o.has("chapter")) {
                 return null;
             }
-            return new CloudReadProgress(bookId, o.optLong("chapter"), o.optInt("offset"), o.optLong("time"));
+            CloudBook b = new CloudBook(bookId, o.optInt("chapter"), o.optInt("offset"), o.optLong("time"));
+            b.setBookType(o.optInt("type"));
+            JSONArray arr = o.optJSONArray("notes");
+            List<ChapterItem> notes = new ArrayList<ChapterItem>();
+            for (int i = 0; arr != null && i < arr.length(); i++) {
+                JSONObject n = arr.getJSONObject(i);
+                String text = n.optString("text");
+                ChapterItem item = new ChapterItem("", text, bookId, n.optInt("chapter"), "", n.optInt("chapter"), text,
+                        text.length());
+                item.setStartOffset(n.optLong("start"));
+                item.setEndOffset(n.optLong("end"));
+                item.setBookType(b.getBookType());
+                item.setOnline(true);
+                notes.add(item);
+            }
+            b.setNotes(notes);
+            return b;
         } catch (Exception e) {
             Log.w("CloudSync", "query " + bookId + " failed: " + e);
             return null;

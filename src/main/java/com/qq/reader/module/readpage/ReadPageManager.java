@@ -3,13 +3,16 @@ package com.qq.reader.module.readpage;
 import android.content.Context;
 import android.os.Handler;
 
+import com.qq.reader.appconfig.AppConfig;
 import com.qq.reader.appconfig.ContentUrlBuilder;
+import com.qq.reader.common.db.handle.CloudBookDbHandle;
 import com.qq.reader.common.login.LoginHelper;
 import com.qq.reader.common.readertask.ReaderTaskRunner;
 import com.qq.reader.common.readertask.ordinal.ReaderProtocolTask;
 import com.qq.reader.common.readertask.ordinal.ReaderShortTask;
 import com.qq.reader.cservice.cloud.CloudReadProgress;
 import com.qq.reader.cservice.cloud.CloudSyncManager;
+import com.qq.reader.framework.cloud.CloudBook;
 import com.qq.reader.framework.mark.Mark;
 import com.qq.reader.readengine.kernel.BookCore;
 import com.qq.reader.readengine.kernel.ChapterPoint;
@@ -37,6 +40,7 @@ public class ReadPageManager {
         }
     }
 
+    private final Context context;
     private final Handler handler;
     private final int type;
     private final LinkedList<CloudTask> cloudTasks = new LinkedList<CloudTask>();
@@ -44,8 +48,11 @@ public class ReadPageManager {
     private volatile Object currentChapter;
     /** "bookId:chapter:offset" of the cloud position last offered, so it is offered once. */
     private volatile String offered;
+    private volatile BookCore shownCore;
+    private volatile IBook shownBook;
 
     public ReadPageManager(Context context, Handler handler, int type) {
+        this.context = context;
         this.handler = handler;
         this.type = type;
     }
@@ -70,13 +77,29 @@ public class ReadPageManager {
         if (book == null || book.getBookNetId() <= 0 || handler == null) {
             return;
         }
+        shownCore = core;
+        shownBook = book;
         final long bookId = book.getBookNetId();
         final int[] local = currentPosition(core, book);
+        final PageListener.Callback callback = core == null ? null : core.getPageListener().getCallback();
         ReaderTaskRunner.getInstance().addTask(new ReaderShortTask() {
             @Override
             public void run() {
-                CloudReadProgress p = CloudSyncManager.getInstance().queryProgress(bookId);
-                if (p == null || (p.getProgress() == local[0] && p.getOffset() == local[1])) {
+                final CloudBook cloud = CloudSyncManager.getInstance().queryBook(bookId);
+                if (cloud == null) {
+                    return;
+                }
+                if (callback != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onCloudBookLoaded(cloud);
+                        }
+                    });
+                }
+                CloudReadProgress p = new CloudReadProgress(bookId, cloud.getChapter(), cloud.getOffset(),
+                        cloud.getUpdateTime());
+                if (p.getProgress() == local[0] && p.getOffset() == local[1]) {
                     return;
                 }
                 String key = bookId + ":" + p.getProgress() + ":" + p.getOffset();
@@ -124,6 +147,7 @@ public class ReadPageManager {
 
     /** The oldest position not yet in the cloud, null when all are stored. */
     public Object getFirstCloudTask() {
+        recordPosition();
         synchronized (cloudTasks) {
             return cloudTasks.isEmpty() ? null : cloudTasks.getFirst();
         }
@@ -157,6 +181,29 @@ public class ReadPageManager {
             return offset;
         }
         return marks[chapter - 1].getStartPoint() + offset;
+    }
+
+    /**
+     * The position of the book shown (signed in) that differs from the one last stored or offered becomes a
+     * cloud task and the user's cloud record (CloudBookDbHandle), which the reader commits on leaving.
+     */
+    private void recordPosition() {
+        IBook book = shownBook;
+        if (book == null || !LoginHelper.isLoggedIn()) {
+            return;
+        }
+        int[] pos = currentPosition(shownCore, book);
+        String key = book.getBookNetId() + ":" + pos[0] + ":" + pos[1];
+        if (key.equals(offered)) {
+            return;
+        }
+        offered = key;
+        synchronized (cloudTasks) {
+            cloudTasks.add(new CloudTask(book.getBookNetId(), pos[0], pos[1]));
+        }
+        CloudBook record = new CloudBook(book.getBookNetId(), pos[0], pos[1], System.currentTimeMillis());
+        record.setBookType(type);
+        CloudBookDbHandle.getInstance().saveCloudBook(AppConfig.ReaderSetting.getUserKey(context), record);
     }
 
     private int[] currentPosition(BookCore core, IBook book) {

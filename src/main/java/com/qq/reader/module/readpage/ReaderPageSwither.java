@@ -556,10 +556,8 @@ public class ReaderPageSwither extends FrameLayout implements PageListener.State
             case MotionEvent.ACTION_DOWN:
                 downX = x;
                 downY = y;
+                // a running turn goes on: a tap now is one made while flipping
                 decided = dragging = longPressed = false;
-                if (anim.isRunning()) {
-                    anim.finish();
-                }
                 main.postDelayed(longPressTask, LONG_PRESS_MS);
                 return true;
             case MotionEvent.ACTION_MOVE: {
@@ -569,6 +567,7 @@ public class ReaderPageSwither extends FrameLayout implements PageListener.State
                     main.removeCallbacks(longPressTask);
                     if (Math.abs(dx) > Math.abs(y - downY) && !longPressed) {
                         dragDir = dx < 0 ? 1 : -1;
+                        anim.finish();
                         anim.setStyle(animationStyle());
                         if (move(dragDir, true)) {
                             dragging = true;
@@ -611,11 +610,11 @@ public class ReaderPageSwither extends FrameLayout implements PageListener.State
             handled = areaListener.onAreaClick(this, ev);
             // state-page buttons stay usable while the book itself is not loaded
             if (!handled && getTopPage().getShownType() != 999) {
-                clickSpecialArea((int) ev.getX(), (int) ev.getY());
+                clickSpecialArea(ev);
             }
             return;
         }
-        if (clickSpecialArea((int) ev.getX(), (int) ev.getY())) {
+        if (clickSpecialArea(ev)) {
             return;
         }
         switch (TouchAreaHelper.getArea(this, ev.getX(), ev.getY())) {
@@ -633,6 +632,13 @@ public class ReaderPageSwither extends FrameLayout implements PageListener.State
             default:
                 break;
         }
+    }
+
+    /** As the area listener does: on a double page x is taken relative to the right page. */
+    private boolean clickSpecialArea(MotionEvent ev) {
+        ReaderTextPageView top = getTopPage();
+        float x = top.isDoublePage() ? ev.getX() - top.getWidth() / 2 : ev.getX();
+        return clickSpecialArea((int) x, (int) ev.getY());
     }
 
     /** Buttons of a state page and the active text of the last page; true when one was hit. */

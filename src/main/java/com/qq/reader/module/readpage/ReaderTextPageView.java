@@ -250,6 +250,15 @@ public class ReaderTextPageView implements AnimationProvider.Listener {
         view.removeCallbacks(r);
     }
 
+    /** Left edge and width of the page with the state screens and active text (the right one of a double page). */
+    private int stateLeft() {
+        return isDoublePage() ? getWidth() - pageWidth() : 0;
+    }
+
+    private int stateWidth() {
+        return getWidth() - stateLeft();
+    }
+
     public boolean isDoublePage() {
         return pagePaint.width > 0 && getWidth() > 0 && pagePaint.width * 2 <= getWidth() + 1;
     }
@@ -412,12 +421,15 @@ public class ReaderTextPageView implements AnimationProvider.Listener {
     }
 
     // ---- taps ----
-    /** A button of a state page or the active text of the last page; true when hit and handled. */
+    /**
+     * A button of a state page or the active text of the last page; true when hit and handled.
+     * On a double page x is relative to the right page.
+     */
     boolean clickSpecialArea(int x, int y) {
         if (animation.isActive()) {
             return false;
         }
-        buildState(shownType, getWidth(), getHeight());
+        buildState(shownType, stateWidth(), getHeight());
         for (Button b : new ArrayList<Button>(buttons)) {
             if (b.rect.contains(x, y)) {
                 perform(b.action);
@@ -471,7 +483,7 @@ public class ReaderTextPageView implements AnimationProvider.Listener {
     /** Area of the "swipe for more" text under the last page. */
     RectF activeRect() {
         float b = getHeight() - marginBottom();
-        return new RectF(0, b - 2 * lineHeight(), getWidth(), b);
+        return new RectF(0, b - 2 * lineHeight(), stateWidth(), b);
     }
 
     /** Tells the page context once per arrival that the active text is on screen. */
@@ -480,7 +492,7 @@ public class ReaderTextPageView implements AnimationProvider.Listener {
         if (shown && !activeShown) {
             RectF r = activeRect();
             Bundle b = new Bundle();
-            b.putFloat("x", r.centerX());
+            b.putFloat("x", r.centerX() + stateLeft());
             b.putFloat("y", r.centerY());
             owner.getmPageContext().dispatchEvent(1001, b);
         }
@@ -530,7 +542,8 @@ public class ReaderTextPageView implements AnimationProvider.Listener {
         canvas.drawColor(bgColor);
         if (index == PageIndex.current && shownType != 999) {
             if (dx == 0) {
-                drawState(canvas, shownType, w, h);
+                canvas.translate(stateLeft(), 0);
+                drawState(canvas, shownType, stateWidth(), h);
             } else {
                 drawTitle(canvas, stateTitle(), w);
             }
@@ -542,6 +555,10 @@ public class ReaderTextPageView implements AnimationProvider.Listener {
                     : PageIndex.next_right, w / 2);
         } else {
             drawLines(canvas, index, 0);
+        }
+        if (index == PageIndex.current && shownType == 999 && isActiveTextShown()) {
+            canvas.translate(stateLeft(), 0);
+            drawCentered(canvas, "— 继续滑动，查看更多 —", smallPaint, activeRect().centerY(), stateWidth());
         }
         canvas.restore();
     }
@@ -571,10 +588,6 @@ public class ReaderTextPageView implements AnimationProvider.Listener {
             }
             canvas.drawText(line, x, y, textPaint);
             y += lh;
-        }
-        if (PageCache.offset(index) == 0 && x0 == 0 && isActiveTextShown()) {
-            RectF r = activeRect();
-            drawCentered(canvas, "— 继续滑动，查看更多 —", smallPaint, r.centerY(), getWidth());
         }
     }
 
@@ -735,7 +748,7 @@ public class ReaderTextPageView implements AnimationProvider.Listener {
 
     /** Labels of the buttons of the shown state page, laid out for the current size. */
     public List<String> getButtonLabels() {
-        buildState(shownType, getWidth(), getHeight());
+        buildState(shownType, stateWidth(), getHeight());
         List<String> out = new ArrayList<String>();
         for (Button b : buttons) {
             out.add(b.text);
@@ -743,12 +756,14 @@ public class ReaderTextPageView implements AnimationProvider.Listener {
         return out;
     }
 
-    /** Screen rect of the state-page button with the given label, or null. */
+    /** View rect of the state-page button with the given label, or null. */
     public RectF getButtonRect(String label) {
-        buildState(shownType, getWidth(), getHeight());
+        buildState(shownType, stateWidth(), getHeight());
         for (Button b : buttons) {
             if (b.text.equals(label)) {
-                return new RectF(b.rect);
+                RectF r = new RectF(b.rect);
+                r.offset(stateLeft(), 0);
+                return r;
             }
         }
         return null;
@@ -756,7 +771,7 @@ public class ReaderTextPageView implements AnimationProvider.Listener {
 
     /** Text lines of the tip on the shown state page. */
     public List<String> getTipLines() {
-        buildState(shownType, getWidth(), getHeight());
+        buildState(shownType, stateWidth(), getHeight());
         return new ArrayList<String>(tipLines);
     }
 }

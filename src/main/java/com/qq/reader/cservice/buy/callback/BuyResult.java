@@ -3,7 +3,8 @@ package com.qq.reader.cservice.buy.callback;
 import org.json.JSONObject;
 
 /**
- * The billing server's answer to a purchase: state 1 = bought; error -2 = sign-in expired, -6 = balance too low.
+ * The billing server's answer to a purchase: code 0 = bought; error -2 = sign-in expired, -6 = balance too low.
+ * State 1 = a chapter purchase that the pay page waits for; 0 = a book purchase that the buy progress dialog waits for.
  */
 public class BuyResult {
 
@@ -15,13 +16,14 @@ public class BuyResult {
 
     private final String bookId;
     private int state;
-    private int errorCode;
+    private int errorCode = ERROR_NETWORK;
     private String message = "";
     private int buyType;
 
     public BuyResult(String bookId, int buyType) {
         this.bookId = bookId;
         this.buyType = buyType;
+        state = buyType == 1 ? STATE_OK : STATE_FAILED;
     }
 
     /** Fills the result from the server's JSON {code (0 = bought), msg, buytype}. */
@@ -29,11 +31,9 @@ public class BuyResult {
         errorCode = o.optInt("code", ERROR_NETWORK);
         message = o.optString("msg", "");
         buyType = o.optInt("buytype", buyType);
-        state = errorCode == 0 ? STATE_OK : STATE_FAILED;
     }
 
     public void setError(int code, String msg) {
-        state = STATE_FAILED;
         errorCode = code;
         message = msg == null ? "" : msg;
     }
@@ -44,6 +44,10 @@ public class BuyResult {
 
     public int getState() {
         return state;
+    }
+
+    public boolean isSucceeded() {
+        return errorCode == 0;
     }
 
     public int getErrorCode() {

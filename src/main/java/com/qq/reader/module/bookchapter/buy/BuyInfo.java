@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Price and offers of a book, from the "buyinfo" object of the book server's chapter list:
  * {price, discount (percent, >= 100 = none), discountmsg, promotionprice, promotionmsg, deductionprice,
- * limitfreeendtime, subscription, author {id, name, avatar}}.
+ * limitfreeendtime, subscription, rentprice, rentdays (0 = not for rent), author {id, name, avatar}}.
  */
 public class BuyInfo {
 
@@ -35,6 +35,8 @@ public class BuyInfo {
     private final int deductionPrice;
     private final long limitFreeEndTime;
     private final boolean subscription;
+    private final int rentPrice;
+    private final int rentDays;
     private final Author author;
 
     public BuyInfo(JSONObject o) {
@@ -46,6 +48,8 @@ public class BuyInfo {
         deductionPrice = o.optInt("deductionprice", 0);
         limitFreeEndTime = o.optLong("limitfreeendtime", 0L);
         subscription = o.optBoolean("subscription", false);
+        rentPrice = o.optInt("rentprice", 0);
+        rentDays = o.optInt("rentdays", 0);
         author = new Author(o.optJSONObject("author"));
     }
 
@@ -86,6 +90,14 @@ public class BuyInfo {
     /** > 0: the price after a deduction offer. */
     public int getDeductionPrice() {
         return deductionPrice;
+    }
+
+    public int getRentPrice() {
+        return rentPrice;
+    }
+
+    public int getRentDays() {
+        return rentDays;
     }
 
     public Author getAuthor() {

@@ -1,0 +1,281 @@
+package com.qq.reader.activity;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+
+import com.qq.reader.TestSupport;
+import com.qq.reader.cservice.onlineread.OnlineFileHelper;
+import com.qq.reader.cservice.onlineread.OnlineTag;
+import com.qq.reader.readengine.kernel.PageIndex;
+import com.qq.reader.stub.BookServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnlineTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static Intent online(String bid, int chapter) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ReaderPageActivity.class);
+        i.putExtra("com.qq.reader.fromonline", true);
+        i.putExtra("filepath", bid);
+        i.putExtra("com.qq.reader.OnlineTag", new OnlineTag(bid, "", 0L).setBookName("Book").setCurChapter(chapter));
+        return i;
+    }
+
+    private static Intent netId(String bid) {
+        return new Intent(RuntimeEnvironment.getApplication(), ReaderPageActivity.class)
+                .putExtra("com.qq.reader.fromonline", true).putExtra("filepath", bid);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T get(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = ReaderPageActivity.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o);
+    }
+
+    private static OnlineTag tag(ReaderPageActivity a) throws Exception {
+        return ((com.qq.reader.cservice.onlineread.OnlineLoader) get(a, "onlineReadManager")).getOnlineTag();
+    }
+
+    private static String firstLine(ReaderPageActivity a) {
+        List<String> lines = a.pageSwitcher.getBookCore().getPageLines(PageIndex.current);
+        return lines == null || lines.isEmpty() ? null : lines.get(0);
+    }
+
+    private static boolean shows(final ReaderPageActivity a, final String text) throws Exception {
+        return TestSupport.settleUntil(() -> String.valueOf(a.pageSwitcher.getBookCore().getPageLines(PageIndex.current)).contains(text));
+    }
+
+    @Test
+    public void opensChapterFromServer() throws Exception {
+        File root = tmp.newFolder();
+        TestSupport.writeServerBook(root, "7", "name=Book\nauthor=A\nfinished=1\n", "One\nfirst text\n", "Two\nsecond text\n");
+        BookServer server = TestSupport.startServer(root);
+        try {
+            ReaderPageActivity a = TestSupport.startReader(online("7", 2)).get();
+            assertTrue(firstLine(a), shows(a, "second text"));
+            assertTrue(new File(OnlineFileHelper.getChapterFilePath(a, "7", 2)).length() > 0);
+            OnlineFileHelper.writeFile(new File(OnlineFileHelper.getChapterFilePath(a, "7", 1)), "One\nkept on disk\n".getBytes("UTF-8"));
+            a = TestSupport.startReader(online("7", 1).putExtra("com.qq.reader.OnlineTag.web.chapter", true)).get();
+            assertTrue(firstLine(a), shows(a, "kept on disk"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void turnsAcrossChapters() throws Exception {
+        File root = tmp.newFolder();
+        TestSupport.writeServerBook(root, "8", "name=Book\nfinished=1\n", "One\nfirst text\n", "Two\nsecond text\n", "Three\nthird text\n");
+        BookServer server = TestSupport.startServer(root);
+        try {
+            ReaderPageActivity a = TestSupport.startReader(online("8", 2)).get();
+            assertTrue(firstLine(a), shows(a, "second text"));
+            a.pageSwitcher.turnPrevPage();
+            assertTrue(firstLine(a), shows(a, "first text"));
+            assertEquals(1, tag(a).getCurChapter());
+            a.pageSwitcher.turnNextPage();
+            assertTrue(firstLine(a), shows(a, "second text"));
+            a.pageSwitcher.turnNextPage();
+            assertTrue(firstLine(a), shows(a, "third text"));
+            assertEquals(3, tag(a).getCurChapter());
+            a.pageSwitcher.turnNextPage();
+            assertTrue(TestSupport.settleUntil(() -> ((com.qq.reader.view.FlipLayout) get(a, "flipContainer")).getCurrentState() == 102));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void failedFetchShowsRetryPage() throws Exception {
+        File root = tmp.newFolder();
+        BookServer server = TestSupport.startServer(root);
+        server.stop();
+        try {
+            final ReaderPageActivity a = TestSupport.startReader(online("9", 1)).get();
+            final com.qq.reader.module.readpage.PageListener pl = a.pageSwitcher.getBookCore().getPageListener();
+            assertTrue(TestSupport.settleUntil(() -> pl.getPageType() == 1001));
+            assertEquals("\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5", pl.getPageInfo().getChapterName());
+            assertEquals(a.getString(com.qq.reader.lite.tgxcj.R.string.paypage_reget), pl.getPageInfo().getKey());
+            server = TestSupport.startServer(root);
+            pl.getCallback().onActionClick(1000);
+            pl.getCallback().reloadCurrentChapter();
+            assertTrue(TestSupport.settleUntil(() -> "\u4e66\u7c4d\u4e0d\u5b58\u5728".equals(pl.getPageInfo().getChapterName())));
+            assertEquals(1001, pl.getPageType());
+            TestSupport.writeServerBook(root, "9", "name=Book\n", "One\nfirst text\n");
+            pl.getCallback().onActionClick(1000);
+            pl.getCallback().reloadCurrentChapter();
+            assertTrue(firstLine(a), shows(a, "first text"));
+            assertEquals(999, pl.getPageType());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void chapterListFeedsCountProgressAndCatalog() throws Exception {
+        File root = tmp.newFolder();
+        long end = System.currentTimeMillis() + 86400000L;
+        TestSupport.writeServerBook(root, "10", "name=Book\nlimitfree=" + end + "\n", "One\na\n", "Two\nb\n", "Three\nc\n", "Four\nd\n");
+        BookServer server = TestSupport.startServer(root);
+        try {
+            final ReaderPageActivity a = TestSupport.startReader(online("10", 2)).get();
+            assertTrue(shows(a, "b"));
+            assertTrue(TestSupport.settleUntil(() -> tag(a).getChapterCount() == 4 && ((com.qq.reader.readengine.model.IBook) get(a, "book")).getFileCount() == 4));
+            assertTrue(TestSupport.settleUntil(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+                    .startsWith(a.getString(com.qq.reader.lite.tgxcj.R.string.price_info_limitfree))));
+            a.handleMenuAction(2);
+            com.qq.reader.view.ReaderMenuView bar = get(a, "bottomView");
+            java.lang.reflect.Field f = bar.getClass().getDeclaredField("percentLabel");
+            f.setAccessible(true);
+            assertTrue(((android.widget.TextView) f.get(bar)).getText().toString().endsWith("50.0%  \u51714\u7ae0"));
+            a.handleMenuAction(0);
+            Intent cat = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
+            NewChapterViewActivity c = org.robolectric.Robolectric.buildActivity(NewChapterViewActivity.class, cat).setup().get();
+            android.widget.ListView list = (android.widget.ListView) ((android.view.ViewGroup) ((android.view.ViewGroup) c.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2);
+            assertEquals(4, list.getAdapter().getCount());
+            assertEquals("Three", list.getAdapter().getItem(2).toString());
+            org.robolectric.Shadows.shadowOf(list).performItemClick(2);
+            org.robolectric.shadows.ShadowActivity sc = org.robolectric.Shadows.shadowOf(c);
+            org.robolectric.Shadows.shadowOf(a).receiveResult(cat, sc.getResultCode(), sc.getResultIntent());
+            assertTrue(firstLine(a), shows(a, "c"));
+            assertEquals(3, tag(a).getCurChapter());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void netIdOnlyLoadsIntro() throws Exception {
+        File root = tmp.newFolder();
+        TestSupport.writeServerBook(root, "11", "name=Txt\nauthor=A\n", "One\ntxt text\n");
+        TestSupport.writeServerBook(root, "12", "name=Epub\nauthor=B\nformat=epub\n", "One\nx\n");
+        BookServer server = TestSupport.startServer(root);
+        try {
+            ReaderPageActivity a = TestSupport.startReader(netId("11")).get();
+            assertTrue(firstLine(a), shows(a, "txt text"));
+            assertEquals("Txt", tag(a).getBookName());
+            final ReaderPageActivity b = TestSupport.startReader(netId("12")).get();
+            assertTrue(TestSupport.settleUntil(b::isFinishing));
+            com.qq.reader.framework.mark.Mark m = com.qq.reader.common.db.handle.BookmarkDbHelper.getInstance().getMark("12", true);
+            assertTrue(String.valueOf(m), m instanceof com.qq.reader.framework.mark.DownloadMark);
+            System.err.println("MARK " + m.getBookName() + " " + m.getAuthor() + " " + m.getDownloadUrl());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void chapterBroadcastsReachReader() throws Exception {
+        File root = tmp.newFolder();
+        TestSupport.writeServerBook(root, "13", "name=Book\n", "One\nfirst text\n", "Two\nb\n");
+        BookServer server = TestSupport.startServer(root);
+        try {
+            final ReaderPageActivity a = TestSupport.startReader(online("13", 1)).get();
+            assertTrue(shows(a, "first text"));
+            assertTrue(TestSupport.settleUntil(() -> tag(a).getChapterCount() == 2));
+            final com.qq.reader.readengine.model.IBook book = get(a, "book");
+            android.support.v4.content.LocalBroadcastManager lbm = android.support.v4.content.LocalBroadcastManager.getInstance(a);
+            lbm.sendBroadcast(new Intent("com.qq.reader.chapter.updatecount").putExtra("book_id", "99").putExtra("book_max_chapter", 9));
+            TestSupport.settle();
+            assertEquals(2, tag(a).getChapterCount());
+            lbm.sendBroadcast(new Intent("com.qq.reader.chapter.updatecount").putExtra("book_id", "13").putExtra("book_max_chapter", 5));
+            assertTrue(TestSupport.settleUntil(() -> tag(a).getChapterCount() == 5 && book.getFileCount() == 5));
+            assertEquals(2, new com.qq.reader.cservice.bookfollow.BookFollowHelper(a).getChapterCount("13"));
+            java.util.ArrayList<com.qq.reader.common.protocol.ReadOnline.ReadOnlineFile> files = new java.util.ArrayList<>();
+            files.add(new com.qq.reader.common.protocol.ReadOnline.ReadOnlineFile(7, "Seven"));
+            Intent fl = new Intent("com.qq.reader.chapter.updatefilelist").putExtra("chapter_file_list", files);
+            lbm.sendBroadcast(new Intent(fl).putExtra("book_id", "99"));
+            TestSupport.settle();
+            assertEquals(5, book.getFileCount());
+            lbm.sendBroadcast(new Intent(fl).putExtra("book_id", "13"));
+            assertTrue(TestSupport.settleUntil(() -> book.getFileCount() == 7));
+            lbm.sendBroadcast(new Intent("com.qq.reader.chapter.DownloadSucess"));
+            TestSupport.settle();
+            assertEquals("\u7ae0\u8282\u4e0b\u8f7d\u6210\u529f", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            lbm.sendBroadcast(new Intent("com.qq.reader.chapter.DownloadFailed"));
+            TestSupport.settle();
+            assertEquals("\u7ae0\u8282\u4e0b\u8f7d\u5931\u8d25", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void contentsPageOpensChapters() throws Exception {
+        File root = tmp.newFolder();
+        TestSupport.writeServerBook(root, "14", "name=Book\n", "One\nfirst text\n", "Two\nsecond text\n");
+        BookServer server = TestSupport.startServer(root);
+        try {
+            ReaderPageActivity a = TestSupport.startReader(online("14", 1)).get();
+            assertTrue(shows(a, "first text"));
+            android.os.Bundle args = new android.os.Bundle();
+            args.putString("message", "m");
+            a.showReaderDialog(302, args);
+            clickOk();
+            assertTrue(a.isFinishing());
+            Intent web = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
+            assertEquals(WebBrowserForContents.class.getName(), web.getComponent().getClassName());
+            String url = web.getStringExtra("com.qq.reader.WebContent");
+            assertEquals(server.getUrl() + "book/contents?bid=14", url);
+            String html = com.qq.reader.common.readertask.ordinal.ReaderProtocolTask.request(url, null);
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("href=\"([^\"]*cid=2)\"").matcher(html);
+            assertTrue(html, m.find());
+            WebBrowserForContents w = org.robolectric.Robolectric.buildActivity(WebBrowserForContents.class, web).setup().get();
+            android.webkit.WebView wv = (android.webkit.WebView) ((android.view.ViewGroup) w.findViewById(android.R.id.content)).getChildAt(0);
+            assertEquals(url, org.robolectric.Shadows.shadowOf(wv).getLastLoadedUrl());
+            org.robolectric.Shadows.shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, m.group(1).replace("&amp;", "&"));
+            ReaderPageActivity b = TestSupport.startReader(org.robolectric.Shadows.shadowOf(w).getNextStartedActivity()).get();
+            assertTrue(firstLine(b), shows(b, "second text"));
+            File f = TestSupport.writeFile("14.txt", "local text\n".getBytes("UTF-8"));
+            ReaderPageActivity c = TestSupport.startReader(new Intent().putExtra("filepath", f.getPath())
+                    .putExtra("filename", "Book").putExtra("fileid", "14")).get();
+            c.getHandler().sendEmptyMessage(1123);
+            TestSupport.settle();
+            clickOk();
+            assertTrue(c.isFinishing());
+            assertEquals(url, org.robolectric.Shadows.shadowOf(c).getNextStartedActivity().getStringExtra("com.qq.reader.WebContent"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void clickOk() throws Exception {
+        ((com.qq.reader.view.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.settle();
+    }
+
+    @Test
+    public void voteInfoKeptOnBook() throws Exception {
+        File root = tmp.newFolder();
+        TestSupport.writeServerBook(root, "15", "name=A\nvote=1,0,1\n", "One\na\n");
+        TestSupport.writeServerBook(root, "16", "name=B\nvote=none\n", "One\nb\n");
+        BookServer server = TestSupport.startServer(root);
+        try {
+            final com.qq.reader.readengine.model.IBook a = get(TestSupport.startReader(online("15", 1)).get(), "book");
+            assertTrue(TestSupport.settleUntil(() -> !a.getBookVoteInfo().second));
+            assertTrue(a.getBookVoteInfo().first && a.getBookVoteInfo().third);
+            final com.qq.reader.readengine.model.IBook b = get(TestSupport.startReader(online("16", 1)).get(), "book");
+            assertTrue(TestSupport.settleUntil(() -> !b.getBookVoteInfo().first && !b.getBookVoteInfo().third));
+        } finally {
+            server.stop();
+        }
+        com.qq.reader.readengine.model.IBook c = get(TestSupport.startReader(online("17", 1)).get(), "book");
+        TestSupport.settle();
+        assertTrue(c.getBookVoteInfo().first && c.getBookVoteInfo().second && c.getBookVoteInfo().third);
+    }
+}
