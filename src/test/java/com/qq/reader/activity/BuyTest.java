@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.qq.reader.TestSupport;
+import com.qq.reader.common.db.handle.DbHandle;
 import com.qq.reader.common.login.LoginHelper;
 import com.qq.reader.cservice.onlineread.OnlineTag;
 import com.qq.reader.module.readpage.PageListener;
@@ -44,6 +45,7 @@ public class BuyTest {
 
     @Before
     public void setUp() throws Exception {
+        DbHandle.reset();
         TestSupport.writeServerBook(tmp.getRoot(), "7", "name=Paid\nauthor=A\nfree=1\nprice=20\n",
                 "Chapter one\nfree text here.\n", "Chapter two\npaid text here.\n");
         server = TestSupport.startServer(tmp.getRoot());

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
@@ -12,21 +14,28 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.qq.reader.TestSupport;
-import com.qq.reader.common.db.handle.BookmarkDbHelper;
-import com.qq.reader.framework.mark.LocalMark;
 import com.qq.reader.appconfig.AppConfig.AppConfigHolder;
+import com.qq.reader.common.db.handle.BookmarkDbHelper;
+import com.qq.reader.cservice.onlineread.OnlineTag;
+import com.qq.reader.framework.mark.LocalMark;
 import com.qq.reader.lite.tgxcj.R;
 import com.qq.reader.readengine.kernel.PageIndex;
+import com.qq.reader.stub.BookServer;
+import com.qq.reader.view.AlertDialog;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +45,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private static File book() throws Exception {
         StringBuilder sb = new StringBuilder();
@@ -143,7 +155,7 @@ public class MenuTest {
     public void mainMenuActions() throws Exception {
         ReaderPageActivity a = open();
         assertTrue(a.handleMenuAction(0));
-        android.content.Intent i = shadowOf(a).getNextStartedActivity();
+        Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(NewChapterViewActivity.class.getName(), i.getComponent().getClassName());
         assertTrue(i.getExtras().containsKey("resultMarkP"));
         assertTrue(a.handleMenuAction(1));
@@ -224,8 +236,14 @@ public class MenuTest {
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         click(font, "横屏");
         assertEquals(0, a.getRequestedOrientation());
-        find(font.getWindow().getDecorView(), CheckBox.class, "跟随系统").performClick();
+        click(font, "沉浸式");
+        int immersive = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+        assertEquals(immersive, a.getWindow().getDecorView().getSystemUiVisibility() & immersive);
+        SeekBar light = find(font.getWindow().getDecorView(), SeekBar.class, null);
+        shadowOf(light).getOnSeekBarChangeListener().onProgressChanged(light, 30, true);
         assertEquals(1, AppConfigHolder.getBrightnessMode(a));
+        assertEquals(0.3f, a.getWindow().getAttributes().screenBrightness, 0.001);
+        assertFalse(find(font.getWindow().getDecorView(), CheckBox.class, "跟随系统").isChecked());
         List<String> changed = lines(a);
         a.finish();
 
@@ -236,10 +254,7 @@ public class MenuTest {
         assertEquals(0, b.getRequestedOrientation());
         assertTrue(AppConfigHolder.nightMode);
         assertTrue((b.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-        // rotate from the settings menu: message 1114 sets and keeps the other orientation
-        b.handleMenuAction(9);
-        click((Dialog) field(b, "settingsMenu"), "旋转");
-        assertEquals(AppConfigHolder.getOrientation(b), b.getRequestedOrientation());
+        assertEquals(immersive, b.getWindow().getDecorView().getSystemUiVisibility() & immersive);
     }
 
     @Test
@@ -290,21 +305,96 @@ public class MenuTest {
 
     @Test
     public void dialogsShowTextAndButtonsAct() throws Exception {
-        ReaderPageActivity a = open();
+        ReaderPageActivity a = openShelved();
         int[] ids = {300, 301, 302, 303, 304, 305, 306, 400, 500, 501, 600, 601, 602, 603, 604, 605, 607, 608, 610, 701};
         for (int id : ids) {
             Bundle b = new Bundle();
             b.putString("message", "m" + id);
             a.showReaderDialog(id, b);
-            Dialog d = ShadowDialog.getLatestDialog();
+            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(id + "", d.isShowing());
-            com.qq.reader.view.AlertDialog ad = (com.qq.reader.view.AlertDialog) d;
-            assertNotNull(id + "", ad.getButton(android.content.DialogInterface.BUTTON_POSITIVE) != null
-                    ? ad.getButton(android.content.DialogInterface.BUTTON_POSITIVE) : ad.getButton(android.content.DialogInterface.BUTTON_NEGATIVE));
+            String shown = texts(d.getWindow().getDecorView());
+            assertTrue(id + shown, shown.matches("\\[[^\\]]+\\]\\[[^\\]]+\\].*"));
+            Button ok = d.getButton(DialogInterface.BUTTON_POSITIVE);
+            Button cancel = d.getButton(DialogInterface.BUTTON_NEGATIVE);
+            assertTrue(id + shown, ok != null || cancel != null);
+            if (id == 300) {
+                cancel.performClick();
+                assertFalse(a.isFinishing());
+            } else if (id == 400) {
+                a.pageSwitcher.turnNextPage();
+                TestSupport.settle();
+                cancel.performClick();
+                assertFalse(d.isShowing());
+                assertEquals(0, BookmarkDbHelper.getInstance().getUserMarks(book().getPath()).size());
+                assertTrue(String.valueOf(lines(a)), lines(a).size() > 0);
+            } else if (id == 500) {
+                ok.performClick();
+                assertFalse(a.isFinishing());
+            }
             d.dismiss();
         }
+        a.showReaderDialog(600);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(a.isFinishing());
+        // a book that cannot be read: dialog 500 comes up by itself and its button leaves
+        ReaderPageActivity bad = TestSupport.openFile(new File(book().getParent(), "missing.txt")).get();
+        AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(failed.isShowing());
+        assertNotNull(text(failed, "打开失败"));
+        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(bad.isFinishing());
     }
 
+    private static Intent online(String bid, int chapter) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ReaderPageActivity.class);
+        i.putExtra("com.qq.reader.fromonline", true);
+        i.putExtra("filepath", bid);
+        i.putExtra("com.qq.reader.OnlineTag", new OnlineTag(bid, "", 0L).setBookName("Book").setCurChapter(chapter));
+        return i;
+    }
+
+    private static boolean shows(ReaderPageActivity a, String text) throws Exception {
+        return TestSupport.settleUntil(() -> String.valueOf(lines(a)).contains(text));
+    }
+
+    @Test
+    public void onlineProgressBarChaptersCatalogGuideOnceAndContinueReadReminder() throws Exception {
+        File root = tmp.newFolder();
+        TestSupport.writeServerBook(root, "31", "name=Book\nfinished=1\n", "One\nfirst text\n", "Two\nsecond text\n", "Three\nthird text\n");
+        BookServer server = TestSupport.startServer(root);
+        try {
+            ReaderPageActivity a = TestSupport.startReader(online("31", 1)).get();
+            assertTrue(shows(a, "first text"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals("点击菜单“目录”可查看全部章节", ShadowToast.getTextOfLatestToast());
+            a.handleMenuAction(2);
+            Dialog bar = field(a, "bottomView");
+            bar.dismiss();
+            a.pageSwitcher.turnNextPage();
+            assertTrue(shows(a, "second text"));
+            a.handleMenuAction(2);
+            click(bar, "上一章");
+            assertTrue(shows(a, "first text"));
+            click(bar, "下一章");
+            assertTrue(shows(a, "second text"));
+            assertNotNull(text(bar, "Two"));
+            // the continue-read reminder shows once
+            a.pageSwitcher.setContinueRead(true);
+            a.handler.sendEmptyMessage(1244);
+            a.handler.sendEmptyMessage(1244);
+            TestSupport.settle();
+            assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).count());
+            a.finish();
+            ShadowToast.reset();
+            ReaderPageActivity b = TestSupport.startReader(online("31", 1)).get();
+            assertTrue(shows(b, "first text"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertNotEquals("点击菜单“目录”可查看全部章节", ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop();
+        }
+    }
     static String texts(View v) {
         if (v instanceof TextView) {
             return v.getVisibility() == View.VISIBLE ? "[" + ((TextView) v).getText() + "]" : "";

@@ -1,10 +1,20 @@
 package com.qq.reader.activity;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.qq.reader.TestSupport;
+import com.qq.reader.common.protocol.ReadOnline;
+import com.qq.reader.framework.mark.DownloadMark;
+import com.qq.reader.framework.mark.Mark;
+import com.qq.reader.lite.tgxcj.R;
+import com.qq.reader.module.readpage.PageListener;
+import com.qq.reader.readengine.model.IBook;
 import com.qq.reader.cservice.onlineread.OnlineFileHelper;
 import com.qq.reader.cservice.onlineread.OnlineTag;
 import com.qq.reader.readengine.kernel.PageIndex;
@@ -14,10 +24,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,17 +74,30 @@ public class OnlineTest {
     }
 
     @Test
-    public void opensChapterFromServer() throws Exception {
+    public void opensChapterAndReopensFromDisk() throws Exception {
         File root = tmp.newFolder();
-        TestSupport.writeServerBook(root, "7", "name=Book\nauthor=A\nfinished=1\n", "One\nfirst text\n", "Two\nsecond text\n");
+        StringBuilder two = new StringBuilder("Two\n");
+        for (int k = 0; k < 200; k++) {
+            two.append("line ").append(k).append(" of two\n");
+        }
+        TestSupport.writeServerBook(root, "7", "name=Book\nauthor=A\n", "One\nfirst text\n", two.toString());
         BookServer server = TestSupport.startServer(root);
         try {
-            ReaderPageActivity a = TestSupport.startReader(online("7", 2)).get();
-            assertTrue(firstLine(a), shows(a, "second text"));
-            assertTrue(new File(OnlineFileHelper.getChapterFilePath(a, "7", 2)).length() > 0);
-            OnlineFileHelper.writeFile(new File(OnlineFileHelper.getChapterFilePath(a, "7", 1)), "One\nkept on disk\n".getBytes("UTF-8"));
-            a = TestSupport.startReader(online("7", 1).putExtra("com.qq.reader.OnlineTag.web.chapter", true)).get();
-            assertTrue(firstLine(a), shows(a, "kept on disk"));
+            ActivityController<ReaderPageActivity> c = TestSupport.startReader(online("7", 1));
+            ReaderPageActivity a = c.get();
+            assertTrue(firstLine(a), shows(a, "first text"));
+            assertTrue(new File(OnlineFileHelper.getChapterFilePath(a, "7", 1)).length() > 0);
+            a.pageSwitcher.turnNextPage();
+            assertTrue(firstLine(a), shows(a, "line 0 "));
+            a.pageSwitcher.turnNextPage();
+            TestSupport.settle();
+            String page = firstLine(a);
+            assertTrue(page, page.startsWith("line "));
+            c.pause().stop().destroy();
+            server.stop();
+            a = TestSupport.startReader(online("7", 1)).get();
+            assertTrue(firstLine(a), shows(a, page));
+            assertEquals(2, tag(a).getCurChapter());
         } finally {
             server.stop();
         }
@@ -94,6 +121,17 @@ public class OnlineTest {
             assertEquals(3, tag(a).getCurChapter());
             a.pageSwitcher.turnNextPage();
             assertTrue(TestSupport.settleUntil(() -> ((com.qq.reader.view.FlipLayout) get(a, "flipContainer")).getCurrentState() == 102));
+            // a count above the server's: the server's end answer (1207) brings the end page
+            Intent stale = online("18", 1);
+            stale.putExtra("com.qq.reader.OnlineTag", ((OnlineTag) stale.getParcelableExtra("com.qq.reader.OnlineTag")).setChapterCount(2));
+            TestSupport.writeServerBook(root, "18", "name=End\nfinished=1\n", "One\nonly text\n");
+            final ReaderPageActivity b = TestSupport.startReader(stale).get();
+            assertTrue(shows(b, "only text"));
+            b.pageSwitcher.turnNextPage();
+            final PageListener pl = b.pageSwitcher.getBookCore().getPageListener();
+            assertTrue(TestSupport.settleUntil(() -> pl.getPageType() == 1004));
+            assertEquals(b.getString(R.string.paypage_title_endpage), pl.getPageInfo().getPageText());
+            assertEquals(1, tag(b).getFinishState());
         } finally {
             server.stop();
         }
@@ -106,10 +144,10 @@ public class OnlineTest {
         server.stop();
         try {
             final ReaderPageActivity a = TestSupport.startReader(online("9", 1)).get();
-            final com.qq.reader.module.readpage.PageListener pl = a.pageSwitcher.getBookCore().getPageListener();
+            final PageListener pl = a.pageSwitcher.getBookCore().getPageListener();
             assertTrue(TestSupport.settleUntil(() -> pl.getPageType() == 1001));
             assertEquals("\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5", pl.getPageInfo().getChapterName());
-            assertEquals(a.getString(com.qq.reader.lite.tgxcj.R.string.paypage_reget), pl.getPageInfo().getKey());
+            assertEquals(a.getString(R.string.paypage_reget), pl.getPageInfo().getKey());
             server = TestSupport.startServer(root);
             pl.getCallback().onActionClick(1000);
             pl.getCallback().reloadCurrentChapter();
@@ -129,29 +167,29 @@ public class OnlineTest {
     public void chapterListFeedsCountProgressAndCatalog() throws Exception {
         File root = tmp.newFolder();
         long end = System.currentTimeMillis() + 86400000L;
-        TestSupport.writeServerBook(root, "10", "name=Book\nlimitfree=" + end + "\n", "One\na\n", "Two\nb\n", "Three\nc\n", "Four\nd\n");
+        TestSupport.writeServerBook(root, "10", "name=Book\nlimitfree=" + end + "\n", "One\ntext a\n", "Two\ntext b\n", "Three\ntext c\n", "Four\ntext d\n");
         BookServer server = TestSupport.startServer(root);
         try {
             final ReaderPageActivity a = TestSupport.startReader(online("10", 2)).get();
-            assertTrue(shows(a, "b"));
-            assertTrue(TestSupport.settleUntil(() -> tag(a).getChapterCount() == 4 && ((com.qq.reader.readengine.model.IBook) get(a, "book")).getFileCount() == 4));
-            assertTrue(TestSupport.settleUntil(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
-                    .startsWith(a.getString(com.qq.reader.lite.tgxcj.R.string.price_info_limitfree))));
+            assertTrue(shows(a, "text b"));
+            assertTrue(TestSupport.settleUntil(() -> tag(a).getChapterCount() == 4 && ((IBook) get(a, "book")).getFileCount() == 4));
+            assertTrue(TestSupport.settleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast())
+                    .startsWith(a.getString(R.string.price_info_limitfree))));
             a.handleMenuAction(2);
             com.qq.reader.view.ReaderMenuView bar = get(a, "bottomView");
             java.lang.reflect.Field f = bar.getClass().getDeclaredField("percentLabel");
             f.setAccessible(true);
             assertTrue(((android.widget.TextView) f.get(bar)).getText().toString().endsWith("50.0%  \u51714\u7ae0"));
             a.handleMenuAction(0);
-            Intent cat = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
-            NewChapterViewActivity c = org.robolectric.Robolectric.buildActivity(NewChapterViewActivity.class, cat).setup().get();
-            android.widget.ListView list = (android.widget.ListView) ((android.view.ViewGroup) ((android.view.ViewGroup) c.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2);
+            Intent cat = shadowOf(a).getNextStartedActivity();
+            NewChapterViewActivity c = Robolectric.buildActivity(NewChapterViewActivity.class, cat).setup().get();
+            ListView list = (ListView) ((ViewGroup) ((ViewGroup) c.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2);
             assertEquals(4, list.getAdapter().getCount());
             assertEquals("Three", list.getAdapter().getItem(2).toString());
-            org.robolectric.Shadows.shadowOf(list).performItemClick(2);
-            org.robolectric.shadows.ShadowActivity sc = org.robolectric.Shadows.shadowOf(c);
-            org.robolectric.Shadows.shadowOf(a).receiveResult(cat, sc.getResultCode(), sc.getResultIntent());
-            assertTrue(firstLine(a), shows(a, "c"));
+            shadowOf(list).performItemClick(2);
+            org.robolectric.shadows.ShadowActivity sc = shadowOf(c);
+            shadowOf(a).receiveResult(cat, sc.getResultCode(), sc.getResultIntent());
+            assertTrue(firstLine(a), shows(a, "text c"));
             assertEquals(3, tag(a).getCurChapter());
         } finally {
             server.stop();
@@ -170,9 +208,10 @@ public class OnlineTest {
             assertEquals("Txt", tag(a).getBookName());
             final ReaderPageActivity b = TestSupport.startReader(netId("12")).get();
             assertTrue(TestSupport.settleUntil(b::isFinishing));
-            com.qq.reader.framework.mark.Mark m = com.qq.reader.common.db.handle.BookmarkDbHelper.getInstance().getMark("12", true);
-            assertTrue(String.valueOf(m), m instanceof com.qq.reader.framework.mark.DownloadMark);
-            System.err.println("MARK " + m.getBookName() + " " + m.getAuthor() + " " + m.getDownloadUrl());
+            Mark m = com.qq.reader.common.db.handle.BookmarkDbHelper.getInstance().getMark("12", true);
+            assertTrue(String.valueOf(m), m instanceof DownloadMark);
+            assertEquals("Epub", m.getBookName());
+            assertEquals("B", m.getAuthor());
         } finally {
             server.stop();
         }
@@ -187,16 +226,16 @@ public class OnlineTest {
             final ReaderPageActivity a = TestSupport.startReader(online("13", 1)).get();
             assertTrue(shows(a, "first text"));
             assertTrue(TestSupport.settleUntil(() -> tag(a).getChapterCount() == 2));
-            final com.qq.reader.readengine.model.IBook book = get(a, "book");
-            android.support.v4.content.LocalBroadcastManager lbm = android.support.v4.content.LocalBroadcastManager.getInstance(a);
+            final IBook book = get(a, "book");
+            LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(a);
             lbm.sendBroadcast(new Intent("com.qq.reader.chapter.updatecount").putExtra("book_id", "99").putExtra("book_max_chapter", 9));
             TestSupport.settle();
             assertEquals(2, tag(a).getChapterCount());
             lbm.sendBroadcast(new Intent("com.qq.reader.chapter.updatecount").putExtra("book_id", "13").putExtra("book_max_chapter", 5));
             assertTrue(TestSupport.settleUntil(() -> tag(a).getChapterCount() == 5 && book.getFileCount() == 5));
             assertEquals(2, new com.qq.reader.cservice.bookfollow.BookFollowHelper(a).getChapterCount("13"));
-            java.util.ArrayList<com.qq.reader.common.protocol.ReadOnline.ReadOnlineFile> files = new java.util.ArrayList<>();
-            files.add(new com.qq.reader.common.protocol.ReadOnline.ReadOnlineFile(7, "Seven"));
+            ArrayList<ReadOnline.ReadOnlineFile> files = new ArrayList<>();
+            files.add(new ReadOnline.ReadOnlineFile(7, "Seven"));
             Intent fl = new Intent("com.qq.reader.chapter.updatefilelist").putExtra("chapter_file_list", files);
             lbm.sendBroadcast(new Intent(fl).putExtra("book_id", "99"));
             TestSupport.settle();
@@ -205,10 +244,10 @@ public class OnlineTest {
             assertTrue(TestSupport.settleUntil(() -> book.getFileCount() == 7));
             lbm.sendBroadcast(new Intent("com.qq.reader.chapter.DownloadSucess"));
             TestSupport.settle();
-            assertEquals("\u7ae0\u8282\u4e0b\u8f7d\u6210\u529f", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            assertEquals("\u7ae0\u8282\u4e0b\u8f7d\u6210\u529f", ShadowToast.getTextOfLatestToast());
             lbm.sendBroadcast(new Intent("com.qq.reader.chapter.DownloadFailed"));
             TestSupport.settle();
-            assertEquals("\u7ae0\u8282\u4e0b\u8f7d\u5931\u8d25", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            assertEquals("\u7ae0\u8282\u4e0b\u8f7d\u5931\u8d25", ShadowToast.getTextOfLatestToast());
         } finally {
             server.stop();
         }
@@ -227,18 +266,18 @@ public class OnlineTest {
             a.showReaderDialog(302, args);
             clickOk();
             assertTrue(a.isFinishing());
-            Intent web = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
+            Intent web = shadowOf(a).getNextStartedActivity();
             assertEquals(WebBrowserForContents.class.getName(), web.getComponent().getClassName());
             String url = web.getStringExtra("com.qq.reader.WebContent");
             assertEquals(server.getUrl() + "book/contents?bid=14", url);
             String html = com.qq.reader.common.readertask.ordinal.ReaderProtocolTask.request(url, null);
             java.util.regex.Matcher m = java.util.regex.Pattern.compile("href=\"([^\"]*cid=2)\"").matcher(html);
             assertTrue(html, m.find());
-            WebBrowserForContents w = org.robolectric.Robolectric.buildActivity(WebBrowserForContents.class, web).setup().get();
-            android.webkit.WebView wv = (android.webkit.WebView) ((android.view.ViewGroup) w.findViewById(android.R.id.content)).getChildAt(0);
-            assertEquals(url, org.robolectric.Shadows.shadowOf(wv).getLastLoadedUrl());
-            org.robolectric.Shadows.shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, m.group(1).replace("&amp;", "&"));
-            ReaderPageActivity b = TestSupport.startReader(org.robolectric.Shadows.shadowOf(w).getNextStartedActivity()).get();
+            WebBrowserForContents w = Robolectric.buildActivity(WebBrowserForContents.class, web).setup().get();
+            android.webkit.WebView wv = (android.webkit.WebView) ((ViewGroup) w.findViewById(android.R.id.content)).getChildAt(0);
+            assertEquals(url, shadowOf(wv).getLastLoadedUrl());
+            shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, m.group(1).replace("&amp;", "&"));
+            ReaderPageActivity b = TestSupport.startReader(shadowOf(w).getNextStartedActivity()).get();
             assertTrue(firstLine(b), shows(b, "second text"));
             File f = TestSupport.writeFile("14.txt", "local text\n".getBytes("UTF-8"));
             ReaderPageActivity c = TestSupport.startReader(new Intent().putExtra("filepath", f.getPath())
@@ -247,7 +286,7 @@ public class OnlineTest {
             TestSupport.settle();
             clickOk();
             assertTrue(c.isFinishing());
-            assertEquals(url, org.robolectric.Shadows.shadowOf(c).getNextStartedActivity().getStringExtra("com.qq.reader.WebContent"));
+            assertEquals(url, shadowOf(c).getNextStartedActivity().getStringExtra("com.qq.reader.WebContent"));
         } finally {
             server.stop();
         }
@@ -266,15 +305,15 @@ public class OnlineTest {
         TestSupport.writeServerBook(root, "16", "name=B\nvote=none\n", "One\nb\n");
         BookServer server = TestSupport.startServer(root);
         try {
-            final com.qq.reader.readengine.model.IBook a = get(TestSupport.startReader(online("15", 1)).get(), "book");
+            final IBook a = get(TestSupport.startReader(online("15", 1)).get(), "book");
             assertTrue(TestSupport.settleUntil(() -> !a.getBookVoteInfo().second));
             assertTrue(a.getBookVoteInfo().first && a.getBookVoteInfo().third);
-            final com.qq.reader.readengine.model.IBook b = get(TestSupport.startReader(online("16", 1)).get(), "book");
+            final IBook b = get(TestSupport.startReader(online("16", 1)).get(), "book");
             assertTrue(TestSupport.settleUntil(() -> !b.getBookVoteInfo().first && !b.getBookVoteInfo().third));
         } finally {
             server.stop();
         }
-        com.qq.reader.readengine.model.IBook c = get(TestSupport.startReader(online("17", 1)).get(), "book");
+        IBook c = get(TestSupport.startReader(online("17", 1)).get(), "book");
         TestSupport.settle();
         assertTrue(c.getBookVoteInfo().first && c.getBookVoteInfo().second && c.getBookVoteInfo().third);
     }

@@ -214,9 +214,9 @@ public class ShelfReaderTest {
             assertEquals(0, BookmarkDbHelper.getInstance().getMark("777", true).getPrivateProperty());
             for (int v : new int[]{1, 0}) {
                 press(bar, R.string.readpage_topbar_read_private);
-                assertTrue(TestSupport.settleUntil(() -> BookmarkDbHelper.getInstance().getMark("777", true).getPrivateProperty() == v));
-                assertEquals(a.getString(v == 1 ? R.string.read_public_opened : R.string.read_private_opened),
-                        ShadowToast.getTextOfLatestToast());
+                String t = a.getString(v == 1 ? R.string.read_public_opened : R.string.read_private_opened);
+                assertTrue(TestSupport.settleUntil(() -> t.equals(ShadowToast.getTextOfLatestToast())
+                        && BookmarkDbHelper.getInstance().getMark("777", true).getPrivateProperty() == v));
             }
         } finally {
             server.stop();

@@ -42,7 +42,12 @@ public class BookDbHandler {
         Cursor c = DbHandle.db().query("online_tags", new String[]{"data"}, "book_id=? OR path=?",
                 new String[]{key, bookIdOrPath}, null, null, null);
         try {
-            return c.moveToFirst() ? OnlineTag.fromJson(c.getString(0)) : null;
+            OnlineTag t = c.moveToFirst() ? OnlineTag.fromJson(c.getString(0)) : null;
+            if (t != null) {
+                // the stored read position is still to be applied when the book opens again
+                t.setPositionUsed(false);
+            }
+            return t;
         } finally {
             c.close();
         }

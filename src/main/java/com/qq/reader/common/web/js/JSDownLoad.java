@@ -7,6 +7,7 @@ import com.qq.reader.common.db.handle.BookmarkDbHelper;
 import com.qq.reader.cservice.download.book.BookDownloadManager;
 import com.qq.reader.cservice.download.book.DownloadBookTask;
 import com.qq.reader.framework.mark.DownloadMark;
+import com.qq.reader.readengine.model.BookTypeUtils;
 
 /**
  * Starts a whole-book download (from the book store pages or the reader): puts the book on the shelf as a
@@ -25,6 +26,10 @@ public class JSDownLoad {
         if (marks.getMark(id, true) == null) {
             DownloadMark mark = new DownloadMark(task.getId(), task.getBookName(), task.getAuthor(), task.getDownloadUrl());
             mark.setCoverUrl(task.getCoverUrl());
+            if (BookTypeUtils.isHardCover(task.getFilePath())) {
+                // a typeset file: the reader opens the mark by its download state until the file is there
+                mark.setEncoding(BookTypeUtils.FORMAT_TYPESET);
+            }
             marks.saveMark(mark, false);
         }
         final boolean running = manager.addTask(task) != task;

@@ -1,0 +1,221 @@
+package com.qq.reader.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.qq.reader.TestSupport;
+import com.qq.reader.common.db.handle.BookmarkDbHelper;
+import com.qq.reader.common.db.handle.DbHandle;
+import com.qq.reader.common.download.task.state.TaskStateEnum;
+import com.qq.reader.common.login.LoginHelper;
+import com.qq.reader.cservice.download.book.BookDownloadManager;
+import com.qq.reader.cservice.download.book.DownloadBookTask;
+import com.qq.reader.cservice.onlineread.OnlineTag;
+import com.qq.reader.common.db.handle.OnlineBookDbHandler;
+import com.qq.reader.framework.mark.DownloadMark;
+import com.qq.reader.framework.mark.LocalMark;
+import com.qq.reader.module.bookchapter.online.OnlineBookRecord;
+import com.qq.reader.framework.mark.Mark;
+import com.qq.reader.stub.BookServer;
+import com.qq.reader.stub.LicenceStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class BuyDownloadTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private BookServer server;
+    private ReaderPageActivity a;
+
+    @Before
+    public void setUp() throws Exception {
+        DbHandle.reset();
+        TestSupport.writeServerBook(tmp.getRoot(), "21", "name=Free\nauthor=A\n",
+                "Chapter one\nfirst words.\n", "Chapter two\nsecond words.\n");
+        TestSupport.writeServerBook(tmp.getRoot(), "22", "name=Shelf\nauthor=B\nlimitfree=" + (System.currentTimeMillis() + 86400000L) + "\n",
+                "Chapter one\nshelf words.\n");
+        server = TestSupport.startServer(tmp.getRoot());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void waitFor(Callable<Boolean> c) throws Exception {
+        assertTrue(TestSupport.settleUntil(c));
+    }
+
+    private int pageType() {
+        return a.pageSwitcher.getBookCore().getPageListener().getPageType();
+    }
+
+    private String pageKey() {
+        return a.pageSwitcher.getBookCore().getPageListener().getPageInfo().getKey();
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+            return ((TextView) v).getText() + "|";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    private String dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? texts(d.getWindow().getDecorView()) : "";
+    }
+
+    private void openOnline(String bid) throws Exception {
+        LoginHelper.login(RuntimeEnvironment.getApplication());
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ReaderPageActivity.class);
+        i.putExtra("com.qq.reader.fromonline", true);
+        i.putExtra("com.qq.reader.OnlineTag", new OnlineTag(bid, "", 0).setCurChapter(1).setBookName("Free"));
+        a = TestSupport.startReader(i).get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return pageType() == 999;
+            }
+        });
+    }
+
+    private void openShelf(String path) throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ReaderPageActivity.class);
+        i.putExtra("filepath", path);
+        i.putExtra("filename", "Shelf");
+        a = TestSupport.startReader(i).get();
+    }
+
+    @Test
+    public void menuDownloadsWholeOnlineBookAndBindsFile() throws Exception {
+        openOnline("21");
+        a.handleMenuAction(10);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                DownloadBookTask t = BookDownloadManager.getInstance().getTask(21);
+                return t != null && t.getState() == TaskStateEnum.InstallCompleted;
+            }
+        });
+        assertTrue(ShadowToast.showedToast("开始下载全书"));
+        String path = BookDownloadManager.getInstance().getTask(21).getFilePath();
+        String text = new String(java.nio.file.Files.readAllBytes(new File(path).toPath()), "UTF-8");
+        assertTrue(text, text.contains("first words.") && text.contains("second words."));
+        Mark mark = BookmarkDbHelper.getInstance().getMark("21", true);
+        assertEquals(path, mark.getId());
+    }
+
+    @Test
+    public void failedDownloadShowsToast() throws Exception {
+        openOnline("21");
+        server.stop();
+        a.handleMenuAction(10);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "下载失败".equals(String.valueOf(ShadowToast.getTextOfLatestToast()));
+            }
+        });
+    }
+
+    @Test
+    public void shelfEntryStillDownloadingByTaskState() throws Exception {
+        DownloadMark mark = new DownloadMark(22, "Shelf", "B", server.getUrl() + "book/file?bid=22");
+        mark.setEncoding(101);
+        BookmarkDbHelper.getInstance().saveMark(mark, false);
+        File file = new File(new DownloadBookTask(22, "", "", "", "", 1, "qteb", 1, -1).getFilePath());
+        DbHandle.getInstance().saveTask(22, "Shelf", "B", mark.getDownloadUrl(), "", 1, "qteb", 1, file.getPath());
+        openShelf("22");
+        assertEquals(1000, pageType());
+        assertEquals("正在下载…", pageKey());
+        assertFalse(file.exists());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("限时免费"));
+        a.finish();
+        file.getParentFile().mkdirs();
+        new File(file.getPath() + ".part").createNewFile();
+        openShelf("22");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return BookmarkDbHelper.getInstance().getMark(file.getPath(), false) != null;
+            }
+        });
+        assertTrue(file.length() > 0);
+    }
+
+    private ReaderPageActivity openProtected(File f, boolean login) throws Exception {
+        if (login) {
+            LoginHelper.login(RuntimeEnvironment.getApplication());
+        }
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ReaderPageActivity.class);
+        i.putExtra("filepath", f.getPath());
+        i.putExtra("fileencrypt", 0);
+        return TestSupport.startReader(i).get();
+    }
+
+    private void waitDialog(final String part) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return dialog().contains(part);
+            }
+        });
+    }
+
+    @Test
+    public void licenceCheckPlainOpensProtectedRefused() throws Exception {
+        a = TestSupport.openFile(TestSupport.writeFile("plain.txt", "Plain words here.\n".getBytes("UTF-8"))).get();
+        assertEquals(999, pageType());
+        File prot = TestSupport.writeFile("prot.teb", "Secret words.".getBytes("UTF-8"));
+        Mark m = new LocalMark("Prot", prot.getPath(), prot.length(), 0, false);
+        m.setBookId(23);
+        BookmarkDbHelper.getInstance().saveMark(m, false);
+        a = openProtected(prot, false);
+        waitDialog("需要登录");
+        assertEquals(0, LicenceStub.getRequestCount());
+        a = openProtected(prot, true);
+        waitDialog("授权");
+        assertEquals(1, LicenceStub.getRequestCount());
+        OnlineBookRecord r = new OnlineBookRecord("23");
+        r.setNextCheckTime(1);
+        OnlineBookDbHandler.getInstance().saveRecord(r);
+        a = openProtected(prot, true);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return LicenceStub.getRequestCount() == 2;
+            }
+        });
+        waitDialog("授权");
+        TestSupport.writeFile("prot.teb.drm", new byte[]{1});
+        TestSupport.writeFile("prot.teb.key", new byte[]{1});
+        java.lang.reflect.Method del = ReaderPageActivity.class.getDeclaredMethod("deleteBookFiles");
+        del.setAccessible(true);
+        del.invoke(a);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !prot.exists() && !new File(prot.getPath() + ".drm").exists() && !new File(prot.getPath() + ".key").exists();
+            }
+        });
+    }
+}
