@@ -1,11 +1,9 @@
 package com.qq.reader.activity;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +52,7 @@ public class BuyDownloadTest {
                 "Chapter one\nfirst words.\n", "Chapter two\nsecond words.\n");
         TestSupport.writeServerBook(tmp.getRoot(), "22", "name=Shelf\nauthor=B\nlimitfree=" + (System.currentTimeMillis() + 86400000L) + "\n",
                 "Chapter one\nshelf words.\n");
+        TestSupport.writeServerBook(tmp.getRoot(), "25", "name=Part\n", "Chapter one\npart words.\n");
         server = TestSupport.startServer(tmp.getRoot());
     }
 
@@ -111,6 +109,20 @@ public class BuyDownloadTest {
         a = TestSupport.startReader(i).get();
     }
 
+    /** A shelf download mark of a typeset (hard cover) book with its stored task; part = a partly downloaded file. */
+    private File shelfTask(long id, boolean part) throws Exception {
+        DownloadMark mark = new DownloadMark(id, "Shelf", "B", server.getUrl() + "book/file?bid=" + id);
+        mark.setEncoding(101);
+        BookmarkDbHelper.getInstance().saveMark(mark, false);
+        File file = new File(new DownloadBookTask(id, "", "", "", "", 1, "qteb", 1, -1).getFilePath());
+        DbHandle.getInstance().saveTask(id, "Shelf", "B", mark.getDownloadUrl(), "", 1, "qteb", 1, file.getPath());
+        file.getParentFile().mkdirs();
+        if (part) {
+            new File(file.getPath() + ".part").createNewFile();
+        }
+        return file;
+    }
+
     @Test
     public void menuDownloadsWholeOnlineBookAndBindsFile() throws Exception {
         openOnline("21");
@@ -130,7 +142,15 @@ public class BuyDownloadTest {
     }
 
     @Test
-    public void failedDownloadShowsToast() throws Exception {
+    public void failedDownloadShowsRetryPageOrToast() throws Exception {
+        shelfTask(24, true);
+        openShelf("24");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return pageType() == 1001 && "重新下载".equals(pageKey());
+            }
+        });
+        a.finish();
         openOnline("21");
         server.stop();
         a.handleMenuAction(10);
@@ -143,26 +163,21 @@ public class BuyDownloadTest {
 
     @Test
     public void shelfEntryStillDownloadingByTaskState() throws Exception {
-        DownloadMark mark = new DownloadMark(22, "Shelf", "B", server.getUrl() + "book/file?bid=22");
-        mark.setEncoding(101);
-        BookmarkDbHelper.getInstance().saveMark(mark, false);
-        File file = new File(new DownloadBookTask(22, "", "", "", "", 1, "qteb", 1, -1).getFilePath());
-        DbHandle.getInstance().saveTask(22, "Shelf", "B", mark.getDownloadUrl(), "", 1, "qteb", 1, file.getPath());
+        File file = shelfTask(22, false);
         openShelf("22");
         assertEquals(1000, pageType());
-        assertEquals("正在下载…", pageKey());
+        assertEquals("正在下载书籍…", pageKey());
         assertFalse(file.exists());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("限时免费"));
         a.finish();
-        file.getParentFile().mkdirs();
-        new File(file.getPath() + ".part").createNewFile();
-        openShelf("22");
+        final File part = shelfTask(25, true);
+        openShelf("25");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return BookmarkDbHelper.getInstance().getMark(file.getPath(), false) != null;
+                return BookmarkDbHelper.getInstance().getMark(part.getPath(), false) != null;
             }
         });
-        assertTrue(file.length() > 0);
+        assertTrue(part.length() > 0);
     }
 
     private ReaderPageActivity openProtected(File f, boolean login) throws Exception {
@@ -190,6 +205,7 @@ public class BuyDownloadTest {
         File prot = TestSupport.writeFile("prot.teb", "Secret words.".getBytes("UTF-8"));
         Mark m = new LocalMark("Prot", prot.getPath(), prot.length(), 0, false);
         m.setBookId(23);
+        m.setEncoding(-1);
         BookmarkDbHelper.getInstance().saveMark(m, false);
         a = openProtected(prot, false);
         waitDialog("需要登录");
@@ -197,6 +213,7 @@ public class BuyDownloadTest {
         a = openProtected(prot, true);
         waitDialog("授权");
         assertEquals(1, LicenceStub.getRequestCount());
+        ShadowDialog.getLatestDialog().dismiss();
         OnlineBookRecord r = new OnlineBookRecord("23");
         r.setNextCheckTime(1);
         OnlineBookDbHandler.getInstance().saveRecord(r);
