@@ -52,8 +52,11 @@ public class ShelfMainTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     @Before
-    public void clean() {
+    public void clean() throws Exception {
         DbHandle.reset();
+        java.lang.reflect.Field ads = com.qq.reader.cservice.adv.AdvManager.class.getDeclaredField("instance");
+        ads.setAccessible(true);
+        ads.set(null, null); // ads fetched by an earlier test light the dot too
     }
 
     private static ActivityController<NewMainAcitivity> launch() throws Exception {
