@@ -14,35 +14,15 @@ public class PageCache {
 
     /** Lines of a page, null when the core has none. */
     public synchronized List<String> get(BookCore core, PageIndex index) {
-        Integer key = offset(index);
+        Integer key = index.offset();
         if (!pages.containsKey(key) && core != null) {
             pages.put(key, core.getPageLines(index));
         }
         return pages.get(key);
     }
 
-    /** Distance from the current page (double page: _right is the page after _left). */
-    static int offset(PageIndex index) {
-        switch (index) {
-            case next:
-            case current_right:
-                return 1;
-            case next_left:
-                return 2;
-            case next_right:
-                return 3;
-            case previous:
-            case previous_right:
-                return -1;
-            case previous_left:
-                return -2;
-            default:
-                return 0;
-        }
-    }
-
     public synchronized void remove(PageIndex index) {
-        pages.remove(offset(index));
+        pages.remove(index.offset());
     }
 
     public void invalidatePage(PageIndex index) {

@@ -569,7 +569,7 @@ public class ReaderTextPageView implements AnimationProvider.Listener {
         if (lines == null) {
             return;
         }
-        if (PageCache.offset(index) == 0) {
+        if (index.offset() == 0) {
             owner.getPageListener().getPageInfo().setReady(true);
         }
         Paint.FontMetrics fm = textPaint.getFontMetrics();

@@ -249,31 +249,12 @@ public class BookCore {
         return pageAt(input.getPosition());
     }
 
-    private int offsetOf(PageIndex index) {
-        switch (index) {
-            case current_right:
-            case next:
-                return 1;
-            case next_left:
-                return 2;
-            case next_right:
-                return 3;
-            case previous:
-            case previous_right:
-                return -1;
-            case previous_left:
-                return -2;
-            default:
-                return 0;
-        }
-    }
-
     /** Lines of the current page, or of the pages around it (double page: _right = the page after _left). */
     public synchronized List<String> getPageLines(PageIndex index) {
         if (!ensureLayout()) {
             return null;
         }
-        int k = currentPage() + offsetOf(index);
+        int k = currentPage() + index.offset();
         if (k < 0 || k >= pageCount) {
             return null;
         }
