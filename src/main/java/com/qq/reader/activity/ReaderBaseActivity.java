@@ -33,6 +33,8 @@ public class ReaderBaseActivity extends FragmentActivity {
     });
     /** Told the result of startLogin (and of the recharge flow): 1 ok, 2 failed, 3 cancelled. */
     protected LoginCallback loginCallback;
+    /** A sign-in is under way: a dialog closed by its sign-in button leaves the end to loginCallback. */
+    private boolean loginPending;
     private boolean titleBarEnabled = true;
     private boolean slideBackEnabled = true;
     private String statPageName;
@@ -122,7 +124,9 @@ public class ReaderBaseActivity extends FragmentActivity {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface d) {
-                onDialogDismissed(d);
+                if (!loginPending) {
+                    onDialogDismissed(d);
+                }
             }
         });
         dialog.show();
@@ -139,6 +143,7 @@ public class ReaderBaseActivity extends FragmentActivity {
     /** Signs in (off the main thread); loginCallback gets the result on the main thread. */
     public void startLogin() {
         final Context context = getApplicationContext();
+        loginPending = true;
         ReaderTaskRunner.getInstance().addTask(new ReaderShortTask() {
             @Override
             public void run() {
@@ -146,6 +151,7 @@ public class ReaderBaseActivity extends FragmentActivity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        loginPending = false;
                         LoginCallback callback = loginCallback;
                         if (callback != null) {
                             callback.onLoginResult(result);

@@ -4829,10 +4829,10 @@ public class ReaderPageActivity extends ReaderBaseActivity
                             task,
                             (BookDownloadManager) DownloadTaskManager
                                     .getManager(1001), this, true);
-            // Requires book to be non-null. The current book's path is stored against bid after
-            // the download task is handed off.
+            // The current book's path is stored against bid after the download task is handed
+            // off. A typeset download mark whose file is not there yet has no book (no path).
             BookmarkDbHelper.getInstance().updateBookPath(bid,
-                    book.getBookPath());
+                    book != null ? book.getBookPath() : null);
         }
         return true;
     }

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.qq.reader.TestSupport;
 import com.qq.reader.common.db.handle.BookmarkDbHelper;
 import com.qq.reader.common.db.handle.DbHandle;
+import com.qq.reader.common.download.task.TaskStateInfo;
+import com.qq.reader.common.download.task.TaskStateListener;
 import com.qq.reader.common.download.task.state.TaskStateEnum;
 import com.qq.reader.common.login.LoginHelper;
 import com.qq.reader.cservice.download.book.BookDownloadManager;
@@ -37,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BuyDownloadTest {
@@ -139,6 +143,65 @@ public class BuyDownloadTest {
         assertTrue(text, text.contains("first words.") && text.contains("second words."));
         Mark mark = BookmarkDbHelper.getInstance().getMark("21", true);
         assertEquals(path, mark.getId());
+    }
+
+    @Test
+    public void markDownloadShowsProgressAndCompleteDialogOpensBook() throws Exception {
+        StringBuilder big = new StringBuilder("Chapter one\n");
+        for (int i = 0; i < 4000; i++) {
+            big.append("big words here.\n");
+        }
+        TestSupport.writeServerBook(tmp.getRoot(), "26", "name=Big\n", big.toString());
+        DownloadMark dm = new DownloadMark(26, "Big", "B", server.getUrl() + "book/file?bid=26");
+        dm.setEncoding(101);
+        BookmarkDbHelper.getInstance().saveMark(dm, false);
+        openShelf("26");
+        final CountDownLatch hold = new CountDownLatch(1);
+        TaskStateListener firstBytes = new TaskStateListener() {
+            public void onTaskStateChanged(TaskStateInfo info) {
+                int p = ((DownloadBookTask) info.getTask()).getProgress();
+                try {
+                    if (p > 0 && p < 100) {
+                        hold.await(10, TimeUnit.SECONDS);
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
+        BookDownloadManager.getInstance().registerListener(new TaskStateEnum[]{TaskStateEnum.Started}, firstBytes);
+        try {
+            a.handleMenuAction(10);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    DownloadBookTask t = BookDownloadManager.getInstance().getTask(26);
+                    return t != null && t.getProgress() > 0 && a.pageSwitcher.getBookCore().getPageListener().getPageInfo() != null
+                            && pageKey().equals("正在下载 " + t.getProgress() + "%");
+                }
+            });
+            assertEquals(1000, pageType());
+        } finally {
+            hold.countDown();
+            BookDownloadManager.getInstance().unregisterTaskListener(TaskStateEnum.values(), firstBytes);
+        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return BookmarkDbHelper.getInstance().getMark("26", true).getId().endsWith("26.qteb");
+            }
+        });
+        a.finish();
+        Mark shelf = new Mark("21", "Free");
+        shelf.setBookId(21);
+        BookmarkDbHelper.getInstance().saveMark(shelf, false);
+        openOnline("21");
+        a.handleMenuAction(10);
+        waitDialog("下载完成");
+        ((com.qq.reader.view.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(a.isFinishing());
+        Intent next = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
+        assertEquals(BookDownloadManager.getInstance().getTask(21).getFilePath(), next.getStringExtra("filepath"));
+        a = TestSupport.startReader(next).get();
+        assertEquals(999, pageType());
     }
 
     @Test

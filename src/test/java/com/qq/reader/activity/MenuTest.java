@@ -4,9 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -36,12 +40,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
@@ -395,6 +402,45 @@ public class MenuTest {
             server.stop();
         }
     }
+
+    @Test
+    public void nightReadGuideAndChapterTenMoreGuideShowOnce() throws Exception {
+        File root = tmp.newFolder();
+        String[] ch = new String[10];
+        for (int i = 0; i < ch.length; i++) {
+            ch[i] = "C" + (i + 1) + "\ntext " + (i + 1) + "\n";
+        }
+        TestSupport.writeServerBook(root, "32", "name=Book\n", ch);
+        BookServer server = TestSupport.startServer(root);
+        TimeZone zone = TimeZone.getDefault();
+        // local time 22:xx: the light sensor is heard only in the evening
+        int h = (int) (System.currentTimeMillis() / 3600000 % 24);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 22 - h)));
+        SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+        shadowOf(sm).addSensor(light);
+        SensorEvent dark = SensorEventBuilder.newBuilder().setSensor(light).setValues(new float[]{5f}).build();
+        String read = "光线较暗，可在菜单“设置”中开启夜间模式", more = "点击菜单“更多”可查看书籍详情和更多功能";
+        try {
+            for (int run = 0; run < 2; run++) {
+                ShadowToast.reset();
+                ReaderPageActivity a = TestSupport.startReader(online("32", 10)).get();
+                assertTrue(shows(a, "text 10"));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                assertEquals(run == 0, ShadowToast.showedToast(more));
+                assertEquals(run == 0, shadowOf(sm).hasListener(a));
+                shadowOf(sm).sendSensorEventToListeners(dark);
+                TestSupport.settle();
+                assertEquals(run == 0, ShadowToast.showedToast(read));
+                assertFalse(shadowOf(sm).hasListener(a));
+                a.finish();
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+            server.stop();
+        }
+    }
+
     static String texts(View v) {
         if (v instanceof TextView) {
             return v.getVisibility() == View.VISIBLE ? "[" + ((TextView) v).getText() + "]" : "";

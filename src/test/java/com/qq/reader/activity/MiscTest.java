@@ -19,15 +19,18 @@ import android.widget.Button;
 import android.webkit.WebView;
 
 import com.qq.reader.TestSupport;
+import com.qq.reader.common.db.handle.BookmarkDbHelper;
 import com.qq.reader.common.login.LoginHelper;
 import com.qq.reader.common.readertask.ordinal.ReaderProtocolTask;
 import com.qq.reader.cservice.adv.AdvItem;
 import com.qq.reader.cservice.bookfollow.BookFollowHelper;
 import com.qq.reader.cservice.onlineread.OnlineTag;
+import com.qq.reader.framework.mark.LocalMark;
 import com.qq.reader.module.bookstore.qnative.activity.NativeBookStoreEndPageActivity;
 import com.qq.reader.readengine.kernel.PageIndex;
 import com.qq.reader.readengine.model.IBook;
 import com.qq.reader.stub.BookServer;
+import com.qq.reader.stub.LicenceStub;
 import com.qq.reader.stub.LoginStub;
 import com.qq.reader.view.AlertDialog;
 import com.qq.reader.view.PageAdvertismentView;
@@ -113,6 +116,38 @@ public class MiscTest {
             a.startLoginFlow();
             assertTrue(TestSupport.settleUntil(() -> pageType(a) == 1009));
             assertTrue(LoginStub.isSignedIn() && LoginHelper.isLoggedIn());
+        } finally {
+            s.stop();
+        }
+    }
+
+    @Test
+    public void signInAskedByProtectedBookReopensOrLeaves() throws Exception {
+        BookServer s = TestSupport.startServer(root());
+        try {
+            File f = TestSupport.writeFile("drm.teb", "C1\none".getBytes("UTF-8"));
+            LocalMark m = new LocalMark("drm", f.getPath(), f.length(), 0, false);
+            m.setEncoding(-1);
+            BookmarkDbHelper.getInstance().saveMark(m, false);
+            Intent i = new Intent(RuntimeEnvironment.getApplication(), ReaderPageActivity.class);
+            i.putExtra("filepath", f.getPath());
+            i.putExtra("fileencrypt", 0);
+            // signed out, the protected book asks for sign-in (dialog 604); cancelled, checkFinish leaves
+            LoginStub.cancelNextLogin();
+            ReaderPageActivity a = TestSupport.startReader(i).get();
+            Button login = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+            assertEquals("登录", login.getText().toString());
+            login.performClick();
+            assertTrue(TestSupport.settleUntil(a::isFinishing));
+            assertFalse(LoginHelper.isLoggedIn());
+            // signed in, loadBook opens it again, which now asks for its licence (refused)
+            int licences = LicenceStub.getRequestCount();
+            ReaderPageActivity b = TestSupport.startReader(i).get();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(TestSupport.settleUntil(() -> LicenceStub.getRequestCount() == licences + 1
+                    && MenuTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("授权")));
+            assertTrue(LoginHelper.isLoggedIn());
+            assertFalse(b.isFinishing());
         } finally {
             s.stop();
         }
