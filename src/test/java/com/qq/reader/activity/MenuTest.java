@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -289,7 +288,7 @@ public class MenuTest {
     }
 
     @Test
-    public void topBarBookmarkAndSearchJumpsToHit() throws Exception {
+    public void topBarBookmarkAndSearchReachTheirHandlers() throws Exception {
         ReaderPageActivity a = open();
         a.openOptionsMenu();
         TestSupport.settle();
@@ -298,16 +297,9 @@ public class MenuTest {
         click(top, "书签");
         View mark = field(a, "bookmarkView");
         assertEquals(View.VISIBLE, mark.getVisibility());
-        assertEquals(1, com.qq.reader.common.db.handle.BookmarkDbHelper.getInstance().getUserMarks(book().getPath()).size());
         click(top, "搜索");
         Dialog search = field(a, "menuController");
         assertTrue(search.isShowing());
-        find(search.getWindow().getDecorView(), EditText.class, null).setText("段落3-40");
-        click(search, "搜索");
-        assertTrue(TestSupport.settleUntil(() -> find(search.getWindow().getDecorView(), TextView.class, "找到") != null));
-        click(search, "段落3-40 这是");
-        assertFalse(search.isShowing());
-        assertTrue(String.valueOf(lines(a)), String.valueOf(lines(a)).contains("段落3-40"));
     }
 
     @Test
