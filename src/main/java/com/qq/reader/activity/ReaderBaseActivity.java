@@ -74,26 +74,14 @@ public class ReaderBaseActivity extends FragmentActivity {
         }
     }
 
-    public boolean isTitleBarEnabled() {
-        return titleBarEnabled;
-    }
-
     public void setSlideBackEnabled(boolean enabled) {
         slideBackEnabled = enabled;
-    }
-
-    public boolean isSlideBackEnabled() {
-        return slideBackEnabled;
     }
 
     /** Name of the screen in the statistics log. */
     public void setStatPageName(String name) {
         statPageName = name;
         Log.d("stat", "page " + name);
-    }
-
-    public String getStatPageName() {
-        return statPageName;
     }
 
     public Activity getHostActivity() {

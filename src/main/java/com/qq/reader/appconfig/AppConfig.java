@@ -93,10 +93,6 @@ public class AppConfig {
             return prefs(ctx).getInt("screen_mode", 1);
         }
 
-        public static void setScreenMode(Context ctx, int mode) {
-            put(ctx, "screen_mode", mode);
-        }
-
         public static boolean isSplitScreen(Context ctx) {
             return getScreenMode(ctx) == 0;
         }

@@ -77,8 +77,4 @@ public class ContentUrlBuilder {
     public static String buildProfileUrl() {
         return build("user/profile");
     }
-
-    public static String buildUpdateApkUrl() {
-        return build("update/apk");
-    }
 }

@@ -12,11 +12,6 @@ public class JumpActivityParameter {
         return requestCode;
     }
 
-    public JumpActivityParameter setRequestCode(int requestCode) {
-        this.requestCode = requestCode;
-        return this;
-    }
-
     public int getFlags() {
         return flags;
     }

@@ -10,10 +10,6 @@ public class BookSourceTracker {
 
     private static final Map<String, String> SOURCES = new HashMap<String, String>();
 
-    public static synchronized void setSource(String bookId, String source) {
-        SOURCES.put(bookId, source);
-    }
-
     /** "" when unknown. */
     public static synchronized String getSource(String bookId) {
         String s = SOURCES.get(bookId);

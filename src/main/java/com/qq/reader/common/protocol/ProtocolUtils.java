@@ -14,8 +14,4 @@ public class ProtocolUtils {
     public static boolean hasNewProtocol(Context ctx) {
         return ctx.getSharedPreferences("config", Context.MODE_PRIVATE).getInt(KEY, 0) < PROTOCOL_VERSION;
     }
-
-    public static void setProtocolSeen(Context ctx) {
-        ctx.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putInt(KEY, PROTOCOL_VERSION).apply();
-    }
 }

@@ -15,16 +15,4 @@ public class PageState {
         this.panel = panel;
         this.changed = changed;
     }
-
-    public int getPanel() {
-        return panel;
-    }
-
-    public boolean isChanged() {
-        return changed;
-    }
-
-    public void setChanged(boolean changed) {
-        this.changed = changed;
-    }
 }

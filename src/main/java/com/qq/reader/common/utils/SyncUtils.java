@@ -12,8 +12,4 @@ public class SyncUtils {
     public static boolean isSyncDisabled(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean("disabled", false);
     }
-
-    public static void setSyncDisabled(Context context, boolean disabled) {
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("disabled", disabled).apply();
-    }
 }

@@ -40,10 +40,6 @@ public class AdvItem {
         return title;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
-    }
-
     public String getLinkUrl() {
         return linkUrl;
     }

@@ -29,8 +29,4 @@ public class CloudReadProgress {
     public int getOffset() {
         return offset;
     }
-
-    public long getTime() {
-        return time;
-    }
 }

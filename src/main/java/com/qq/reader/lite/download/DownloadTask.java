@@ -16,10 +16,6 @@ public class DownloadTask {
         this.options = options;
     }
 
-    public String getTaskId() {
-        return taskId;
-    }
-
     public String getDestPath() {
         return destPath;
     }

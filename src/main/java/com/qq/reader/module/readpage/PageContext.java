@@ -22,10 +22,6 @@ public class PageContext {
         }
     }
 
-    public void removeEventListener(PageEventListener l) {
-        listeners.remove(l);
-    }
-
     /** Hands an event to the listeners; true when one consumed it. */
     public boolean dispatchEvent(int eventId, Bundle data) {
         boolean consumed = false;

@@ -98,10 +98,6 @@ public class PageFooter extends View implements ReaderPageSwither.PageChangeList
         invalidate();
     }
 
-    public String getFootInfo() {
-        return footInfo;
-    }
-
     /** 1 = auto reading, 2 = normal */
     public void setType(int type) {
         this.type = type;

@@ -58,7 +58,6 @@ public class PageListener {
         public void setTipText(String text) { tipText = text; }
         public int getPageType() { return pageType; }
         public boolean isFromNetwork() { return fromNetwork; }
-        public void setFromNetwork(boolean b) { fromNetwork = b; }
         public boolean isReady() { return ready; }
         public void setReady(boolean b) { ready = b; }
         public String getChapterName() { return chapterName; }
@@ -69,7 +68,6 @@ public class PageListener {
         public void setPageText(String s) { pageText = s; }
         public String getMessage() { return message; }
         public void setMessage(String s) { message = s; }
-        public int getEditStatus() { return editStatus; }
         public void setEditStatus(int s) { editStatus = s; }
     }
 

@@ -769,9 +769,4 @@ public class ReaderTextPageView implements AnimationProvider.Listener {
         return null;
     }
 
-    /** Text lines of the tip on the shown state page. */
-    public List<String> getTipLines() {
-        buildState(shownType, stateWidth(), getHeight());
-        return new ArrayList<String>(tipLines);
-    }
 }

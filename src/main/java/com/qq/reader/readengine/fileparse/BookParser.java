@@ -91,11 +91,6 @@ public abstract class BookParser {
         position = Math.max(0, Math.min(pos, text.length()));
     }
 
-    /** False when the last seek came from behind (the page ending at the position is wanted). */
-    public boolean isForward() {
-        return forward;
-    }
-
     public int getChapterCount() {
         return chapterStarts.size();
     }

@@ -296,10 +296,6 @@ public class BookCore {
         updateCurIndex();
     }
 
-    public synchronized boolean isFirstPage() {
-        return !ensureLayout() || currentPage() == 0;
-    }
-
     public synchronized boolean isLastPage() {
         return !ensureLayout() || currentPage() >= pageCount - 1;
     }

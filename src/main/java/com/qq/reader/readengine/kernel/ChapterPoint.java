@@ -42,10 +42,6 @@ public class ChapterPoint {
         return loadOnly;
     }
 
-    public void setLoadOnly(boolean loadOnly) {
-        this.loadOnly = loadOnly;
-    }
-
     /** <0 when other lies after this point, >0 before, 0 same. Local points compare offsets only. */
     public int compareWith(ChapterPoint other) {
         if ((online || other.online) && chapterIndex != other.chapterIndex) {

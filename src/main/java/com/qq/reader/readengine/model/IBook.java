@@ -105,10 +105,6 @@ public abstract class IBook {
         this.encoding = encoding;
     }
 
-    public String getEncodingStr() {
-        return encodingStr != null ? encodingStr : EncodingUtils.getEncodingName(encoding);
-    }
-
     public void setEncodingStr(String s) {
         this.encodingStr = s;
     }
@@ -283,10 +279,6 @@ public abstract class IBook {
         /** The OnlineChapter of a chapter id, null when unknown. */
         public synchronized Object getChapterInfo(int index) {
             return infos.get(index);
-        }
-
-        public synchronized void putChapterInfo(int index, Object info) {
-            infos.put(index, info);
         }
 
         /** True when the chapter's file is on disk. */

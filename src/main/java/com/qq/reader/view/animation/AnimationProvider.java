@@ -53,10 +53,6 @@ public class AnimationProvider {
         return style;
     }
 
-    public Mode getMode() {
-        return mode;
-    }
-
     public void setTouchPoint(float x, float y) {
         touchX = x;
         touchY = y;

@@ -101,10 +101,6 @@ public class DbHandle {
         db().insertWithOnConflict("download_tasks", null, v, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    public void deleteTask(long bookId) {
-        db().delete("download_tasks", "book_id=?", new String[]{String.valueOf(bookId)});
-    }
-
     /** The download task of a book: the manager's live one, else the stored one; null = none. */
     public DownloadBookTask queryTask(long bookId) {
         DownloadBookTask task = ((BookDownloadManager) DownloadTaskManager.getManager(1001)).getTask(bookId);

@@ -50,10 +50,6 @@ public class LoginUser {
         prefs.edit().putString("avatar", url).apply();
     }
 
-    public String getNickName() {
-        return prefs.getString("nick", null);
-    }
-
     public void setNickName(String nick) {
         prefs.edit().putString("nick", nick).apply();
     }

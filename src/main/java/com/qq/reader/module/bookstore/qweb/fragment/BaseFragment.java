@@ -22,14 +22,6 @@ public class BaseFragment extends Fragment {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    public HashMap<String, Object> getHashArguments() {
-        if (hashArgs == null && getArguments() != null) {
-            hashArgs = (HashMap<String, Object>) getArguments().getSerializable(KEY_ARGS);
-        }
-        return hashArgs;
-    }
-
     public void setTitle(String title) {
         this.title = title;
         bundle().putString(KEY_TITLE, title);
