@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.qq.reader.activity.ReaderPageActivity;
 import com.qq.reader.appconfig.ContentUrlBuilder;
@@ -14,6 +18,7 @@ import com.qq.reader.stub.BookServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -87,5 +92,23 @@ public final class TestSupport {
 
     public static ActivityController<ReaderPageActivity> openFile(File f) throws Exception {
         return startReader(new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)));
+    }
+
+    /** The visible texts under a view, each as "[text]". */
+    public static String texts(View v) {
+        if (v instanceof TextView) {
+            return v.getVisibility() == View.VISIBLE ? "[" + ((TextView) v).getText() + "]" : "";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    /** The texts of the dialog showing now, "" when none shows. */
+    public static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? texts(d.getWindow().getDecorView()) : "";
     }
 }

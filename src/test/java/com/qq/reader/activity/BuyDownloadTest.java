@@ -2,11 +2,7 @@ package com.qq.reader.activity;
 
 import static org.junit.Assert.*;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.qq.reader.TestSupport;
 import com.qq.reader.common.db.handle.BookmarkDbHelper;
@@ -75,22 +71,6 @@ public class BuyDownloadTest {
 
     private String pageKey() {
         return a.pageSwitcher.getBookCore().getPageListener().getPageInfo().getKey();
-    }
-
-    private static String texts(View v) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
-            return ((TextView) v).getText() + "|";
-        }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
-    }
-
-    private String dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? texts(d.getWindow().getDecorView()) : "";
     }
 
     private void openOnline(String bid) throws Exception {
@@ -256,7 +236,7 @@ public class BuyDownloadTest {
     private void waitDialog(final String part) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return dialog().contains(part);
+                return TestSupport.dialogText().contains(part);
             }
         });
     }

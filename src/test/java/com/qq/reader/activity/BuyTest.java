@@ -3,19 +3,14 @@ package com.qq.reader.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.qq.reader.TestSupport;
 import com.qq.reader.common.db.handle.DbHandle;
 import com.qq.reader.common.login.LoginHelper;
 import com.qq.reader.cservice.onlineread.OnlineTag;
-import com.qq.reader.module.readpage.PageListener;
 import com.qq.reader.readengine.kernel.PageIndex;
 import com.qq.reader.stub.BillingStub;
 import com.qq.reader.stub.BookServer;
@@ -79,26 +74,10 @@ public class BuyTest {
         assertTrue(TestSupport.settleUntil(c));
     }
 
-    private static String texts(View v) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
-            return ((TextView) v).getText() + "|";
-        }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
-    }
-
-    private String dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? texts(d.getWindow().getDecorView()) : "";
-    }
-
     private void waitDialog(final String part) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return dialog().contains(part);
+                return TestSupport.dialogText().contains(part);
             }
         });
     }
@@ -164,7 +143,8 @@ public class BuyTest {
         open(true);
         a.onActionClick(1005);
         waitDialog("余额：0书币");
-        assertTrue(dialog(), dialog().contains("书名：Paid") && dialog().contains("|20|"));
+        String shown = TestSupport.dialogText();
+        assertTrue(shown, shown.contains("书名：Paid") && shown.contains("[20]"));
         click(DialogInterface.BUTTON_POSITIVE);
         BillingStub.setBalance(100);
         waitDialog("余额：100书币");
@@ -185,7 +165,8 @@ public class BuyTest {
         }));
         a.onActionClick(1003);
         waitDialog("余额：0书币");
-        assertTrue(dialog(), dialog().contains("租阅|") && dialog().contains("|50|") && dialog().contains("余额不足"));
+        String shown = TestSupport.dialogText();
+        assertTrue(shown, shown.contains("租阅]") && shown.contains("[50]") && shown.contains("余额不足"));
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(TestSupport.settleUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -207,6 +188,6 @@ public class BuyTest {
         open(true);
         a.onActionClick(1004);
         waitDialog("我的书券");
-        assertTrue(dialog(), dialog().contains("暂无可用书券"));
+        assertTrue(TestSupport.dialogText(), TestSupport.dialogText().contains("暂无可用书券"));
     }
 }

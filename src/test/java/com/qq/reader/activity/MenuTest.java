@@ -312,7 +312,7 @@ public class MenuTest {
             a.showReaderDialog(id, b);
             AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(id + "", d.isShowing());
-            String shown = texts(d.getWindow().getDecorView());
+            String shown = TestSupport.texts(d.getWindow().getDecorView());
             assertTrue(id + shown, shown.matches("\\[[^\\]]+\\]\\[[^\\]]+\\].*"));
             Button ok = d.getButton(DialogInterface.BUTTON_POSITIVE);
             Button cancel = d.getButton(DialogInterface.BUTTON_NEGATIVE);
@@ -431,17 +431,6 @@ public class MenuTest {
             TimeZone.setDefault(zone);
             server.stop();
         }
-    }
-
-    static String texts(View v) {
-        if (v instanceof TextView) {
-            return v.getVisibility() == View.VISIBLE ? "[" + ((TextView) v).getText() + "]" : "";
-        }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
     }
 }
 

@@ -145,7 +145,7 @@ public class MiscTest {
             ReaderPageActivity b = TestSupport.startReader(i).get();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertTrue(TestSupport.settleUntil(() -> LicenceStub.getRequestCount() == licences + 1
-                    && MenuTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("授权")));
+                    && TestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("授权")));
             assertTrue(LoginHelper.isLoggedIn());
             assertFalse(b.isFinishing());
         } finally {
