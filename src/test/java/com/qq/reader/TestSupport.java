@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.qq.reader.activity.ReaderPageActivity;
 import com.qq.reader.appconfig.ContentUrlBuilder;
+import com.qq.reader.cservice.onlineread.OnlineTag;
+import com.qq.reader.readengine.kernel.PageIndex;
 import com.qq.reader.common.config.CommonConfig;
 import com.qq.reader.stub.BookServer;
 
@@ -110,5 +112,19 @@ public final class TestSupport {
     public static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? texts(d.getWindow().getDecorView()) : "";
+    }
+
+    /** The extras the shelf gives an online book: from online, its net id as path, and its tag at a chapter. */
+    public static Intent online(String bid, int chapter) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ReaderPageActivity.class);
+        i.putExtra("com.qq.reader.fromonline", true);
+        i.putExtra("filepath", bid);
+        i.putExtra("com.qq.reader.OnlineTag", new OnlineTag(bid, "", 0L).setBookName("Book").setCurChapter(chapter));
+        return i;
+    }
+
+    /** Waits until the current page holds the text. */
+    public static boolean shows(ReaderPageActivity a, String text) throws Exception {
+        return settleUntil(() -> String.valueOf(a.pageSwitcher.getBookCore().getPageLines(PageIndex.current)).contains(text));
     }
 }

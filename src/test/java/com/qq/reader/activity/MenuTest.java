@@ -26,7 +26,6 @@ import android.widget.TextView;
 import com.qq.reader.TestSupport;
 import com.qq.reader.appconfig.AppConfig.AppConfigHolder;
 import com.qq.reader.common.db.handle.BookmarkDbHelper;
-import com.qq.reader.cservice.onlineread.OnlineTag;
 import com.qq.reader.framework.mark.LocalMark;
 import com.qq.reader.lite.tgxcj.R;
 import com.qq.reader.readengine.kernel.PageIndex;
@@ -345,38 +344,26 @@ public class MenuTest {
         assertTrue(bad.isFinishing());
     }
 
-    private static Intent online(String bid, int chapter) {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), ReaderPageActivity.class);
-        i.putExtra("com.qq.reader.fromonline", true);
-        i.putExtra("filepath", bid);
-        i.putExtra("com.qq.reader.OnlineTag", new OnlineTag(bid, "", 0L).setBookName("Book").setCurChapter(chapter));
-        return i;
-    }
-
-    private static boolean shows(ReaderPageActivity a, String text) throws Exception {
-        return TestSupport.settleUntil(() -> String.valueOf(lines(a)).contains(text));
-    }
-
     @Test
     public void onlineProgressBarChaptersCatalogGuideOnceAndContinueReadReminder() throws Exception {
         File root = tmp.newFolder();
         TestSupport.writeServerBook(root, "31", "name=Book\nfinished=1\n", "One\nfirst text\n", "Two\nsecond text\n", "Three\nthird text\n");
         BookServer server = TestSupport.startServer(root);
         try {
-            ReaderPageActivity a = TestSupport.startReader(online("31", 1)).get();
-            assertTrue(shows(a, "first text"));
+            ReaderPageActivity a = TestSupport.startReader(TestSupport.online("31", 1)).get();
+            assertTrue(TestSupport.shows(a, "first text"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertEquals("点击菜单“目录”可查看全部章节", ShadowToast.getTextOfLatestToast());
             a.handleMenuAction(2);
             Dialog bar = field(a, "bottomView");
             bar.dismiss();
             a.pageSwitcher.turnNextPage();
-            assertTrue(shows(a, "second text"));
+            assertTrue(TestSupport.shows(a, "second text"));
             a.handleMenuAction(2);
             click(bar, "上一章");
-            assertTrue(shows(a, "first text"));
+            assertTrue(TestSupport.shows(a, "first text"));
             click(bar, "下一章");
-            assertTrue(shows(a, "second text"));
+            assertTrue(TestSupport.shows(a, "second text"));
             assertNotNull(text(bar, "Two"));
             // the continue-read reminder shows once
             a.pageSwitcher.setContinueRead(true);
@@ -386,8 +373,8 @@ public class MenuTest {
             assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).count());
             a.finish();
             ShadowToast.reset();
-            ReaderPageActivity b = TestSupport.startReader(online("31", 1)).get();
-            assertTrue(shows(b, "first text"));
+            ReaderPageActivity b = TestSupport.startReader(TestSupport.online("31", 1)).get();
+            assertTrue(TestSupport.shows(b, "first text"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertNotEquals("点击菜单“目录”可查看全部章节", ShadowToast.getTextOfLatestToast());
         } finally {
@@ -416,8 +403,8 @@ public class MenuTest {
         try {
             for (int run = 0; run < 2; run++) {
                 ShadowToast.reset();
-                ReaderPageActivity a = TestSupport.startReader(online("32", 10)).get();
-                assertTrue(shows(a, "text 10"));
+                ReaderPageActivity a = TestSupport.startReader(TestSupport.online("32", 10)).get();
+                assertTrue(TestSupport.shows(a, "text 10"));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 assertEquals(run == 0, ShadowToast.showedToast(more));
                 assertEquals(run == 0, shadowOf(sm).hasListener(a));

@@ -40,14 +40,6 @@ public class OnlineTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static Intent online(String bid, int chapter) {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), ReaderPageActivity.class);
-        i.putExtra("com.qq.reader.fromonline", true);
-        i.putExtra("filepath", bid);
-        i.putExtra("com.qq.reader.OnlineTag", new OnlineTag(bid, "", 0L).setBookName("Book").setCurChapter(chapter));
-        return i;
-    }
-
     private static Intent netId(String bid) {
         return new Intent(RuntimeEnvironment.getApplication(), ReaderPageActivity.class)
                 .putExtra("com.qq.reader.fromonline", true).putExtra("filepath", bid);
@@ -69,10 +61,6 @@ public class OnlineTest {
         return lines == null || lines.isEmpty() ? null : lines.get(0);
     }
 
-    private static boolean shows(final ReaderPageActivity a, final String text) throws Exception {
-        return TestSupport.settleUntil(() -> String.valueOf(a.pageSwitcher.getBookCore().getPageLines(PageIndex.current)).contains(text));
-    }
-
     @Test
     public void opensChapterAndReopensFromDisk() throws Exception {
         File root = tmp.newFolder();
@@ -83,20 +71,20 @@ public class OnlineTest {
         TestSupport.writeServerBook(root, "7", "name=Book\nauthor=A\n", "One\nfirst text\n", two.toString());
         BookServer server = TestSupport.startServer(root);
         try {
-            ActivityController<ReaderPageActivity> c = TestSupport.startReader(online("7", 1));
+            ActivityController<ReaderPageActivity> c = TestSupport.startReader(TestSupport.online("7", 1));
             ReaderPageActivity a = c.get();
-            assertTrue(firstLine(a), shows(a, "first text"));
+            assertTrue(firstLine(a), TestSupport.shows(a, "first text"));
             assertTrue(new File(OnlineFileHelper.getChapterFilePath(a, "7", 1)).length() > 0);
             a.pageSwitcher.turnNextPage();
-            assertTrue(firstLine(a), shows(a, "line 0 "));
+            assertTrue(firstLine(a), TestSupport.shows(a, "line 0 "));
             a.pageSwitcher.turnNextPage();
             TestSupport.settle();
             String page = firstLine(a);
             assertTrue(page, page.startsWith("line "));
             c.pause().stop().destroy();
             server.stop();
-            a = TestSupport.startReader(online("7", 1)).get();
-            assertTrue(firstLine(a), shows(a, page));
+            a = TestSupport.startReader(TestSupport.online("7", 1)).get();
+            assertTrue(firstLine(a), TestSupport.shows(a, page));
             assertEquals(2, tag(a).getCurChapter());
         } finally {
             server.stop();
@@ -109,24 +97,24 @@ public class OnlineTest {
         TestSupport.writeServerBook(root, "8", "name=Book\nfinished=1\n", "One\nfirst text\n", "Two\nsecond text\n", "Three\nthird text\n");
         BookServer server = TestSupport.startServer(root);
         try {
-            ReaderPageActivity a = TestSupport.startReader(online("8", 2)).get();
-            assertTrue(firstLine(a), shows(a, "second text"));
+            ReaderPageActivity a = TestSupport.startReader(TestSupport.online("8", 2)).get();
+            assertTrue(firstLine(a), TestSupport.shows(a, "second text"));
             a.pageSwitcher.turnPrevPage();
-            assertTrue(firstLine(a), shows(a, "first text"));
+            assertTrue(firstLine(a), TestSupport.shows(a, "first text"));
             assertEquals(1, tag(a).getCurChapter());
             a.pageSwitcher.turnNextPage();
-            assertTrue(firstLine(a), shows(a, "second text"));
+            assertTrue(firstLine(a), TestSupport.shows(a, "second text"));
             a.pageSwitcher.turnNextPage();
-            assertTrue(firstLine(a), shows(a, "third text"));
+            assertTrue(firstLine(a), TestSupport.shows(a, "third text"));
             assertEquals(3, tag(a).getCurChapter());
             a.pageSwitcher.turnNextPage();
             assertTrue(TestSupport.settleUntil(() -> ((com.qq.reader.view.FlipLayout) get(a, "flipContainer")).getCurrentState() == 102));
             // a count above the server's: the server's end answer (1207) brings the end page
-            Intent stale = online("18", 1);
+            Intent stale = TestSupport.online("18", 1);
             stale.putExtra("com.qq.reader.OnlineTag", ((OnlineTag) stale.getParcelableExtra("com.qq.reader.OnlineTag")).setChapterCount(2));
             TestSupport.writeServerBook(root, "18", "name=End\nfinished=1\n", "One\nonly text\n");
             final ReaderPageActivity b = TestSupport.startReader(stale).get();
-            assertTrue(shows(b, "only text"));
+            assertTrue(TestSupport.shows(b, "only text"));
             b.pageSwitcher.turnNextPage();
             final PageListener pl = b.pageSwitcher.getBookCore().getPageListener();
             assertTrue(TestSupport.settleUntil(() -> pl.getPageType() == 1004));
@@ -143,7 +131,7 @@ public class OnlineTest {
         BookServer server = TestSupport.startServer(root);
         server.stop();
         try {
-            final ReaderPageActivity a = TestSupport.startReader(online("9", 1)).get();
+            final ReaderPageActivity a = TestSupport.startReader(TestSupport.online("9", 1)).get();
             final PageListener pl = a.pageSwitcher.getBookCore().getPageListener();
             assertTrue(TestSupport.settleUntil(() -> pl.getPageType() == 1001));
             assertEquals("\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5", pl.getPageInfo().getChapterName());
@@ -156,7 +144,7 @@ public class OnlineTest {
             TestSupport.writeServerBook(root, "9", "name=Book\n", "One\nfirst text\n");
             pl.getCallback().onActionClick(1000);
             pl.getCallback().reloadCurrentChapter();
-            assertTrue(firstLine(a), shows(a, "first text"));
+            assertTrue(firstLine(a), TestSupport.shows(a, "first text"));
             assertEquals(999, pl.getPageType());
         } finally {
             server.stop();
@@ -170,8 +158,8 @@ public class OnlineTest {
         TestSupport.writeServerBook(root, "10", "name=Book\nlimitfree=" + end + "\n", "One\ntext a\n", "Two\ntext b\n", "Three\ntext c\n", "Four\ntext d\n");
         BookServer server = TestSupport.startServer(root);
         try {
-            final ReaderPageActivity a = TestSupport.startReader(online("10", 2)).get();
-            assertTrue(shows(a, "text b"));
+            final ReaderPageActivity a = TestSupport.startReader(TestSupport.online("10", 2)).get();
+            assertTrue(TestSupport.shows(a, "text b"));
             assertTrue(TestSupport.settleUntil(() -> tag(a).getChapterCount() == 4 && ((IBook) get(a, "book")).getFileCount() == 4));
             assertTrue(TestSupport.settleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast())
                     .startsWith(a.getString(R.string.price_info_limitfree))));
@@ -189,7 +177,7 @@ public class OnlineTest {
             shadowOf(list).performItemClick(2);
             org.robolectric.shadows.ShadowActivity sc = shadowOf(c);
             shadowOf(a).receiveResult(cat, sc.getResultCode(), sc.getResultIntent());
-            assertTrue(firstLine(a), shows(a, "text c"));
+            assertTrue(firstLine(a), TestSupport.shows(a, "text c"));
             assertEquals(3, tag(a).getCurChapter());
         } finally {
             server.stop();
@@ -204,7 +192,7 @@ public class OnlineTest {
         BookServer server = TestSupport.startServer(root);
         try {
             ReaderPageActivity a = TestSupport.startReader(netId("11")).get();
-            assertTrue(firstLine(a), shows(a, "txt text"));
+            assertTrue(firstLine(a), TestSupport.shows(a, "txt text"));
             assertEquals("Txt", tag(a).getBookName());
             final ReaderPageActivity b = TestSupport.startReader(netId("12")).get();
             assertTrue(TestSupport.settleUntil(b::isFinishing));
@@ -223,8 +211,8 @@ public class OnlineTest {
         TestSupport.writeServerBook(root, "13", "name=Book\n", "One\nfirst text\n", "Two\nb\n");
         BookServer server = TestSupport.startServer(root);
         try {
-            final ReaderPageActivity a = TestSupport.startReader(online("13", 1)).get();
-            assertTrue(shows(a, "first text"));
+            final ReaderPageActivity a = TestSupport.startReader(TestSupport.online("13", 1)).get();
+            assertTrue(TestSupport.shows(a, "first text"));
             assertTrue(TestSupport.settleUntil(() -> tag(a).getChapterCount() == 2));
             final IBook book = get(a, "book");
             LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(a);
@@ -259,8 +247,8 @@ public class OnlineTest {
         TestSupport.writeServerBook(root, "14", "name=Book\n", "One\nfirst text\n", "Two\nsecond text\n");
         BookServer server = TestSupport.startServer(root);
         try {
-            ReaderPageActivity a = TestSupport.startReader(online("14", 1)).get();
-            assertTrue(shows(a, "first text"));
+            ReaderPageActivity a = TestSupport.startReader(TestSupport.online("14", 1)).get();
+            assertTrue(TestSupport.shows(a, "first text"));
             android.os.Bundle args = new android.os.Bundle();
             args.putString("message", "m");
             a.showReaderDialog(302, args);
@@ -278,7 +266,7 @@ public class OnlineTest {
             assertEquals(url, shadowOf(wv).getLastLoadedUrl());
             shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, m.group(1).replace("&amp;", "&"));
             ReaderPageActivity b = TestSupport.startReader(shadowOf(w).getNextStartedActivity()).get();
-            assertTrue(firstLine(b), shows(b, "second text"));
+            assertTrue(firstLine(b), TestSupport.shows(b, "second text"));
             File f = TestSupport.writeFile("14.txt", "local text\n".getBytes("UTF-8"));
             ReaderPageActivity c = TestSupport.startReader(new Intent().putExtra("filepath", f.getPath())
                     .putExtra("filename", "Book").putExtra("fileid", "14")).get();
@@ -305,15 +293,15 @@ public class OnlineTest {
         TestSupport.writeServerBook(root, "16", "name=B\nvote=none\n", "One\nb\n");
         BookServer server = TestSupport.startServer(root);
         try {
-            final IBook a = get(TestSupport.startReader(online("15", 1)).get(), "book");
+            final IBook a = get(TestSupport.startReader(TestSupport.online("15", 1)).get(), "book");
             assertTrue(TestSupport.settleUntil(() -> !a.getBookVoteInfo().second));
             assertTrue(a.getBookVoteInfo().first && a.getBookVoteInfo().third);
-            final IBook b = get(TestSupport.startReader(online("16", 1)).get(), "book");
+            final IBook b = get(TestSupport.startReader(TestSupport.online("16", 1)).get(), "book");
             assertTrue(TestSupport.settleUntil(() -> !b.getBookVoteInfo().first && !b.getBookVoteInfo().third));
         } finally {
             server.stop();
         }
-        IBook c = get(TestSupport.startReader(online("17", 1)).get(), "book");
+        IBook c = get(TestSupport.startReader(TestSupport.online("17", 1)).get(), "book");
         TestSupport.settle();
         assertTrue(c.getBookVoteInfo().first && c.getBookVoteInfo().second && c.getBookVoteInfo().third);
     }
