@@ -128,22 +128,30 @@ public class ReaderBaseActivity extends FragmentActivity {
     protected void onDialogDismissed(DialogInterface dialog) {
     }
 
-    /** Signs in (off the main thread); loginCallback gets the result on the main thread. */
+    /**
+     * Signs in (off the main thread); loginCallback gets the result on the main thread. The sign-in starts
+     * from the handler, so a dialog closed by its sign-in button has queued its dismiss before any result.
+     */
     public void startLogin() {
         final Context context = getApplicationContext();
         loginPending = true;
-        ReaderTaskRunner.getInstance().addTask(new ReaderShortTask() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
-                final int result = LoginHelper.login(context);
-                handler.post(new Runnable() {
+                ReaderTaskRunner.getInstance().addTask(new ReaderShortTask() {
                     @Override
                     public void run() {
-                        loginPending = false;
-                        LoginCallback callback = loginCallback;
-                        if (callback != null) {
-                            callback.onLoginResult(result);
-                        }
+                        final int result = LoginHelper.login(context);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                loginPending = false;
+                                LoginCallback callback = loginCallback;
+                                if (callback != null) {
+                                    callback.onLoginResult(result);
+                                }
+                            }
+                        });
                     }
                 });
             }
