@@ -78,6 +78,7 @@ public class MainMenu extends ReaderPanel {
         refresh();
     }
 
+    @Override
     public void refresh() {
         root.removeAllViews();
         LinearLayout line = null;
@@ -107,15 +108,6 @@ public class MainMenu extends ReaderPanel {
             for (int i = items.size() % columns; i > 0 && i < columns; i++) {
                 line.addView(new View(activity), new LinearLayout.LayoutParams(0, 1, 1));
             }
-        }
-    }
-
-    @Override
-    public void setNightMode(boolean night) {
-        boolean changed = night != nightMode;
-        super.setNightMode(night);
-        if (changed) {
-            refresh();
         }
     }
 

@@ -152,10 +152,19 @@ abstract class ReaderPanel extends Dialog {
         });
     }
 
+    /** Recolours the panel; a change of mode also rebuilds its content (refresh). */
     public void setNightMode(boolean night) {
+        boolean changed = night != nightMode;
         nightMode = night;
         root.setBackgroundColor(night ? 0xF0222222 : 0xF0FFFFFF);
         recolor(root);
+        if (changed) {
+            refresh();
+        }
+    }
+
+    /** Rebuilds the content of a panel that builds it from its items. */
+    public void refresh() {
     }
 
     private void recolor(View v) {

@@ -84,6 +84,7 @@ public class TopBarPanel extends ReaderPanel {
         return null;
     }
 
+    @Override
     public void refresh() {
         root.removeAllViews();
         LinearLayout line = null;
@@ -111,15 +112,6 @@ public class TopBarPanel extends ReaderPanel {
                     // label only
                 }
             }
-        }
-    }
-
-    @Override
-    public void setNightMode(boolean night) {
-        boolean changed = night != nightMode;
-        super.setNightMode(night);
-        if (changed) {
-            refresh();
         }
     }
 
