@@ -20,6 +20,7 @@ import com.qq.reader.common.db.handle.BookmarkDbHelper;
 import com.qq.reader.cservice.onlineread.OnlineTag;
 import com.qq.reader.filebrowser.view.FileInfo;
 import com.qq.reader.filebrowser.view.IconifiedTextView;
+import com.qq.reader.framework.mark.DownloadMark;
 import com.qq.reader.framework.mark.LocalMark;
 import com.qq.reader.framework.mark.Mark;
 import com.qq.reader.lite.tgxcj.R;
@@ -29,6 +30,7 @@ import com.qq.reader.module.bookshelf.BookshelfAdapter;
 import com.qq.reader.module.bookshelf.TitleBarAvatarHelper;
 import com.qq.reader.module.bookstore.qweb.TabInfo;
 import com.qq.reader.module.bookstore.qweb.fragment.BaseFragment;
+import com.qq.reader.readengine.model.BookTypeUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -80,13 +82,14 @@ public class NewMainAcitivity extends AbsBaseTabActivity {
         tabs.add(new TabInfo(LocalFilesFragment.class, null, "本地书籍"));
     }
 
-    /** Opens a shelf book: a book file from its path, a net book without a file online. */
+    /** Opens a shelf book: a book file or download mark from its path (or net id), a net book without a file online. */
     static void openMark(Activity activity, Mark mark) {
         Intent intent = new Intent(activity, ReaderPageActivity.class);
         String path = mark.getId();
-        if (mark instanceof LocalMark || mark.getBookId() <= 0 || (path != null && new File(path).isFile())) {
+        if (mark instanceof DownloadMark || mark.getBookId() <= 0 || (path != null && new File(path).isFile())) {
             intent.putExtra("filepath", path);
             intent.putExtra("filename", mark.getBookName());
+            intent.putExtra("fileencrypt", BookTypeUtils.isPaidBook(path) ? 0 : 2);
             if (mark.getAuthor() != null) {
                 intent.putExtra("fileauthor", mark.getAuthor());
             }

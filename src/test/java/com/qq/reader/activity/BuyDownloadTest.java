@@ -86,11 +86,11 @@ public class BuyDownloadTest {
         });
     }
 
+    /** Taps the shelf entry stored under this id (path or net id) and opens the reader on what the shelf sends. */
     private void openShelf(String path) throws Exception {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), ReaderPageActivity.class);
-        i.putExtra("filepath", path);
-        i.putExtra("filename", "Shelf");
-        a = TestSupport.startReader(i).get();
+        android.app.Activity shelf = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).create().get();
+        NewMainAcitivity.openMark(shelf, BookmarkDbHelper.getInstance().getMark(path, true));
+        a = TestSupport.startReader(org.robolectric.Shadows.shadowOf(shelf).getNextStartedActivity()).get();
     }
 
     /** A shelf download mark of a typeset (hard cover) book with its stored task; part = a partly downloaded file. */
@@ -227,10 +227,8 @@ public class BuyDownloadTest {
         if (login) {
             LoginHelper.login(RuntimeEnvironment.getApplication());
         }
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), ReaderPageActivity.class);
-        i.putExtra("filepath", f.getPath());
-        i.putExtra("fileencrypt", 0);
-        return TestSupport.startReader(i).get();
+        openShelf(f.getPath());
+        return a;
     }
 
     private void waitDialog(final String part) throws Exception {

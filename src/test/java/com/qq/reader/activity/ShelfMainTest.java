@@ -22,7 +22,6 @@ import com.qq.reader.common.db.handle.BookmarkDbHelper;
 import com.qq.reader.common.db.handle.DbHandle;
 import com.qq.reader.common.login.LoginHelper;
 import com.qq.reader.common.utils.CommonUtility;
-import com.qq.reader.cservice.onlineread.OnlineTag;
 import com.qq.reader.framework.mark.DownloadMark;
 import com.qq.reader.framework.mark.LocalMark;
 import com.qq.reader.framework.mark.Mark;
@@ -173,8 +172,8 @@ public class ShelfMainTest {
         ListView l = list(a, 0);
         l.performItemClick(null, 1, 1);
         Intent on = shadowOf(a).getNextStartedActivity();
-        assertTrue(on.getBooleanExtra("com.qq.reader.fromonline", false));
-        assertEquals("77", ((OnlineTag) on.getParcelableExtra("com.qq.reader.OnlineTag")).getBookId());
+        assertFalse("a download mark opens on the reader's download path", on.hasExtra("com.qq.reader.fromonline"));
+        assertEquals("77", on.getStringExtra("filepath"));
         l.performItemClick(null, 0, 0);
         Intent in = shadowOf(a).getNextStartedActivity();
         assertEquals(ReaderPageActivity.class.getName(), in.getComponent().getClassName());
