@@ -6948,13 +6948,13 @@ public class ReaderPageActivity extends ReaderBaseActivity
     public void onIdentifyError(int code) {
         MonitorLogger.log("ReadPage", "onIdentifyError code:" + code);
 
-        // The progress dialog is dismissed on the handler thread; a failing dismiss is ignored.
+        // The checking dialog is dismissed on the handler thread; a failing dismiss is ignored.
         handler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (progressDialog != null && progressDialog.isShowing()) {
-                        progressDialog.dismiss();
+                    if (firstPopup != null && firstPopup.isShowing()) {
+                        firstPopup.dismiss();
                     }
                 } catch (Exception e) {
 

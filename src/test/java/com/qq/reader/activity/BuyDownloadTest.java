@@ -252,8 +252,11 @@ public class BuyDownloadTest {
         waitDialog("需要登录");
         assertEquals(0, LicenceStub.getRequestCount());
         a = openProtected(prot, true);
-        waitDialog("授权");
+        waitDialog("没有授权");
         assertEquals(1, LicenceStub.getRequestCount());
+        java.lang.reflect.Field checking = ReaderPageActivity.class.getDeclaredField("firstPopup");
+        checking.setAccessible(true);
+        assertFalse(((android.app.Dialog) checking.get(a)).isShowing());
         ShadowDialog.getLatestDialog().dismiss();
         OnlineBookRecord r = new OnlineBookRecord("23");
         r.setNextCheckTime(1);
@@ -264,7 +267,7 @@ public class BuyDownloadTest {
                 return LicenceStub.getRequestCount() == 2;
             }
         });
-        waitDialog("授权");
+        waitDialog("授权已过期");
         TestSupport.writeFile("prot.teb.drm", new byte[]{1});
         TestSupport.writeFile("prot.teb.key", new byte[]{1});
         java.lang.reflect.Method del = ReaderPageActivity.class.getDeclaredMethod("deleteBookFiles");
