@@ -1,7 +1,9 @@
 package com.qq.reader.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -133,6 +135,26 @@ public class NewMainAcitivity extends AbsBaseTabActivity {
                     if (mark != null) {
                         openMark(getActivity(), mark);
                     }
+                }
+            });
+            list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+                @Override
+                public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                    final Mark mark = (Mark) adapter.getItem(position);
+                    if (mark == null) {
+                        return false;
+                    }
+                    // takes the book off the shelf and its mark out of the database; the file stays
+                    new AlertDialog.Builder(getActivity()).setMessage("从书架移除《" + mark.getBookShortName() + "》？")
+                            .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    BookmarkDbHelper.getInstance().deleteByPath(mark.getId(), true);
+                                    adapter.removeMark(mark);
+                                    adapter.notifyDataSetChanged();
+                                }
+                            }).setNegativeButton(R.string.alert_dialog_cancel, null).show();
+                    return true;
                 }
             });
             return listWithEmptyText(getActivity(), list, "书架还没有书，去“本地书籍”导入吧");

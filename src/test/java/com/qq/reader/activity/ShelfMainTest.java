@@ -191,6 +191,12 @@ public class ShelfMainTest {
         View row = l.getAdapter().getView(0, null, l);
         assertEquals("shelf", text(row, R.id.bookshelf_title));
         assertEquals(View.VISIBLE, vis(row, R.id.bookshelf_last_read));
+        // a long press asks, then takes the book off the shelf and out of the database, not off the disk
+        assertTrue(l.getOnItemLongClickListener().onItemLongClick(l, row, 0, 0));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("1 77", l.getAdapter().getCount() + " " + id(l.getAdapter(), 0));
+        assertNull(BookmarkDbHelper.getInstance().getMark(f.getAbsolutePath(), false));
+        assertTrue(f.exists());
     }
 
     @Test
