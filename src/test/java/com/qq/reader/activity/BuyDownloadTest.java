@@ -123,6 +123,7 @@ public class BuyDownloadTest {
         assertTrue(text, text.contains("first words.") && text.contains("second words."));
         Mark mark = BookmarkDbHelper.getInstance().getMark("21", true);
         assertEquals(path, mark.getId());
+        assertEquals(com.qq.reader.readengine.model.BookTypeUtils.getBookFormat(path), mark.getEncoding());
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.qq.reader.common.download.task.TaskStateListener;
 import com.qq.reader.common.download.task.state.TaskStateEnum;
 import com.qq.reader.framework.mark.LocalMark;
 import com.qq.reader.framework.mark.Mark;
+import com.qq.reader.readengine.model.BookTypeUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -248,7 +249,7 @@ public class BookDownloadManager {
         }
     }
 
-    /** The book's shelf mark now stands for the downloaded file (its id becomes the file path). */
+    /** The book's shelf mark now stands for the downloaded file (its id becomes the file path, its format the file's). */
     private void bindToShelf(DownloadBookTask task, File file) {
         String path = file.getAbsolutePath();
         BookmarkDbHelper marks = BookmarkDbHelper.getInstance();
@@ -258,11 +259,13 @@ public class BookDownloadManager {
             mark.setBookId(task.getId());
             mark.setAuthor(task.author);
             mark.setCoverUrl(task.coverUrl);
+            mark.setEncoding(BookTypeUtils.getBookFormat(path));
             marks.saveMark(mark, false);
         } else if (!path.equals(mark.getId())) {
             String oldId = mark.getId();
             mark.setId(path);
             mark.setFileLength(file.length());
+            mark.setEncoding(BookTypeUtils.getBookFormat(path));
             marks.saveMark(mark, false);
             marks.deleteByPath(oldId, true);
         }
