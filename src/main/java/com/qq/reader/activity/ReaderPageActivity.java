@@ -3641,7 +3641,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         ReaderUtils.setDayMode(this, !AppConfig.AppConfigHolder.nightMode);
 
         if (mainMenu != null)
-            mainMenu.dismiss();
+            mainMenu.close();
         // Pages are rebuilt and the top page redrawn only when the page context reports that a
         // redraw is needed.
         if (pageSwitcher.getmPageContext().needsRedraw()) {
@@ -3713,7 +3713,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         } else {
             BookmarkDbHelper.getInstance().addMark((UserMark) mark);
             getBookmarkView().show();
-            mainMenu.dismiss();
+            mainMenu.close();
 
         }
 
@@ -3722,14 +3722,14 @@ public class ReaderPageActivity extends ReaderBaseActivity
     }
 
     private void openSearch() {
-        mainMenu.dismiss();
+        mainMenu.close();
         EventLogger
                 .onEvent("event_B18", null, this);
         handleFocusChange(false);
     }
 
     private void openCatalog() {
-        mainMenu.dismiss();
+        mainMenu.close();
         handleMenuAction(1);
     }
 
@@ -3791,7 +3791,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 @Override
                 public boolean onItemClick(int id) {
                     if (mainMenu != null)
-                        mainMenu.dismiss();
+                        mainMenu.close();
                     switch (id) {
                         case 1000:
                             toggleBookmark();

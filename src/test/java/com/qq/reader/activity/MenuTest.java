@@ -129,14 +129,18 @@ public class MenuTest {
         return shadowOf(top).getCreatedFromResId();
     }
 
-    @Test
-    public void centreTapAndMenuKeyOpenMenusWithNightIcons() throws Exception {
-        ReaderPageActivity a = open();
+    private static void centre(ReaderPageActivity a) throws Exception {
         View p = a.pageSwitcher;
         float x = p.getWidth() / 2f, y = p.getHeight() / 2f;
         p.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         p.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         TestSupport.settle();
+    }
+
+    @Test
+    public void centreTapAndMenuKeyOpenMenusWithNightIcons() throws Exception {
+        ReaderPageActivity a = open();
+        centre(a);
         assertTrue(showing(a, "mainMenu") && showing(a, "menuView2") && showing(a, "lightPanel"));
         Dialog main = field(a, "mainMenu");
         assertEquals(R.drawable.menu_icon_catalog, iconRes(main, "目录"));
@@ -148,6 +152,10 @@ public class MenuTest {
         // night mode from the quick switches: the menus take their night icons
         click((Dialog) field(a, "menuView2"), "夜间模式");
         assertTrue(AppConfigHolder.nightMode);
+        // the quick switch closed the menu; a centre tap opens it again
+        assertFalse(main.isShowing());
+        centre(a);
+        assertTrue(main.isShowing());
         main.cancel();
         TestSupport.settle();
         assertFalse(showing(a, "menuView2") || showing(a, "lightPanel") || showing(a, "menuView"));
@@ -296,9 +304,16 @@ public class MenuTest {
         click(top, "书签");
         View mark = field(a, "bookmarkView");
         assertEquals(View.VISIBLE, mark.getVisibility());
+        key(a, KeyEvent.KEYCODE_MENU);
+        assertTrue(showing(a, "mainMenu"));
+        click((Dialog) field(a, "lightPanel"), "工具栏");
         click(top, "搜索");
         Dialog search = field(a, "menuController");
         assertTrue(search.isShowing());
+        search.dismiss();
+        TestSupport.settle();
+        centre(a);
+        assertTrue(showing(a, "mainMenu"));
     }
 
     @Test
