@@ -3305,13 +3305,14 @@ public class ReaderPageActivity extends ReaderBaseActivity
     /**
      * Back-key handling. Nothing happens while a page turn is in progress. Otherwise an open
      * overlay mode is cleared first, and only with none open does the reader leave or, online,
-     * offer the whole-book download prompt.
+     * offer the whole-book download prompt. Back during auto-read only stops it.
      */
     private void handleFocusChange(boolean isTurningPage) {
         if (!isTurningPage) {
             if (pageSwitcher.isAutoReading()) {
                 pageSwitcher.stopAutoRead(true);
                 ReaderToast.makeText(this, "自动阅读已关闭", 0).show();
+                return;
             }
             if (ReaderTextPageView.pageMode == 1) {
                 ReaderTextPageView.clearDisplayMode();

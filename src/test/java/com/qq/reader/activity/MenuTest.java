@@ -286,12 +286,15 @@ public class MenuTest {
         key(a, KeyEvent.KEYCODE_BACK);
         assertFalse(a.pageSwitcher.isAutoReading());
         assertEquals("自动阅读已关闭", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
         assertEquals(third, lines(a));
         a.pageSwitcher.getTopPage().layoutDoublePage();
         a.startAutoRead();
         assertEquals("双翻页模式下无法开启自动阅读模式", ShadowToast.getTextOfLatestToast());
         assertFalse(a.pageSwitcher.isAutoReading());
+        key(a, KeyEvent.KEYCODE_BACK);
+        assertTrue(a.isFinishing());
     }
 
     @Test
