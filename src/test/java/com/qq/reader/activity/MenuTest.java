@@ -137,6 +137,19 @@ public class MenuTest {
         TestSupport.settle();
     }
 
+    /** The colour the page is filled with. */
+    private static int background(ReaderPageActivity a) {
+        int[] c = new int[1];
+        a.pageSwitcher.getTopPage().getView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1,
+                android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawColor(int color) {
+                c[0] = color;
+            }
+        });
+        return c[0];
+    }
+
     @Test
     public void centreTapAndMenuKeyOpenMenusWithNightIcons() throws Exception {
         ReaderPageActivity a = open();
@@ -227,6 +240,7 @@ public class MenuTest {
         ((ViewGroup) root.getChildAt(1)).getChildAt(3).performClick();
         TestSupport.settle();
         assertEquals(3, AppConfigHolder.getScreenDirection(a));
+        assertEquals(0xFFDCE8F0, background(a));
         click(settings, "更多设置");
         Dialog font = field(a, "fontPanel");
         assertTrue(font.isShowing());
@@ -268,6 +282,9 @@ public class MenuTest {
         assertTrue(AppConfigHolder.nightMode);
         assertTrue((b.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals(immersive, b.getWindow().getDecorView().getSystemUiVisibility() & immersive);
+        assertEquals("night keeps its colour", 0xFF1C1C1E, background(b));
+        AppConfigHolder.setNightMode(b, false);
+        assertEquals(0xFFDCE8F0, background(open()));
     }
 
     @Test

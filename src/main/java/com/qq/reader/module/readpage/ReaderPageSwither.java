@@ -64,7 +64,7 @@ public class ReaderPageSwither extends FrameLayout implements PageListener.State
     private OnAreaClickListener areaListener;
     private OnMiddleTouchListener middleListener;
     private Handler readerHandler;
-    private int viewMode = 2, orientation;
+    private int viewMode = 2;
     private float textSize, zoom = 1f;
     private int lineSpacing;
     private boolean autoRead, autoReadEnabled = true, bookEnd, pageChanging;
@@ -248,8 +248,10 @@ public class ReaderPageSwither extends FrameLayout implements PageListener.State
         pageContext.markDrawn();
     }
 
+    /** Takes the background index chosen in the panels (0..8) for the page. */
     public void updateOrientation(int direction) {
-        orientation = direction;
+        AppConfig.AppConfigHolder.themeMode = direction;
+        getTopPage().refreshStyle();
         relayout(true);
     }
 

@@ -352,10 +352,15 @@ public class ReaderTextPageView implements AnimationProvider.Listener {
         owner.stopAutoRead(false);
     }
 
+    /** Day page colours of the backgrounds 0..8 chosen in the panels (AppConfigHolder.themeMode). */
+    private static final int[] BACKGROUNDS = {0xFFF3EBD7, 0xFFFFFFFF, 0xFFE8F0D8, 0xFFDCE8F0, 0xFFF6E3E3,
+            0xFFE6DCC6, 0xFFCFD8DC, 0xFF3C3F41, 0xFF1E1E1E};
+
     public void setNightMode(boolean nightMode) {
         night = nightMode;
-        bgColor = night ? 0xFF1C1C1E : 0xFFF3EBD7;
-        textColor = night ? 0xFF7C7C80 : 0xFF2B2B2B;
+        int theme = AppConfig.AppConfigHolder.themeMode;
+        bgColor = night ? 0xFF1C1C1E : theme > 0 && theme < BACKGROUNDS.length ? BACKGROUNDS[theme] : BACKGROUNDS[0];
+        textColor = night || theme >= 7 ? 0xFF7C7C80 : 0xFF2B2B2B;
         textPaint.setColor(textColor);
         smallPaint.setColor(textColor);
         invalidate();
