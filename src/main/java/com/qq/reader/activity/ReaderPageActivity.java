@@ -913,6 +913,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 // autoTurn becomes true once the right-hand view is fully shown. This makes
                 // isRightViewShown report true and disables taps.
                 autoTurn = true;
+                hideFingerGuide();
                 onResumeHook();
             }
 
@@ -965,6 +966,14 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 pageSwitcher.getBookCore(), pageHeader, handler);
 
         pageSwitcher.setPageChangeListener(this.pageFooter);
+        pageSwitcher.setPageChangeListener(new ReaderPageSwither.PageChangeListener() {
+            @Override
+            public void onPageChanged(ReaderPageSwither switcher) {
+                if (!switcher.getBookCore().isLastPage()) {
+                    hideFingerGuide();
+                }
+            }
+        });
         pageSwitcher.getmPageContext().addEventListener(new PageEventListener() {
 
             @Override
@@ -978,7 +987,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
 
                     DebugLog.d("reader", " EVENT_ACTIVETEXT_APPEAR ");
                     try {
-                        // The guide image is shown at most once per activity. The flag is set only
+                        // The guide image is shown once, ever. The flag is set only
                         // after the view is added, so a failure here leaves it unset, and the
                         // failure is swallowed below.
                         if (activeTextShown) {
@@ -1016,6 +1025,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         adView = (PageAdvertismentView)findViewById(R.id.push_msg);
         adView.bindActivity(this);
 
+        AppConfig.init(getApplicationContext());
         if (CommonConfig.showFingerGuide) {
             coverImage = new ImageView(this);
             coverImage.setImageResource(R.drawable.finger);
@@ -1024,6 +1034,16 @@ public class ReaderPageActivity extends ReaderBaseActivity
     }
 
 
+
+    /** The finger guide goes for good once the last page is left or the end pager shows. */
+    private void hideFingerGuide() {
+        if (activeTextShown) {
+            coverImage.clearAnimation();
+            ((ViewGroup) coverImage.getParent()).removeView(coverImage);
+            coverImage = null;
+            activeTextShown = false;
+        }
+    }
 
     private void handleAuthorClick(Bundle bundle) {
         if (bundle != null) {

@@ -372,6 +372,14 @@ public class PageTest {
         float d = b.getResources().getDisplayMetrics().density;
         touch(b, v, 0, v.getWidth() / 2f, v.getHeight() - 34 * d, v.getWidth() / 2f, v.getHeight() - 34 * d);
         assertEquals(10001, field(b, "activeEvent"));
+        // off the last page the guide is gone and taps turn pages again
+        key(b, KeyEvent.KEYCODE_VOLUME_UP);
+        idle(500);
+        assertNull(guide.getParent());
+        String p = top(b);
+        tap(b, 0.9f, 0.5f);
+        idle(500);
+        assertNotEquals(p, top(b));
         android.content.ComponentName cn = new android.content.ComponentName("author.app", "author.app.Main");
         android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -387,6 +395,10 @@ public class PageTest {
             started += i.getDataString();
         }
         assertTrue(started, started.contains("authors/mainpage?authorId=77"));
+        // shown once, ever: a new start (the flag's default again) takes the stored flag
+        Probe c = open(Probe.class, book("help3.txt", 20), false);
+        toLastPage(c);
+        assertNull(field(c, "coverImage"));
     }
 
     @Test
