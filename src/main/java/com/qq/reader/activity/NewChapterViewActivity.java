@@ -149,6 +149,10 @@ public class NewChapterViewActivity extends Activity {
             Mark[] marks = ChapterMarkDbHandle.getInstance().queryChapterMarks(info.bookPath);
             if (marks == null) {
                 marks = ChapterCacheManager.getInstance().getChapterMarks();
+                // the cache holds the book parsed last, which may be another one
+                if (marks != null && marks.length > 0 && !marks[0].getId().equals(info.bookPath)) {
+                    marks = null;
+                }
             }
             for (int i = 0; marks != null && i < marks.length; i++) {
                 if (markPosition >= 0 && marks[i].getStartPoint() <= markPosition) {

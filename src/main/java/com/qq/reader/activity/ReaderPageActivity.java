@@ -2084,7 +2084,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                         }
                     }
 
-                    if (this.currentMark != null)
+                    // with or without a mark: a first opening needs its chapter list too
                     {
                         // Chapter marks load on a short task rather than in this method.
                         ReaderShortTask rt = new ReaderShortTask()

@@ -178,6 +178,10 @@ public class ShelfReaderTest {
     @Test
     public void chapterListMarksCurrentAndPickJumps() throws Exception {
         ReaderPageActivity a = TestSupport.openFile(book("ch.txt")).get();
+        // first opening: the chapters are parsed for this book
+        java.lang.reflect.Field marks = ReaderPageActivity.class.getDeclaredField("chapterMarks");
+        marks.setAccessible(true);
+        assertTrue(TestSupport.settleUntil(() -> marks.get(a) != null));
         assertTrue(a.handleMenuAction(0));
         Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
         NewChapterViewActivity ch = Robolectric.buildActivity(NewChapterViewActivity.class, i).setup().get();
@@ -195,6 +199,10 @@ public class ShelfReaderTest {
         shadowOf(a).receiveResult(i, Activity.RESULT_OK, res);
         TestSupport.settle();
         assertEquals(p3, offset(a));
+        // the parsed list of the book open is not another book's
+        i.putExtra("resultBook", new NewChapterViewActivity.TabViewBookInfo(0, 0, "other.txt", "o", 0, 1, false));
+        ch = Robolectric.buildActivity(NewChapterViewActivity.class, i).setup().get();
+        assertEquals(0, ((ListView) find(ch.getWindow().getDecorView(), x -> x instanceof ListView)).getCount());
     }
 
     @Test
