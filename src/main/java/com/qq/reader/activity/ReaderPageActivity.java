@@ -1017,6 +1017,23 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 }else if(eventId==1002){
                     DebugLog.d("reader", " EVENT_PAGE_PAINT_CONTEXT_ONCLICK ");
                     handleAuthorClick(bundle);
+                } else if (eventId == 1003) {
+                    // text selected: the note dialog, its note stored under the text offsets
+                    final long start = bundle.getLong("start"), end = bundle.getLong("end");
+                    showInputDialog(start + "-" + end, "", new InputCallback() {
+                        @Override
+                        public void onSubmit(String key, String text) {
+                            int[] from = getPageRange(start, false), to = getPageRange(end, false);
+                            long id = book.getBookNetId() != 0 ? book.getBookNetId() : Math.abs(book.getBookPath().hashCode());
+                            RemarkDao.getInstance().insert(id, from[0], from[1], to[0], to[1], "" + start, "" + end, text);
+                            ReaderTextPageView.clearSelection();
+                            showNotes();
+                        }
+
+                        @Override
+                        public void onSubmit(String text) {
+                        }
+                    });
                 }
                 return false;
             }
@@ -1043,6 +1060,21 @@ public class ReaderPageActivity extends ReaderBaseActivity
             coverImage = null;
             activeTextShown = false;
         }
+    }
+
+    /** The book's stored notes (online: the chapter's) become IBook.mRemarksList, which the page marks. */
+    private void showNotes() {
+        long id = book.getBookNetId() != 0 ? book.getBookNetId() : Math.abs(book.getBookPath().hashCode());
+        IBook.mRemarksList.clear();
+        for (RemarkDao.Remark r : RemarkDao.getInstance().query(id)) {
+            ChapterItem item = new ChapterItem("", "", id, r.startChapter, "", r.endChapter, r.text, 0);
+            item.setStartKey(r.startKey);
+            item.setEndKey(r.endKey);
+            if (readMode == 0 || r.startChapter == book.getCurIndex()) {
+                IBook.mRemarksList.add(item);
+            }
+        }
+        pageSwitcher.getTopPage().invalidate();
     }
 
     private void handleAuthorClick(Bundle bundle) {
@@ -2648,6 +2680,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
             public void onInputCancelled() {
                 // Cancelling clears the current text selection so it does not stay highlighted.
                 ReaderTextPageView.clearSelection();
+                pageSwitcher.getTopPage().invalidate();
             }
         });
         noteDialog.show();
@@ -6117,6 +6150,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 this.pageSwitcher.refreshContent();
                 this.pageSwitcher.getTopPage().invalidate();
             }
+            showNotes();
             if (LoginHelper.isLoggedIn()) {
                 // Sync runs only when logged in and sync is enabled. A Mark whose book id is 0 is
                 // also skipped, while any other object type passes this check.

@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,6 +29,7 @@ import com.qq.reader.framework.mark.LocalMark;
 import com.qq.reader.framework.mark.Mark;
 import com.qq.reader.lite.tgxcj.R;
 import com.qq.reader.module.readpage.InputCallback;
+import com.qq.reader.module.readpage.ReaderTextPageView;
 import com.qq.reader.readengine.model.ChapterItem;
 import com.qq.reader.readengine.model.IBook;
 import com.qq.reader.stub.BookServer;
@@ -42,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +97,28 @@ public class ShelfReaderTest {
         a.dismissPanels();
         assertTrue(click(a.getMoreMenu().getWindow().getDecorView(), "工具栏"));
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** A long press on the text (left of the centre), then the dialog showing. */
+    private static Dialog longPress(ReaderPageActivity a) {
+        View v = a.pageSwitcher;
+        float x = v.getWidth() * 0.2f, y = v.getHeight() * 0.3f;
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 800, MotionEvent.ACTION_UP, x, y, 0));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** How many rects (selection, note marks) the page draws. */
+    private static int marks(ReaderPageActivity a) {
+        int[] n = new int[1];
+        a.pageSwitcher.getTopPage().getView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(float l, float t, float r, float b, Paint p) {
+                n[0]++;
+            }
+        });
+        return n[0];
     }
 
     private static void press(View bar, int item) throws Exception {
@@ -173,6 +202,27 @@ public class ShelfReaderTest {
         assertTrue(click(d.getWindow().getDecorView(), "确定"));
         assertEquals("k1 new note", got[0] + " " + got[1]);
         assertFalse(d.isShowing());
+        // a long press selects the text and opens the note dialog; cancel drops the selection
+        ReaderPageActivity a = c.get();
+        d = longPress(a);
+        assertEquals(1, ReaderTextPageView.pageMode);
+        assertTrue(marks(a) > 0);
+        d.cancel();
+        TestSupport.settle();
+        assertEquals(0, ReaderTextPageView.pageMode);
+        assertEquals(0, marks(a));
+        // confirmed, the note is stored on the pressed line and the page marks it, also after reopening
+        d = longPress(a);
+        ((EditText) find(d.getWindow().getDecorView(), x -> x instanceof EditText)).setText("line note");
+        assertTrue(click(d.getWindow().getDecorView(), "确定"));
+        RemarkDao.Remark n = RemarkDao.getInstance().query(id).get(2);
+        String noted = a.pageSwitcher.getBookCore().getInput().getText().substring(Integer.parseInt(n.startKey), Integer.parseInt(n.endKey));
+        assertTrue(noted, n.text.equals("line note") && a.pageSwitcher.getBookCore().getPageLines(com.qq.reader.readengine.kernel.PageIndex.current).contains(noted));
+        assertTrue(marks(a) > 0);
+        c.pause().stop().destroy();
+        IBook.mRemarksList.clear();
+        ReaderPageActivity b = TestSupport.openFile(f).get();
+        assertTrue(TestSupport.settleUntil(() -> marks(b) > 0));
     }
 
     @Test

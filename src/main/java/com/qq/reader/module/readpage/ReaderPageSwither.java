@@ -93,6 +93,8 @@ public class ReaderPageSwither extends FrameLayout implements PageListener.State
             longPressed = true;
             if (middleListener != null && TouchAreaHelper.getArea(ReaderPageSwither.this, downX, downY) == 2) {
                 middleListener.onMiddleTouch(1);
+            } else if (TouchAreaHelper.getArea(ReaderPageSwither.this, downX, downY) != 2) {
+                getTopPage().selectAt(downX, downY);
             }
         }
     };

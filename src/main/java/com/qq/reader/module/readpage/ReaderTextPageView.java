@@ -16,6 +16,7 @@ import com.qq.reader.common.protocol.ReadOnline;
 import com.qq.reader.lite.tgxcj.R;
 import com.qq.reader.readengine.kernel.BookCore;
 import com.qq.reader.readengine.kernel.PageIndex;
+import com.qq.reader.readengine.model.ChapterItem;
 import com.qq.reader.readengine.model.IBook;
 import com.qq.reader.view.animation.AnimationProvider;
 
@@ -130,6 +131,7 @@ public class ReaderTextPageView implements AnimationProvider.Listener {
     private int bookIndex, bookType;
     private int laidW = -1, laidH = -1;
     private boolean activeShown;
+    private long selStart, selEnd;
 
     private class PageCanvas extends View {
         PageCanvas(Context c) {
@@ -504,6 +506,24 @@ public class ReaderTextPageView implements AnimationProvider.Listener {
         activeShown = shown;
     }
 
+    /** Long press on the text: its line becomes the selection (pageMode 1), sent as event 1003 ("start", "end"). */
+    void selectAt(float x, float y) {
+        PageIndex index = !isDoublePage() ? PageIndex.current
+                : x < getWidth() / 2 ? PageIndex.current_left : PageIndex.current_right;
+        long[] r = shownType != 999 ? null
+                : owner.getBookCore().getLineRange(index, (int) Math.floor((y - marginTop()) / lineHeight()));
+        if (r != null && r[1] > r[0]) {
+            selStart = r[0];
+            selEnd = r[1];
+            pageMode = 1;
+            invalidate();
+            Bundle b = new Bundle();
+            b.putLong("start", selStart);
+            b.putLong("end", selEnd);
+            owner.getmPageContext().dispatchEvent(1003, b);
+        }
+    }
+
     // ---- turning ----
     @Override
     public void onAnimationEnd(int direction, boolean completed) {
@@ -581,8 +601,18 @@ public class ReaderTextPageView implements AnimationProvider.Listener {
         float lh = lineHeight();
         float y = marginTop() - textPaint.getFontMetricsInt().ascent;
         String key = pageMode == 2 ? layer.keyword : null;
+        int n = 0;
         for (String line : lines) {
             float x = x0 + marginX();
+            // the selection is filled, the notes of the book (IBook.mRemarksList, keys = text offsets) underlined
+            long[] r = core.getLineRange(index, n++);
+            if (pageMode == 1) {
+                mark(canvas, line, r, selStart, selEnd, x, y + fm.ascent, y + fm.descent, 0x663399FF);
+            }
+            for (ChapterItem note : IBook.mRemarksList) {
+                mark(canvas, line, r, Long.parseLong(note.getStartKey()), Long.parseLong(note.getEndKey()), x,
+                        y + fm.descent - 2 * dp, y + fm.descent, 0xFFE57373);
+            }
             if (key != null && key.length() > 0) {
                 int at = line.indexOf(key);
                 if (at >= 0) {
@@ -593,6 +623,17 @@ public class ReaderTextPageView implements AnimationProvider.Listener {
             }
             canvas.drawText(line, x, y, textPaint);
             y += lh;
+        }
+    }
+
+    /** Fills the part of a line (text offsets r) that lies in [start, end). */
+    private void mark(Canvas canvas, String line, long[] r, long start, long end, float x, float top, float bottom,
+                      int color) {
+        if (r != null && start < r[1] && end > r[0]) {
+            fill.setColor(color);
+            float l = x + textPaint.measureText(line, 0, (int) Math.max(0, start - r[0]));
+            float e = x + textPaint.measureText(line, 0, (int) Math.min(line.length(), end - r[0]));
+            canvas.drawRect(l, top, e, bottom, fill);
         }
     }
 

@@ -267,6 +267,17 @@ public class BookCore {
         return lines;
     }
 
+    /** Text offsets {start, end} of a line of a page (numbered as in getPageLines), or null. */
+    public synchronized long[] getLineRange(PageIndex index, int line) {
+        int k = ensureLayout() && line >= 0 ? currentPage() + index.offset() : -1;
+        if (k < 0 || k >= pageCount) {
+            return null;
+        }
+        int l = pageLine[k] + line;
+        int end = k + 1 < pageCount ? pageLine[k + 1] : lineCount;
+        return l < end ? new long[]{lineStart[l], lineEnd[l]} : null;
+    }
+
     public synchronized boolean nextPage() {
         if (!ensureLayout()) {
             return false;
