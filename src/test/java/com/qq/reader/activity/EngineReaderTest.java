@@ -242,6 +242,8 @@ public class EngineReaderTest {
         String[] info = {"", ""};
         EpubCacheManager.save(f.getPath(), new ArrayList<Long>(), new ArrayList<String>(), info, "旧");
         ReaderPageActivity b = TestSupport.openFile(f).get();
+        // dialog 400 comes 400 ms after the load
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         assertTrue(TestSupport.settleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(find(d.getWindow().getDecorView(), TextView.class, "书籍已变更"));
