@@ -913,6 +913,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 // autoTurn becomes true once the right-hand view is fully shown. This makes
                 // isRightViewShown report true and disables taps.
                 autoTurn = true;
+                hideFingerGuide();
                 onResumeHook();
             }
 
@@ -965,6 +966,14 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 pageSwitcher.getBookCore(), pageHeader, handler);
 
         pageSwitcher.setPageChangeListener(this.pageFooter);
+        pageSwitcher.setPageChangeListener(new ReaderPageSwither.PageChangeListener() {
+            @Override
+            public void onPageChanged(ReaderPageSwither switcher) {
+                if (!switcher.getBookCore().isLastPage()) {
+                    hideFingerGuide();
+                }
+            }
+        });
         pageSwitcher.getmPageContext().addEventListener(new PageEventListener() {
 
             @Override
@@ -978,7 +987,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
 
                     DebugLog.d("reader", " EVENT_ACTIVETEXT_APPEAR ");
                     try {
-                        // The guide image is shown at most once per activity. The flag is set only
+                        // The guide image is shown once, ever. The flag is set only
                         // after the view is added, so a failure here leaves it unset, and the
                         // failure is swallowed below.
                         if (activeTextShown) {
@@ -1008,6 +1017,23 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 }else if(eventId==1002){
                     DebugLog.d("reader", " EVENT_PAGE_PAINT_CONTEXT_ONCLICK ");
                     handleAuthorClick(bundle);
+                } else if (eventId == 1003) {
+                    // text selected: the note dialog, its note stored under the text offsets
+                    final long start = bundle.getLong("start"), end = bundle.getLong("end");
+                    showInputDialog(start + "-" + end, "", new InputCallback() {
+                        @Override
+                        public void onSubmit(String key, String text) {
+                            int[] from = getPageRange(start, false), to = getPageRange(end, false);
+                            long id = book.getBookNetId() != 0 ? book.getBookNetId() : Math.abs(book.getBookPath().hashCode());
+                            RemarkDao.getInstance().insert(id, from[0], from[1], to[0], to[1], "" + start, "" + end, text);
+                            ReaderTextPageView.clearSelection();
+                            showNotes();
+                        }
+
+                        @Override
+                        public void onSubmit(String text) {
+                        }
+                    });
                 }
                 return false;
             }
@@ -1016,6 +1042,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         adView = (PageAdvertismentView)findViewById(R.id.push_msg);
         adView.bindActivity(this);
 
+        AppConfig.init(getApplicationContext());
         if (CommonConfig.showFingerGuide) {
             coverImage = new ImageView(this);
             coverImage.setImageResource(R.drawable.finger);
@@ -1024,6 +1051,31 @@ public class ReaderPageActivity extends ReaderBaseActivity
     }
 
 
+
+    /** The finger guide goes for good once the last page is left or the end pager shows. */
+    private void hideFingerGuide() {
+        if (activeTextShown) {
+            coverImage.clearAnimation();
+            ((ViewGroup) coverImage.getParent()).removeView(coverImage);
+            coverImage = null;
+            activeTextShown = false;
+        }
+    }
+
+    /** The book's stored notes (online: the chapter's) become IBook.mRemarksList, which the page marks. */
+    private void showNotes() {
+        long id = book.getBookNetId() != 0 ? book.getBookNetId() : Math.abs(book.getBookPath().hashCode());
+        IBook.mRemarksList.clear();
+        for (RemarkDao.Remark r : RemarkDao.getInstance().query(id)) {
+            ChapterItem item = new ChapterItem("", "", id, r.startChapter, "", r.endChapter, r.text, 0);
+            item.setStartKey(r.startKey);
+            item.setEndKey(r.endKey);
+            if (readMode == 0 || r.startChapter == book.getCurIndex()) {
+                IBook.mRemarksList.add(item);
+            }
+        }
+        pageSwitcher.getTopPage().invalidate();
+    }
 
     private void handleAuthorClick(Bundle bundle) {
         if (bundle != null) {
@@ -2064,7 +2116,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                         }
                     }
 
-                    if (this.currentMark != null)
+                    // with or without a mark: a first opening needs its chapter list too
                     {
                         // Chapter marks load on a short task rather than in this method.
                         ReaderShortTask rt = new ReaderShortTask()
@@ -2628,6 +2680,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
             public void onInputCancelled() {
                 // Cancelling clears the current text selection so it does not stay highlighted.
                 ReaderTextPageView.clearSelection();
+                pageSwitcher.getTopPage().invalidate();
             }
         });
         noteDialog.show();
@@ -3305,13 +3358,14 @@ public class ReaderPageActivity extends ReaderBaseActivity
     /**
      * Back-key handling. Nothing happens while a page turn is in progress. Otherwise an open
      * overlay mode is cleared first, and only with none open does the reader leave or, online,
-     * offer the whole-book download prompt.
+     * offer the whole-book download prompt. Back during auto-read only stops it.
      */
     private void handleFocusChange(boolean isTurningPage) {
         if (!isTurningPage) {
             if (pageSwitcher.isAutoReading()) {
                 pageSwitcher.stopAutoRead(true);
                 ReaderToast.makeText(this, "自动阅读已关闭", 0).show();
+                return;
             }
             if (ReaderTextPageView.pageMode == 1) {
                 ReaderTextPageView.clearDisplayMode();
@@ -3641,7 +3695,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         ReaderUtils.setDayMode(this, !AppConfig.AppConfigHolder.nightMode);
 
         if (mainMenu != null)
-            mainMenu.dismiss();
+            mainMenu.close();
         // Pages are rebuilt and the top page redrawn only when the page context reports that a
         // redraw is needed.
         if (pageSwitcher.getmPageContext().needsRedraw()) {
@@ -3713,7 +3767,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         } else {
             BookmarkDbHelper.getInstance().addMark((UserMark) mark);
             getBookmarkView().show();
-            mainMenu.dismiss();
+            mainMenu.close();
 
         }
 
@@ -3722,14 +3776,14 @@ public class ReaderPageActivity extends ReaderBaseActivity
     }
 
     private void openSearch() {
-        mainMenu.dismiss();
+        mainMenu.close();
         EventLogger
                 .onEvent("event_B18", null, this);
         handleFocusChange(false);
     }
 
     private void openCatalog() {
-        mainMenu.dismiss();
+        mainMenu.close();
         handleMenuAction(1);
     }
 
@@ -3791,7 +3845,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 @Override
                 public boolean onItemClick(int id) {
                     if (mainMenu != null)
-                        mainMenu.dismiss();
+                        mainMenu.close();
                     switch (id) {
                         case 1000:
                             toggleBookmark();
@@ -6096,6 +6150,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 this.pageSwitcher.refreshContent();
                 this.pageSwitcher.getTopPage().invalidate();
             }
+            showNotes();
             if (LoginHelper.isLoggedIn()) {
                 // Sync runs only when logged in and sync is enabled. A Mark whose book id is 0 is
                 // also skipped, while any other object type passes this check.

@@ -129,14 +129,31 @@ public class MenuTest {
         return shadowOf(top).getCreatedFromResId();
     }
 
-    @Test
-    public void centreTapAndMenuKeyOpenMenusWithNightIcons() throws Exception {
-        ReaderPageActivity a = open();
+    private static void centre(ReaderPageActivity a) throws Exception {
         View p = a.pageSwitcher;
         float x = p.getWidth() / 2f, y = p.getHeight() / 2f;
         p.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         p.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         TestSupport.settle();
+    }
+
+    /** The colour the page is filled with. */
+    private static int background(ReaderPageActivity a) {
+        int[] c = new int[1];
+        a.pageSwitcher.getTopPage().getView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1,
+                android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawColor(int color) {
+                c[0] = color;
+            }
+        });
+        return c[0];
+    }
+
+    @Test
+    public void centreTapAndMenuKeyOpenMenusWithNightIcons() throws Exception {
+        ReaderPageActivity a = open();
+        centre(a);
         assertTrue(showing(a, "mainMenu") && showing(a, "menuView2") && showing(a, "lightPanel"));
         Dialog main = field(a, "mainMenu");
         assertEquals(R.drawable.menu_icon_catalog, iconRes(main, "目录"));
@@ -148,6 +165,10 @@ public class MenuTest {
         // night mode from the quick switches: the menus take their night icons
         click((Dialog) field(a, "menuView2"), "夜间模式");
         assertTrue(AppConfigHolder.nightMode);
+        // the quick switch closed the menu; a centre tap opens it again
+        assertFalse(main.isShowing());
+        centre(a);
+        assertTrue(main.isShowing());
         main.cancel();
         TestSupport.settle();
         assertFalse(showing(a, "menuView2") || showing(a, "lightPanel") || showing(a, "menuView"));
@@ -219,6 +240,7 @@ public class MenuTest {
         ((ViewGroup) root.getChildAt(1)).getChildAt(3).performClick();
         TestSupport.settle();
         assertEquals(3, AppConfigHolder.getScreenDirection(a));
+        assertEquals(0xFFDCE8F0, background(a));
         click(settings, "更多设置");
         Dialog font = field(a, "fontPanel");
         assertTrue(font.isShowing());
@@ -260,6 +282,9 @@ public class MenuTest {
         assertTrue(AppConfigHolder.nightMode);
         assertTrue((b.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals(immersive, b.getWindow().getDecorView().getSystemUiVisibility() & immersive);
+        assertEquals("night keeps its colour", 0xFF1C1C1E, background(b));
+        AppConfigHolder.setNightMode(b, false);
+        assertEquals(0xFFDCE8F0, background(open()));
     }
 
     @Test
@@ -278,12 +303,15 @@ public class MenuTest {
         key(a, KeyEvent.KEYCODE_BACK);
         assertFalse(a.pageSwitcher.isAutoReading());
         assertEquals("自动阅读已关闭", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
         assertEquals(third, lines(a));
         a.pageSwitcher.getTopPage().layoutDoublePage();
         a.startAutoRead();
         assertEquals("双翻页模式下无法开启自动阅读模式", ShadowToast.getTextOfLatestToast());
         assertFalse(a.pageSwitcher.isAutoReading());
+        key(a, KeyEvent.KEYCODE_BACK);
+        assertTrue(a.isFinishing());
     }
 
     @Test
@@ -296,9 +324,16 @@ public class MenuTest {
         click(top, "书签");
         View mark = field(a, "bookmarkView");
         assertEquals(View.VISIBLE, mark.getVisibility());
+        key(a, KeyEvent.KEYCODE_MENU);
+        assertTrue(showing(a, "mainMenu"));
+        click((Dialog) field(a, "lightPanel"), "工具栏");
         click(top, "搜索");
         Dialog search = field(a, "menuController");
         assertTrue(search.isShowing());
+        search.dismiss();
+        TestSupport.settle();
+        centre(a);
+        assertTrue(showing(a, "mainMenu"));
     }
 
     @Test
