@@ -896,6 +896,10 @@ public class ReaderPageActivity extends ReaderBaseActivity
 
             @Override
             public void onRightViewOpening() {
+                // The pager names its book and tells a finished book (any local one) from one still updated.
+                endPager.setBook(book);
+                endPager.setFinished(readMode != 1 || onlineReadManager == null
+                        || onlineReadManager.getOnlineTag().getFinishState() == 1);
                 endPager.onShow();
             }
 
@@ -1466,6 +1470,12 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 } else {
                     tempTag.setReadPosition(0);
                 }
+                // Turned back into the previous chapter: it opens at its last page.
+                if (reference == -11) {
+                    tempTag.setForward(false);
+                    tempTag.setPositionUsed(false);
+                    tempTag.setReadPosition(Long.MAX_VALUE);
+                }
 
                 // The load runs on a copy, so a failed load leaves onlineTag's chapter and
                 // paragraph offset untouched. The position-used flags below are still set even
@@ -1562,6 +1572,12 @@ public class ReaderPageActivity extends ReaderBaseActivity
         } else {
             onlineReadManager.getOnlineTag().setReadPosition(onlineTag.getReadPosition());
             onlineReadManager.getOnlineTag().setPositionUsed(false);
+        }
+        // Turned back into a chapter: the fetched chapter opens at its last page.
+        if (acvivePagerIndex == PageIndex.previous) {
+            onlineReadManager.getOnlineTag().setForward(false);
+            onlineReadManager.getOnlineTag().setPositionUsed(false);
+            onlineReadManager.getOnlineTag().setReadPosition(Long.MAX_VALUE);
         }
 
         // The pay prompt for the jump chapter is issued with code 1000 before the load begins.
@@ -1858,8 +1874,9 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 ((OnlineFileParser) this.bookParser).openChapter(s, onlineTag.getCurChapter());
                 boolean lock = false;
                 // The saved offset is restored only when the chapter file is longer than it. For
-                // example, offset 5000 in a 4000-byte file opens from the start instead.
-                if (onlineTag.isRestoreOffset() && file.length() > onlineTag.getReadPosition())
+                // example, offset 5000 in a 4000-byte file opens from the start instead. A backward
+                // tag seeks even past the end, which opens the chapter's last page.
+                if (onlineTag.isRestoreOffset() && (onlineTag.isBackward() || file.length() > onlineTag.getReadPosition()))
                 {
                     final ChapterPoint point = new ChapterPoint();
                     point.setPosition(onlineTag.getCurChapter(), onlineTag.getReadPosition());
@@ -7191,14 +7208,15 @@ public class ReaderPageActivity extends ReaderBaseActivity
      */
     private boolean isChapterBoundary(int direction) {
         // True only online, for directions 3, 4 and 5, once the current chapter reaches the total,
-        // e.g. 120 of 120.
+        // e.g. 120 of 120; from the text page (3) only for a finished book, as a serial one asks
+        // the server for a newer chapter.
         if (readMode == 1) {
             switch (direction) {
                 case 3:
                 case 4:
                 case 5:
                     final OnlineTag tag = onlineReadManager.getOnlineTag();
-                    if (tag.getCurChapter() >= tag.getChapterCount()) {
+                    if (tag.getCurChapter() >= tag.getChapterCount() && (direction != 3 || tag.getFinishState() == 1)) {
                         return true;
                     }
                     break;
@@ -8211,7 +8229,8 @@ public class ReaderPageActivity extends ReaderBaseActivity
                                     .setReadPosition((long) chapterOffset).setChapterName("")
                                     .setLastUpdateChapterId(lastUpdateChapterId)
                                     .setBookType(ReaderUtils.getBookType(Long.parseLong(filePath)))
-                                    .setFileFormat(format).setDrm(drmCode).setFinished(isFinished);
+                                    .setFileFormat(format).setDrm(drmCode).setFinished(isFinished)
+                                    .setChapterCount(object.optInt("chaptercount"));
 
                             // The tag is saved to the database and written back into the intent,
                             // so later reads of this intent find the tag and the web-chapter flag.

@@ -304,13 +304,21 @@ public class MiscTest {
             assertTrue(BookFollowHelper.isFollowed("300"));
             e = Robolectric.buildActivity(NativeBookStoreEndPageActivity.class, end).setup().get();
             assertFalse(((Button) field(e, "followButton")).isEnabled());
-            // past the last chapter of the unfinished book: message 1207 (-11) shows the end pager
+            // past the last chapter of the unfinished book: the server's -11 (1207) brings the follow page
             BookFollowHelper.unfollow("300");
             a.onActivityResult(1002, -1, null);
-            a.getHandler().obtainMessage(1207, -11, 0).sendToTarget();
-            TestSupport.settle();
+            a.pageSwitcher.turnNextPage();
+            assertTrue(TestSupport.settleUntil(() -> pageType(a) == 1004));
+            assertEquals(a.getString(com.qq.reader.lite.tgxcj.R.string.paypage_title_wait),
+                    a.pageSwitcher.getBookCore().getPageListener().getPageInfo().getPageText());
+            assertTrue(a.pageSwitcher.getTopPage().getButtonLabels().contains("追更新"));
             assertTrue(BookFollowHelper.isFollowed("300"));
-            assertFalse(((com.qq.reader.view.ReaderEndPager) field(a, "endPager")).isFinished());
+            BookFollowHelper.unfollow("300");
+            a.toggleBookFollow();
+            assertTrue(BookFollowHelper.isFollowed("300"));
+            TestSupport.settle();
+            String pager = TestSupport.texts(((com.qq.reader.view.ReaderEndPager) field(a, "endPager")).getView());
+            assertTrue(pager, pager.startsWith("[作者正在努力更新中][][更多章节敬请期待]"));
         } finally {
             s.stop();
         }

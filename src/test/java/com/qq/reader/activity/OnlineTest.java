@@ -94,21 +94,30 @@ public class OnlineTest {
     @Test
     public void turnsAcrossChapters() throws Exception {
         File root = tmp.newFolder();
-        TestSupport.writeServerBook(root, "8", "name=Book\nfinished=1\n", "One\nfirst text\n", "Two\nsecond text\n", "Three\nthird text\n");
+        StringBuilder one = new StringBuilder("One\nfirst text\n");
+        for (int k = 0; k < 200; k++) {
+            one.append("line ").append(k).append(" of one\n");
+        }
+        TestSupport.writeServerBook(root, "8", "name=Book\nfinished=1\n", one + "end of one\n", "Two\nsecond text\n", "Three\nthird text\n");
         BookServer server = TestSupport.startServer(root);
         try {
             ReaderPageActivity a = TestSupport.startReader(TestSupport.online("8", 2)).get();
             assertTrue(firstLine(a), TestSupport.shows(a, "second text"));
-            a.pageSwitcher.turnPrevPage();
-            assertTrue(firstLine(a), TestSupport.shows(a, "first text"));
-            assertEquals(1, tag(a).getCurChapter());
-            a.pageSwitcher.turnNextPage();
-            assertTrue(firstLine(a), TestSupport.shows(a, "second text"));
+            // back across the boundary, fetched and then from disk: the previous chapter's last page
+            for (int k = 0; k < 2; k++) {
+                a.pageSwitcher.turnPrevPage();
+                assertTrue(firstLine(a), TestSupport.shows(a, "end of one"));
+                assertEquals(1, tag(a).getCurChapter());
+                a.pageSwitcher.turnNextPage();
+                assertTrue(firstLine(a), TestSupport.shows(a, "second text"));
+            }
             a.pageSwitcher.turnNextPage();
             assertTrue(firstLine(a), TestSupport.shows(a, "third text"));
             assertEquals(3, tag(a).getCurChapter());
             a.pageSwitcher.turnNextPage();
             assertTrue(TestSupport.settleUntil(() -> ((com.qq.reader.view.FlipLayout) get(a, "flipContainer")).getCurrentState() == 102));
+            String end = TestSupport.texts(((com.qq.reader.view.ReaderEndPager) get(a, "endPager")).getView());
+            assertTrue(end, end.startsWith("[全书完][《Book》][感谢阅读"));
             // a count above the server's: the server's end answer (1207) brings the end page
             Intent stale = TestSupport.online("18", 1);
             stale.putExtra("com.qq.reader.OnlineTag", ((OnlineTag) stale.getParcelableExtra("com.qq.reader.OnlineTag")).setChapterCount(2));
@@ -189,11 +198,14 @@ public class OnlineTest {
         File root = tmp.newFolder();
         TestSupport.writeServerBook(root, "11", "name=Txt\nauthor=A\n", "One\ntxt text\n");
         TestSupport.writeServerBook(root, "12", "name=Epub\nauthor=B\nformat=epub\n", "One\nx\n");
+        TestSupport.writeServerBook(root, "19", "name=Fin\nfinished=1\n", "One\nfin text\n");
         BookServer server = TestSupport.startServer(root);
         try {
             ReaderPageActivity a = TestSupport.startReader(netId("11")).get();
             assertTrue(firstLine(a), TestSupport.shows(a, "txt text"));
             assertEquals("Txt", tag(a).getBookName());
+            ReaderPageActivity f = TestSupport.startReader(netId("19")).get();
+            assertTrue(firstLine(f), TestSupport.shows(f, "fin text"));
             final ReaderPageActivity b = TestSupport.startReader(netId("12")).get();
             assertTrue(TestSupport.settleUntil(b::isFinishing));
             Mark m = com.qq.reader.common.db.handle.BookmarkDbHelper.getInstance().getMark("12", true);

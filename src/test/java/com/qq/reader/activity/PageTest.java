@@ -340,6 +340,7 @@ public class PageTest {
         com.qq.reader.view.ReaderEndPager end = (com.qq.reader.view.ReaderEndPager) field(a, "endPager");
         assertSame(flip, end.getView().getParent());
         assertTrue(end.isFinished());
+        assertTrue(TestSupport.texts(end.getView()), TestSupport.texts(end.getView()).contains("[《end"));
         assertEquals(0, end.getView().getLeft());
         float d = a.getResources().getDisplayMetrics().density;
         Configuration land = new Configuration(a.getResources().getConfiguration());
