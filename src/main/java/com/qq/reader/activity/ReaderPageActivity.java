@@ -5888,6 +5888,8 @@ public class ReaderPageActivity extends ReaderBaseActivity
             // A result is acted on only when it succeeded or cancelBuyProgress returns true.
             // Otherwise it is consumed silently.
             if (buyResult.getState() == 1 || this.cancelBuyProgress()) {
+                // The buying tip goes with the bought chapter's pay page.
+                this.pageSwitcher.getBookCore().getPageListener().getPageInfo().setTipText(null);
                 this.onBuyResult(buyResult);
                 // Only online reading reloads the chapter, and only when the current page type is
                 // not 999.

@@ -42,7 +42,7 @@ public class BuyTest {
     public void setUp() throws Exception {
         DbHandle.reset();
         TestSupport.writeServerBook(tmp.getRoot(), "7", "name=Paid\nauthor=A\nfree=1\nprice=20\n",
-                "Chapter one\nfree text here.\n", "Chapter two\npaid text here.\n");
+                "Chapter one\nfree text here.\n", "Chapter two\npaid text here.\n", "Chapter three\nmore paid.\n");
         server = TestSupport.startServer(tmp.getRoot());
     }
 
@@ -136,6 +136,9 @@ public class BuyTest {
         a.onChapterNotChargeable();
         assertPaidChapterShown();
         assertEquals(5, BillingStub.getBalance());
+        TestSupport.settle();
+        assertPaidChapterShown();
+        assertNull(a.pageSwitcher.getBookCore().getPageListener().getPageInfo().getTipText());
     }
 
     @Test

@@ -77,9 +77,9 @@ public class ChapterLoader {
         stopped = false;
     }
 
-    /** Loads the list from the server, then fetches every missing chapter file. */
+    /** Loads the list from the server, then fetches every missing chapter file; 21000 tells only of a list not loaded before. */
     public void load() {
-        loadFromServer(true, true);
+        loadFromServer(loadState != STATE_READY, true);
     }
 
     public void loadFromServer(boolean notify) {
