@@ -189,8 +189,23 @@ public class BuyTest {
     @Test
     public void voucherListShown() throws Exception {
         open(true);
+        assertFalse(buttons().contains("代金券"));
         a.onActionClick(1004);
         waitDialog("我的书券");
         assertTrue(TestSupport.dialogText(), TestSupport.dialogText().contains("暂无可用书券"));
+        ShadowDialog.getLatestDialog().dismiss();
+        a.finish();
+        BillingStub.addVoucher("New", 5, 0);
+        open(true);
+        assertTrue(buttons().toString(), buttons().contains("代金券"));
+        a.onActionClick(1004);
+        waitDialog("New  5书币");
+        ShadowDialog.getLatestDialog().dismiss();
+        a.onActionClick(1005);
+        waitDialog("余额：0书币  书券1张");
+        click(DialogInterface.BUTTON_NEGATIVE);
+        a.onActionClick(1003);
+        waitDialog("租阅]");
+        waitDialog("余额：0书币  书券1张");
     }
 }

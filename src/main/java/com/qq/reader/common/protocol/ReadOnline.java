@@ -70,6 +70,7 @@ public class ReadOnline {
             r.autoBuy = o.optBoolean("autobuy", false);
             r.terminal = o.optBoolean("terminal", false);
             r.trial = o.optBoolean("trial", false);
+            r.voucher = VoucherManager.parse(o.optJSONObject("voucher"));
             return r;
         }
 
