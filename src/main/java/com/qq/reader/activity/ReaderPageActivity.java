@@ -6100,6 +6100,11 @@ public class ReaderPageActivity extends ReaderBaseActivity
                     rsi.getProgress()).append(
                     getString(com.qq.reader.lite.tgxcj.R.string.colud_info3))
                     .toString());
+            // An online book's cloud progress is a chapter.
+            if (this.readMode == 1) {
+                bundle6.putString("message", getString(com.qq.reader.lite.tgxcj.R.string.colud_info2) + "第"
+                        + rsi.getProgress() + "章，是否跳转？");
+            }
             bundle6.putLong(this.bookIdFilter, rsi.getBookId());
             // The progress is cast to int when stored.
             bundle6.putInt(this.chargeKey, (int) rsi.getProgress());

@@ -172,6 +172,7 @@ public class MiscTest {
             final ReaderPageActivity a = TestSupport.startReader(online("120", 1)).get();
             idle(1);
             assertTrue(TestSupport.settleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
+            assertTrue(TestSupport.dialogText(), TestSupport.dialogText().contains("[云端进度为第3章，是否跳转？]"));
             assertEquals(1, IBook.mRemarksList.size());
             assertEquals("n", IBook.mRemarksList.get(0).getRemarkText());
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
