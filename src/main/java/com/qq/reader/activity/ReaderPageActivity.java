@@ -6231,6 +6231,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                                 .getBuyInfo().getAuthor().getAuthorId();
                         if (this.book != null) {
                             this.book.setAuthorId(authorId);
+                            this.book.setAuthorAvatarUrl(url);
                             this.book.setRentInfo(this.onlineChapterLoader.getBuyInfo().getRentPrice(),
                                     this.onlineChapterLoader.getBuyInfo().getRentDays());
                         }

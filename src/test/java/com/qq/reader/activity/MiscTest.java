@@ -363,7 +363,7 @@ public class MiscTest {
         File root = root();
         BookServer s = TestSupport.startServer(root);
         try {
-            File d = TestSupport.writeServerBook(root, "180", "name=B\navatar=" + s.getUrl() + "book/cover?bid=180\n",
+            File d = TestSupport.writeServerBook(root, "180", "name=B\nauthorid=9\navatar=" + s.getUrl() + "book/cover?bid=180\n",
                     "C1\none");
             TestSupport.writeServerBook(root, "181", "name=B\navatar=" + s.getUrl() + "book/cover?bid=181\n", "C1\none");
             java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(8, 8,
@@ -371,6 +371,18 @@ public class MiscTest {
             javax.imageio.ImageIO.write(img, "png", new File(d, "cover.png"));
             final ReaderPageActivity a = TestSupport.startReader(online("180", 1)).get();
             assertTrue(TestSupport.settleUntil(() -> ((IBook) field(a, "book")).getAuthorIconDrawable() != null));
+            // drawn after the chapter's text; a tap on it sends page event 1002 for the author page
+            android.graphics.RectF r = a.pageSwitcher.getTopPage().authorRect();
+            a.pageSwitcher.getTopPage().getView().draw(new android.graphics.Canvas(
+                    android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)));
+            assertEquals(new android.graphics.Rect((int) r.left, (int) r.top, (int) r.right, (int) r.bottom),
+                    ((IBook) field(a, "book")).getAuthorIconDrawable().getBounds());
+            Bundle[] sent = new Bundle[1];
+            a.pageSwitcher.getmPageContext().addEventListener((id, e) -> id == 1002 && (sent[0] = e) != null);
+            assertTrue(a.pageSwitcher.clickSpecialArea((int) r.centerX(), (int) r.centerY()));
+            assertEquals("READER_PAGE_AUTHOR_WORDS_ICON_ONCLICK", sent[0].getString("PARA_READER_PAGE_CONTEXT_ONCLICK_EVENT_TYPE"));
+            assertEquals("9", sent[0].getString("AUTHORPAGE_KEY_AUTHORID"));
+            assertEquals(s.getUrl() + "book/cover?bid=180", sent[0].getString("AUTHORPAGE_KEY_AVATAR_URL"));
             final ReaderPageActivity b = TestSupport.startReader(online("181", 1)).get();
             TestSupport.settle();
             assertNull(((IBook) field(b, "book")).getAuthorIconDrawable());

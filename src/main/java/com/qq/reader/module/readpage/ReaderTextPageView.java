@@ -440,7 +440,32 @@ public class ReaderTextPageView implements AnimationProvider.Listener {
             owner.getmPageContext().dispatchEvent(1000, null);
             return true;
         }
+        RectF a = authorRect();
+        if (a != null && a.contains(x, y)) {
+            IBook b = owner.getBookCore().getInput().getBook();
+            Bundle e = new Bundle();
+            e.putString("PARA_READER_PAGE_CONTEXT_ONCLICK_EVENT_TYPE", "READER_PAGE_AUTHOR_WORDS_ICON_ONCLICK");
+            e.putString("AUTHORPAGE_KEY_AUTHORID", b.getAuthorId());
+            e.putString("AUTHORPAGE_KEY_AUTHOR_NAME", b.getAuthor());
+            e.putString("AUTHORPAGE_KEY_AVATAR_URL", b.getAuthorAvatarUrl());
+            owner.getmPageContext().dispatchEvent(1002, e);
+            return true;
+        }
         return false;
+    }
+
+    /** The author's icon, after the text of the chapter's last page (the author's words); null when none shows. */
+    public RectF authorRect() {
+        BookCore core = owner.getBookCore();
+        IBook b = core.getInput() != null ? core.getInput().getBook() : null;
+        List<String> lines = shownType == 999 && b != null && b.getAuthorIconDrawable() != null && core.isLastPage()
+                ? pageCache.get(core, PageIndex.current) : null;
+        if (lines == null) {
+            return null;
+        }
+        float s = 32 * dp;
+        float top = Math.min(marginTop() + lines.size() * lineHeight() + 8 * dp, activeRect().top - s);
+        return new RectF(marginX(), top, marginX() + s, top + s);
     }
 
     private void perform(int action) {
@@ -555,6 +580,15 @@ public class ReaderTextPageView implements AnimationProvider.Listener {
                     : PageIndex.next_right, w / 2);
         } else {
             drawLines(canvas, index, 0);
+        }
+        RectF author = index == PageIndex.current ? authorRect() : null;
+        if (author != null) {
+            android.graphics.drawable.Drawable icon = owner.getBookCore().getInput().getBook().getAuthorIconDrawable();
+            icon.setBounds((int) author.left, (int) author.top, (int) author.right, (int) author.bottom);
+            canvas.save();
+            canvas.translate(stateLeft(), 0);
+            icon.draw(canvas);
+            canvas.restore();
         }
         if (index == PageIndex.current && shownType == 999 && isActiveTextShown()) {
             canvas.translate(stateLeft(), 0);

@@ -50,6 +50,7 @@ public abstract class IBook {
     private VoteInfo voteInfo;
     private String authorId;
     private Drawable authorIcon;
+    private String authorAvatarUrl;
     private boolean redpacket;
     private Bitmap headPageBitmap;
     private int rentPrice;
@@ -199,6 +200,14 @@ public abstract class IBook {
 
     public void setAuthorId(String id) {
         this.authorId = id;
+    }
+
+    public String getAuthorAvatarUrl() {
+        return authorAvatarUrl;
+    }
+
+    public void setAuthorAvatarUrl(String url) {
+        authorAvatarUrl = url;
     }
 
     public Drawable getAuthorIconDrawable() {
