@@ -172,6 +172,7 @@ public class MiscTest {
             final ReaderPageActivity a = TestSupport.startReader(online("120", 1)).get();
             idle(1);
             assertTrue(TestSupport.settleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
+            assertTrue(TestSupport.dialogText(), TestSupport.dialogText().contains("[云端进度为第3章，是否跳转？]"));
             assertEquals(1, IBook.mRemarksList.size());
             assertEquals("n", IBook.mRemarksList.get(0).getRemarkText());
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -304,13 +305,21 @@ public class MiscTest {
             assertTrue(BookFollowHelper.isFollowed("300"));
             e = Robolectric.buildActivity(NativeBookStoreEndPageActivity.class, end).setup().get();
             assertFalse(((Button) field(e, "followButton")).isEnabled());
-            // past the last chapter of the unfinished book: message 1207 (-11) shows the end pager
+            // past the last chapter of the unfinished book: the server's -11 (1207) brings the follow page
             BookFollowHelper.unfollow("300");
             a.onActivityResult(1002, -1, null);
-            a.getHandler().obtainMessage(1207, -11, 0).sendToTarget();
-            TestSupport.settle();
+            a.pageSwitcher.turnNextPage();
+            assertTrue(TestSupport.settleUntil(() -> pageType(a) == 1004));
+            assertEquals(a.getString(com.qq.reader.lite.tgxcj.R.string.paypage_title_wait),
+                    a.pageSwitcher.getBookCore().getPageListener().getPageInfo().getPageText());
+            assertTrue(a.pageSwitcher.getTopPage().getButtonLabels().contains("追更新"));
             assertTrue(BookFollowHelper.isFollowed("300"));
-            assertFalse(((com.qq.reader.view.ReaderEndPager) field(a, "endPager")).isFinished());
+            BookFollowHelper.unfollow("300");
+            a.toggleBookFollow();
+            assertTrue(BookFollowHelper.isFollowed("300"));
+            TestSupport.settle();
+            String pager = TestSupport.texts(((com.qq.reader.view.ReaderEndPager) field(a, "endPager")).getView());
+            assertTrue(pager, pager.startsWith("[作者正在努力更新中][][更多章节敬请期待]"));
         } finally {
             s.stop();
         }
@@ -354,7 +363,7 @@ public class MiscTest {
         File root = root();
         BookServer s = TestSupport.startServer(root);
         try {
-            File d = TestSupport.writeServerBook(root, "180", "name=B\navatar=" + s.getUrl() + "book/cover?bid=180\n",
+            File d = TestSupport.writeServerBook(root, "180", "name=B\nauthorid=9\navatar=" + s.getUrl() + "book/cover?bid=180\n",
                     "C1\none");
             TestSupport.writeServerBook(root, "181", "name=B\navatar=" + s.getUrl() + "book/cover?bid=181\n", "C1\none");
             java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(8, 8,
@@ -362,6 +371,18 @@ public class MiscTest {
             javax.imageio.ImageIO.write(img, "png", new File(d, "cover.png"));
             final ReaderPageActivity a = TestSupport.startReader(online("180", 1)).get();
             assertTrue(TestSupport.settleUntil(() -> ((IBook) field(a, "book")).getAuthorIconDrawable() != null));
+            // drawn after the chapter's text; a tap on it sends page event 1002 for the author page
+            android.graphics.RectF r = a.pageSwitcher.getTopPage().authorRect();
+            a.pageSwitcher.getTopPage().getView().draw(new android.graphics.Canvas(
+                    android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)));
+            assertEquals(new android.graphics.Rect((int) r.left, (int) r.top, (int) r.right, (int) r.bottom),
+                    ((IBook) field(a, "book")).getAuthorIconDrawable().getBounds());
+            Bundle[] sent = new Bundle[1];
+            a.pageSwitcher.getmPageContext().addEventListener((id, e) -> id == 1002 && (sent[0] = e) != null);
+            assertTrue(a.pageSwitcher.clickSpecialArea((int) r.centerX(), (int) r.centerY()));
+            assertEquals("READER_PAGE_AUTHOR_WORDS_ICON_ONCLICK", sent[0].getString("PARA_READER_PAGE_CONTEXT_ONCLICK_EVENT_TYPE"));
+            assertEquals("9", sent[0].getString("AUTHORPAGE_KEY_AUTHORID"));
+            assertEquals(s.getUrl() + "book/cover?bid=180", sent[0].getString("AUTHORPAGE_KEY_AVATAR_URL"));
             final ReaderPageActivity b = TestSupport.startReader(online("181", 1)).get();
             TestSupport.settle();
             assertNull(((IBook) field(b, "book")).getAuthorIconDrawable());
