@@ -5959,8 +5959,9 @@ public class ReaderPageActivity extends ReaderBaseActivity
         case 1219: {
             BuyResult buyResult2 = (BuyResult) message.obj;
             // State 1 redraws the pay page. Error -6 offers recharge (1009), and any other error
-            // offers to pay again (1001), with the stale tip cleared.
+            // offers to pay again (1001), with the stale tips cleared.
             if (buyResult2.getState() == 1) {
+                this.pageSwitcher.getBookCore().getPageListener().getPageInfo().setTipText(null);
                 int bufferChapCount = onlineReadManager.getOnlineTag().getTargetChapter();
                 if (onlineChapterLoader == null || !onlineChapterLoader.getBuyInfo().isSubscription()) {
                     b = false;

@@ -132,6 +132,7 @@ public class BuyTest {
         a.onChapterNotChargeable();
         waitPage(1009);
         assertEquals("充值", buttons().get(0));
+        assertNull(a.pageSwitcher.getBookCore().getPageListener().getPageInfo().getTipText());
         BillingStub.setBalance(25);
         a.onChapterNotChargeable();
         assertPaidChapterShown();
