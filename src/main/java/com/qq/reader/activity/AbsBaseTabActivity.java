@@ -250,14 +250,20 @@ public abstract class AbsBaseTabActivity extends ReaderBaseActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stored under "adapter" and read back in onRestoreInstanceState.
-        outState.putParcelable("adapter", adapter.saveState());
+        if (adapter != null) {
+            outState.putParcelable("adapter", adapter.saveState());
+        }
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         Parcelable stateParcel = savedInstanceState.getParcelable("adapter");
-        adapter.restoreState(stateParcel, null);
+        if (adapter != null) {
+            adapter.restoreState(stateParcel, null);
+        }
     }
 
     public Fragment getCurrentFragment(){

@@ -1090,9 +1090,9 @@ public class ReaderPageActivity extends ReaderBaseActivity
                             .getString("PARA_READER_PAGE_CONTEXT_ONCLICK_EVENT_TYPE"))) {
                 String url = String
                         .format("uniteqqreader://nativepage/authors/mainpage?authorId=%s&realname=%s&iconUrl=%s",
-                                bundle.getString("AUTHORPAGE_KEY_AUTHORID"),
-                                bundle.getString("AUTHORPAGE_KEY_AUTHOR_NAME"),
-                                bundle.getString("AUTHORPAGE_KEY_AVATAR_URL"));
+                                Uri.encode(bundle.getString("AUTHORPAGE_KEY_AUTHORID")),
+                                Uri.encode(bundle.getString("AUTHORPAGE_KEY_AUTHOR_NAME")),
+                                Uri.encode(bundle.getString("AUTHORPAGE_KEY_AVATAR_URL")));
                 // A dispatch failure is printed, and the click event is still logged.
                 try {
                     com.qq.reader.qurl.QurlDispatcher.dispatch(this, url, null);
@@ -1166,15 +1166,15 @@ public class ReaderPageActivity extends ReaderBaseActivity
                     uri = (Uri) intent
                             .getParcelableExtra(Intent.EXTRA_STREAM);
             }
-            String path = uri.getPath();
+            String path = uri == null ? null : uri.getPath();
             // Media-store content URIs carry no usable path, so the path is resolved through
             // ReaderUtils.
-            if (uri.toString().startsWith("content://media")) {
+            if (uri != null && uri.toString().startsWith("content://media")) {
                 path = ReaderUtils.getPathFromUri(uri);
             }
             // Strips the five-character prefix. For example, "/root/sdcard/a.txt" becomes
             // "/sdcard/a.txt".
-            if (path.startsWith("/root")) {
+            if (path != null && path.startsWith("/root")) {
                 path = path.substring(5, path.length());
             }
             int i2 = intent.getIntExtra("fileencrypt", 2);
@@ -1255,8 +1255,11 @@ public class ReaderPageActivity extends ReaderBaseActivity
         }
 
         // The same lazily created receiver instance is registered for both chapter actions. The
-        // error receiver is registered separately.
+        // error receiver is registered separately. A reopened book drops the earlier registrations
+        // first, so each broadcast is handled once.
         BroadcastReceiver downloadReceiver = getChapterReceiver();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(getErrorReceiver());
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 downloadReceiver,
                 new IntentFilter("com.qq.reader.chapter.updatecount"));
@@ -1928,7 +1931,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 // The saved offset is restored only when the chapter file is longer than it. For
                 // example, offset 5000 in a 4000-byte file opens from the start instead. A backward
                 // tag seeks even past the end, which opens the chapter's last page.
-                if (onlineTag.isRestoreOffset() && (onlineTag.isBackward() || file.length() > onlineTag.getReadPosition()))
+                if (onlineTag.isRestoreOffset() && (onlineTag.isBackward() || (file != null && file.length() > onlineTag.getReadPosition())))
                 {
                     final ChapterPoint point = new ChapterPoint();
                     point.setPosition(onlineTag.getCurChapter(), onlineTag.getReadPosition());
@@ -3466,7 +3469,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                     if (AppConfig.ReadConfig.isVolumeKeyPage(getApplicationContext())) {
-                        showEndPager();
+                        pageSwitcher.turnNextPage();
                         return handled;
                     }
                     break;
@@ -4838,11 +4841,13 @@ public class ReaderPageActivity extends ReaderBaseActivity
         if (TextUtils.isEmpty(mark.getDownloadUrl())) {
             if (!LoginHelper.isLoggedIn()) {
                 // While cloudPending is set, later calls return true without starting a second
-                // login. A login result of 1 retries this method with the same mark.
+                // login. The login's result clears it; a result of 1 retries this method with the
+                // same mark.
                 if (!cloudPending) {
                     loginCallback = new LoginCallback() {
                         @Override
                         public void onLoginResult(int result) {
+                            cloudPending = false;
                             switch (result) {
                                 case 1:
                                     downloadHardCoverBook(mark);
@@ -5763,7 +5768,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                             || !this.onlineChapterLoader.getBuyInfo().isSubscription()) {
                         b = false;
                     }
-                    if (!b && onlineTag.getBookId() == obj.getBookId()) {
+                    if (!b && TextUtils.equals(onlineTag.getBookId(), obj.getBookId())) {
                         try {
                             // A type 5 result is also stored as a limit-free record, with its end
                             // time, before the download starts.
@@ -6599,10 +6604,10 @@ public class ReaderPageActivity extends ReaderBaseActivity
                             showReaderDialog(500, bundle);
                         }
                     }
-                    // Reached on every path that does not throw, including the error-dialog
-                    // branch; the finally block still reports a failure whenever bookLoaded is
-                    // false.
-                    MonitorConfig.getInstance().onReadSuccess();
+                    // A success is reported only for a loaded book; the finally block reports a
+                    // failure whenever bookLoaded is false.
+                    if (bookLoaded)
+                        MonitorConfig.getInstance().onReadSuccess();
 
                 } catch (Exception exx) {
                     MonitorLogger.log("onWindowFocusChanged", "error", exx);
@@ -9175,7 +9180,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                     if (!ReaderPageActivity.this.isFinishing()
-                                            && !alertDialog.isShowing()) {
+                                            && alertDialog.isShowing()) {
                                         alertDialog.dismiss();
                                     }
                                     // Agreeing and cancelling both turn continue-read on.
@@ -9193,7 +9198,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                     if (!ReaderPageActivity.this.isFinishing()
-                                            && !alertDialog.isShowing()) {
+                                            && alertDialog.isShowing()) {
                                         alertDialog.dismiss();
                                     }
                                     pageSwitcher.resumePage();
@@ -9208,7 +9213,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             if (!ReaderPageActivity.this.isFinishing()
-                                    && !alertDialog.isShowing()) {
+                                    && alertDialog.isShowing()) {
                                 alertDialog.dismiss();
                             }
                             pageSwitcher.setContinueReadEnabled(true);

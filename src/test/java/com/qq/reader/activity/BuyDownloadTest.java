@@ -124,6 +124,22 @@ public class BuyDownloadTest {
         Mark mark = BookmarkDbHelper.getInstance().getMark("21", true);
         assertEquals(path, mark.getId());
         assertEquals(com.qq.reader.readengine.model.BookTypeUtils.getBookFormat(path), mark.getEncoding());
+        // the hard-cover download asks under the shelf mark's id, a string of its own; the
+        // first call loads the buy info, the second asks for the file
+        a.finish();
+        TestSupport.writeServerBook(tmp.getRoot(), "27", "name=Hard\n", "Chapter one\nhard words.\n");
+        openOnline("27");
+        Mark shelf = new Mark("27", "Hard");
+        shelf.setBookId(27);
+        a.downloadHardCoverBook(shelf);
+        TestSupport.settle();
+        a.downloadHardCoverBook(shelf);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                DownloadBookTask t = BookDownloadManager.getInstance().getTask(27);
+                return t != null && t.getState() == TaskStateEnum.InstallCompleted;
+            }
+        });
     }
 
     @Test

@@ -266,6 +266,9 @@ public class PageTest {
         assertNotEquals(p1, p2);
         key(a, KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals(p1, top(a));
+        key(a, KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertEquals(p2, top(a));
+        key(a, KeyEvent.KEYCODE_VOLUME_UP);
         assertTrue(a.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
         FlipContainerLayout flip = (FlipContainerLayout) field(a, "flipContainer");
         prefs("volume_key_page", false);

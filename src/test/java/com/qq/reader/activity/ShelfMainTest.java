@@ -108,6 +108,7 @@ public class ShelfMainTest {
         Bundle state = new Bundle();
         c.saveInstanceState(state);
         assertTrue(state.getParcelable("adapter") != null);
+        assertTrue(state.containsKey("android:viewHierarchyState"));
         NewMainAcitivity b = Robolectric.buildActivity(NewMainAcitivity.class).setup(state).get();
         TestSupport.settle();
         assertEquals(1, b.viewPager.getCurrentItem());
@@ -155,6 +156,12 @@ public class ShelfMainTest {
         ad.removeMark(new LocalMark("x", "/sdcard/newest.txt", 1, 1, false));
         assertEquals("42", id(ad, 1));
         assertEquals(3, ad.getCount());
+        // a download mark with no task, on the row that showed 42's download
+        DownloadMark none = new DownloadMark(43, "无任务", "丙", null);
+        ad.addMarks(new Mark[]{none});
+        View r3 = ad.getView(ad.getMarks().indexOf(none), ad.getView(1, null, l), l);
+        assertEquals(View.GONE, vis(r3, R.id.bookshelf_download_progress));
+        assertEquals(View.GONE, vis(r3, R.id.bookshelf_download_state));
     }
 
     @Test

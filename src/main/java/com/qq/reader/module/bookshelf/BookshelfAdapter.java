@@ -161,12 +161,18 @@ public class BookshelfAdapter extends BaseAdapter
           holder.setSubtitle(mark.getAuthor());
         holder.setLabel(CommonUtility.getMarkLabel(mark));
         holder.setLastRead(false);
+        holder.setReadMark(false);
         holder.setUpdateMark(false);
         DownloadBookTask downloadTask = ((DownloadMark)mark).getDownloadTask();
         if (downloadTask != null)
         {
           holder.setDownloadProgress(true, downloadTask.getProgress(), downloadTask.getIsOnlyDownLoadIcon());
           holder.setDownloadState(downloadTask.getState(), downloadTask.getIsOnlyDownLoadIcon(), false);
+        }
+        else
+        {
+          holder.setDownloadState(null, false, false);
+          holder.setDownloadProgress(false, 0, false);
         }
       }
       if ((mark instanceof LocalMark) || (mark instanceof DownloadMark))
