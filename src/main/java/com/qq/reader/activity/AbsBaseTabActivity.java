@@ -95,8 +95,8 @@ public abstract class AbsBaseTabActivity extends ReaderBaseActivity {
             // padding is (540 - 240) / 2 = 150px. The default formula would give 1080 / 2 / 8 =
             // 67px.
             if (tabCount == 2 || tabCount == 3) {
-                int tavTextWidth = getResources().getDimensionPixelOffset(R.dimen.common_dp_80);
-                textViewPadding = (CommonConfig.screenWidth / tabCount - tavTextWidth) / 2;
+                int tabTextWidth = getResources().getDimensionPixelOffset(R.dimen.common_dp_80);
+                textViewPadding = (CommonConfig.screenWidth / tabCount - tabTextWidth) / 2;
             }
             tabStrip.setLineRightAndLeftPadding(textViewPadding, textViewPadding);
         }

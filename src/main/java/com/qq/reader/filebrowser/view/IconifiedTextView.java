@@ -21,12 +21,12 @@ public class IconifiedTextView extends RelativeLayout {
     return this.instantIcon;
   }
 
-  public IconifiedTextView(Context paramContext, AttributeSet paramAttributeSet) {
-    super(paramContext, paramAttributeSet);
+  public IconifiedTextView(Context context, AttributeSet attrs) {
+    super(context, attrs);
   }
 
-  public IconifiedTextView(Context paramContext) {
-    super(paramContext);
+  public IconifiedTextView(Context context) {
+    super(context);
   }
 
   public void findViews() {
@@ -38,28 +38,28 @@ public class IconifiedTextView extends RelativeLayout {
     this.importedView = ((TextView) findViewById(R.id.file_imported));
   }
 
-  public void setDate(FileInfo paramFileInfo, Drawable paramDrawable1, Drawable paramDrawable2) {
-    if (paramDrawable1 != null) {
-      this.instantIcon.setVisibility(0);
-      this.instantIcon.setImageDrawable(paramDrawable1);
-      this.importedView.setVisibility(8);
-    } else if ((paramFileInfo.getState() == 2) || (paramFileInfo.getState() == 4)) {
-      this.importedView.setVisibility(4);
-      this.instantIcon.setVisibility(4);
+  public void setDate(FileInfo fileInfo, Drawable instantDrawable, Drawable fileIconDrawable) {
+    if (instantDrawable != null) {
+      this.instantIcon.setVisibility(VISIBLE);
+      this.instantIcon.setImageDrawable(instantDrawable);
+      this.importedView.setVisibility(GONE);
+    } else if ((fileInfo.getState() == FileInfo.STATE_IMPORTED) || (fileInfo.getState() == 4)) {
+      this.importedView.setVisibility(INVISIBLE);
+      this.instantIcon.setVisibility(INVISIBLE);
     } else {
-      this.importedView.setVisibility(0);
-      this.instantIcon.setVisibility(4);
+      this.importedView.setVisibility(VISIBLE);
+      this.instantIcon.setVisibility(INVISIBLE);
     }
 
-    this.fileIcon.setImageDrawable(paramDrawable2);
-    this.nameView.setText(paramFileInfo.getName());
-    this.tipView.setText(paramFileInfo.getTip());
-    String str = paramFileInfo.getTypeText();
-    if ((str != null) && (str.length() > 0)) {
-      this.typeView.setVisibility(0);
-      this.typeView.setText(paramFileInfo.getTypeText());
+    this.fileIcon.setImageDrawable(fileIconDrawable);
+    this.nameView.setText(fileInfo.getName());
+    this.tipView.setText(fileInfo.getTip());
+    String typeText = fileInfo.getTypeText();
+    if ((typeText != null) && (typeText.length() > 0)) {
+      this.typeView.setVisibility(VISIBLE);
+      this.typeView.setText(fileInfo.getTypeText());
     } else {
-      this.typeView.setVisibility(8);
+      this.typeView.setVisibility(GONE);
     }
   }
 }

@@ -48,7 +48,7 @@ public class UpdateController implements UpdateStrategy {
 
     @Override
     public void showJumpDialog() {
-        new AlertDialog.Builder(new ContextThemeWrapper(this.activity, 16974124)).setTitle(R.string.lite_jump_titie).setMessage(R.string.lite_jump_msg).setPositiveButton(R.string.lite_ok_open, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(new ContextThemeWrapper(this.activity, android.R.style.Theme_DeviceDefault_Light_NoActionBar)).setTitle(R.string.lite_jump_titie).setMessage(R.string.lite_jump_msg).setPositiveButton(R.string.lite_ok_open, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 UpdatePrefs.setJumpDialogTime(System.currentTimeMillis());
@@ -66,7 +66,7 @@ public class UpdateController implements UpdateStrategy {
     }
 
     public void showInstallDialog(final File file) {
-        new AlertDialog.Builder(new ContextThemeWrapper(this.activity, 16974124)).setTitle(R.string.lite_update_title).setMessage(R.string.lite_update_msg).setPositiveButton(R.string.lite_ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(new ContextThemeWrapper(this.activity, android.R.style.Theme_DeviceDefault_Light_NoActionBar)).setTitle(R.string.lite_update_title).setMessage(R.string.lite_update_msg).setPositiveButton(R.string.lite_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 UpdatePrefs.setInstallDialogTime(System.currentTimeMillis());
@@ -85,7 +85,7 @@ public class UpdateController implements UpdateStrategy {
     }
 
     @Override
-    public void checkInstalled(String str) {
+    public void checkInstalled(String packageName) {
         File apkFile = UpdateHelper.getApkFile();
         if (apkFile.exists()) {
             EventLogger.onEvent(StatisticsKeys.EVENT_INSTALL_PROMPT, null, ReaderApplication.getInstance().getApplicationContext());

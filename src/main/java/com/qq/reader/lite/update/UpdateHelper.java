@@ -33,20 +33,20 @@ public class UpdateHelper {
     }
 
     public static void showUpdateDialog(final Activity activity) {
-        String string;
+        String message;
         boolean isAppInstalled = ReaderUtils.isAppInstalled(activity, "com.qq.reader");
         final File apkFile = getApkFile();
         boolean exists = apkFile.exists();
         if (isAppInstalled) {
-            string = activity.getString(R.string.lite_jump_msg);
+            message = activity.getString(R.string.lite_jump_msg);
         } else if (exists) {
-            string = activity.getString(R.string.lite_bridge_install_app);
+            message = activity.getString(R.string.lite_bridge_install_app);
         } else {
-            string = activity.getString(R.string.lite_down_app_msg);
+            message = activity.getString(R.string.lite_down_app_msg);
         }
-        AlertDialog.Builder cancelable = new AlertDialog.Builder(new ContextThemeWrapper(activity, 16974124)).setTitle(R.string.lite_jump_titie).setMessage(string).setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, android.R.style.Theme_DeviceDefault_Light_NoActionBar)).setTitle(R.string.lite_jump_titie).setMessage(message).setCancelable(false);
         if (isAppInstalled) {
-            cancelable.setPositiveButton(R.string.lite_ok_open, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.lite_ok_open, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     UpdateHelper.launchReader(activity, "1001296691");
@@ -60,7 +60,7 @@ public class UpdateHelper {
                 }
             });
         } else if (exists) {
-            cancelable.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     ReaderUtils.installApk(activity, apkFile);
@@ -76,14 +76,14 @@ public class UpdateHelper {
                 }
             });
         } else {
-            cancelable.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
                 }
             });
         }
-        cancelable.create().show();
+        builder.create().show();
     }
 
     public static void dispatchUpdate(Context context, UpdateStrategy updateStrategy) {
@@ -98,24 +98,24 @@ public class UpdateHelper {
         }
     }
 
-    public static void launchReader(Context context, String str) {
+    public static void launchReader(Context context, String bookId) {
         Intent intent;
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(bookId)) {
             intent = context.getPackageManager().getLaunchIntentForPackage("com.qq.reader");
             // new task | clear top | reset task if needed
-            intent.setFlags(337641472);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         } else {
-            intent = new Intent("android.intent.action.VIEW", Uri.parse(String.format("uniteqqreader://nativepage/book/detail?bid=%s", new Object[]{str})));
+            intent = new Intent("android.intent.action.VIEW", Uri.parse(String.format("uniteqqreader://nativepage/book/detail?bid=%s", new Object[]{bookId})));
             // clear top
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // new task
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
     }
 
-    public static boolean isOneDayPassed(long j) {
+    public static boolean isOneDayPassed(long lastTime) {
         long currentTimeMillis = System.currentTimeMillis();
-        return j == 0 || currentTimeMillis - j >= TimeUnit.DAYS.toMillis(1);
+        return lastTime == 0 || currentTimeMillis - lastTime >= TimeUnit.DAYS.toMillis(1);
     }
 }

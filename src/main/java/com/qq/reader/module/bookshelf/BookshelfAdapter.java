@@ -82,7 +82,7 @@ public class BookshelfAdapter extends BaseAdapter
           {
             // Only with account sync on and a logged-in account: a stored operate time above zero
             // is replaced by the current time.
-            if ((accountId != null) && (((AppConfig.AppConfigHolder) null).getBookOperateTime(this.context, accountId, newMarks[i].getBookId()) > 0L))
+            if ((accountId != null) && (AppConfig.AppConfigHolder.getBookOperateTime(this.context, accountId, newMarks[i].getBookId()) > 0L))
               newMarks[i].setOperateTime(System.currentTimeMillis());
             this.marks.add(newMarks[i]);
           }
@@ -288,8 +288,7 @@ public class BookshelfAdapter extends BaseAdapter
   {
     synchronized (this.marks)
     {
-      int count = this.marks.size();
-      return count;
+      return this.marks.size();
     }
   }
 

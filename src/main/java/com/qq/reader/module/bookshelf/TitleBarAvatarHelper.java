@@ -27,7 +27,7 @@ public class TitleBarAvatarHelper
     // branches set the size, so switching state resizes the same view.
     if (LoginHelper.isLoggedIn())
     {
-      avatarCover.setVisibility(0);
+      avatarCover.setVisibility(View.VISIBLE);
       RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)avatar.getLayoutParams();
       layoutParams.height = layoutParams.width = CommonUtility.dip2px(33.0F);
       avatar.setLayoutParams(layoutParams);
@@ -48,7 +48,7 @@ public class TitleBarAvatarHelper
       RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)avatar.getLayoutParams();
       layoutParams.height = layoutParams.width = CommonUtility.dip2px(27.0F);
       avatar.setLayoutParams(layoutParams);
-      avatarCover.setVisibility(4);
+      avatarCover.setVisibility(View.INVISIBLE);
       avatar.setImageResource(R.drawable.profile_default_small_avator);
     }
   }
@@ -60,12 +60,12 @@ public class TitleBarAvatarHelper
       return;
     // The dot is hidden first so that it clears once every source is gone. The protocol source
     // counts only when its flag is also set.
-    redDot.setVisibility(4);
+    redDot.setVisibility(View.INVISIBLE);
     AdvItem adv = AdvManager.getAvatarAdv();
-    if ((AdvManager.hasUpdate("TYPE_SKIN_LIST_UPDATE")) || (((AppConfig.AppConfigHolder) null).hasNewMessage)
-        || ((ProtocolUtils.hasNewProtocol(view.getContext())) && (((AppConfig.AppConfigHolder) null).protocolRedDot))
+    if ((AdvManager.hasUpdate("TYPE_SKIN_LIST_UPDATE")) || (AppConfig.AppConfigHolder.hasNewMessage)
+        || ((ProtocolUtils.hasNewProtocol(view.getContext())) && (AppConfig.AppConfigHolder.protocolRedDot))
         || ((adv != null) && (AdvManager.isAdvUnread(adv)))
-        || ((LoginHelper.isLoggedIn()) && (((AppConfig.AppConfigHolder) null).hasAccountRedDot(view.getContext()))))
-      redDot.setVisibility(0);
+        || ((LoginHelper.isLoggedIn()) && (AppConfig.AppConfigHolder.hasAccountRedDot(view.getContext()))))
+      redDot.setVisibility(View.VISIBLE);
   }
 }
