@@ -38,6 +38,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.Button;
@@ -443,19 +444,19 @@ public class ReaderPageActivity extends ReaderBaseActivity
         downloadListener = new TaskStateListener()
         {
             @Override
-            public void onTaskStateChanged(TaskStateInfo PTaskInfo)
+            public void onTaskStateChanged(TaskStateInfo taskInfo)
             {
                 Message message;
-                TaskStateEnum mNewStat = PTaskInfo.getNewState();
-                TaskStateEnum mOldStat = PTaskInfo.getOldState();
-                DownloadBookTask downloadTask = (DownloadBookTask) PTaskInfo.getTask();
+                TaskStateEnum newState = taskInfo.getNewState();
+                TaskStateEnum oldState = taskInfo.getOldState();
+                DownloadBookTask downloadTask = (DownloadBookTask) taskInfo.getTask();
                 // With no current mark, every task passes this filter. Otherwise only the task
                 // whose id equals the mark's book id is reported.
                 if (downloadTask != null
                         && (currentMark == null || downloadTask.getId() == currentMark.getBookId()))
                 {
                     boolean isTry = "trial".equals(downloadTask.getBookFormat());
-                    if (mNewStat == TaskStateEnum.Started)
+                    if (newState == TaskStateEnum.Started)
                     {
                         int progress = 0;
                         // Skipping a size of 0 or less avoids dividing by zero, so progress stays
@@ -474,7 +475,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                             handler.sendMessage(message);
                         }
                     }
-                    else if (mNewStat == TaskStateEnum.Installing && mOldStat != TaskStateEnum.Installing)
+                    else if (newState == TaskStateEnum.Installing && oldState != TaskStateEnum.Installing)
                     {
                         message = Message.obtain();
                         message.what = 8003;
@@ -484,9 +485,9 @@ public class ReaderPageActivity extends ReaderBaseActivity
                         message.obj = downloadTask.getId();
                         handler.sendMessage(message);
                     }
-                    else if( (mNewStat == TaskStateEnum.Failed && mOldStat != TaskStateEnum.Failed) ||
-                            (mNewStat == TaskStateEnum.DeactivePrepared && mOldStat != TaskStateEnum.DeactivePrepared) ||
-                            (mNewStat == TaskStateEnum.DeactiveStarted && mOldStat != TaskStateEnum.DeactiveStarted))
+                    else if( (newState == TaskStateEnum.Failed && oldState != TaskStateEnum.Failed) ||
+                            (newState == TaskStateEnum.DeactivePrepared && oldState != TaskStateEnum.DeactivePrepared) ||
+                            (newState == TaskStateEnum.DeactiveStarted && oldState != TaskStateEnum.DeactiveStarted))
                         // 下载失败或下线失败
                     {
                         message = Message.obtain();
@@ -530,9 +531,9 @@ public class ReaderPageActivity extends ReaderBaseActivity
     private class AdvFetchTask extends TimerTask {
         @Override
         public void run() {
-            List<AdvItem> mReaderAdList = AdvManager.getInstance(getApplicationContext()).getAdvList("100101");
-            if (mReaderAdList != null && mReaderAdList.size() > 0) {
-                AdvItem successBitmapAdv = mReaderAdList.get(0);
+            List<AdvItem> readerAdList = AdvManager.getInstance(getApplicationContext()).getAdvList("100101");
+            if (readerAdList != null && readerAdList.size() > 0) {
+                AdvItem successBitmapAdv = readerAdList.get(0);
                 if (successBitmapAdv != null) {
                     // The ad is marked with status 0 and saved before it is shown.
                     successBitmapAdv.setStatus(0);
@@ -540,11 +541,11 @@ public class ReaderPageActivity extends ReaderBaseActivity
 
                     Message m = handler.obtainMessage();
                     m.obj = successBitmapAdv;
-                    m.what = 1208;
+                    m.what = WHAT_REFRESH_ADV;
                     handler.sendMessage(m);//调用主线程的handler显示
                     // Schedules AdDismissTask 15 seconds after the ad is posted, which sends
                     // message 1209.
-                    advTimer2.schedule(new AdDismissTask(), 15000L);
+                    advTimer2.schedule(new AdDismissTask(), DELAY_AUTO_DISMISS);
 
                 }
             }
@@ -555,7 +556,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         @Override
         public void run() {
             Message msg = handler.obtainMessage();
-            msg.what = 1209;
+            msg.what = WHAT_AUTO_DISMISS_ADV;
             handler.sendMessage(msg);
         }
     }
@@ -584,7 +585,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         setSlideBackEnabled(false);
         // Manager 1001 must be a BookDownloadManager or this cast throws. The listener is
         // registered for every TaskStateEnum value and does its own filtering.
-        downloadManager = (BookDownloadManager) DownloadTaskManager.getManager(1001);
+        downloadManager = (BookDownloadManager) DownloadTaskManager.getManager(DownloadTaskManager.MANAGER_BOOK);
         downloadManager.registerListener(TaskStateEnum.values(), downloadListener);
         dbHandler = DbHandle.getInstance();
         // Any failure while reading the intent is only logged. bookType2 then keeps its earlier
@@ -599,7 +600,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         flagB = false;
         OnlineReadConfig.inReadPage = true;
         // 1024: WindowManager.LayoutParams.FLAG_FULLSCREEN
-        lastWidth = AppConfig.AppConfigHolder.isFullScreen(getApplicationContext()) ? 1024 : 0;
+        lastWidth = AppConfig.AppConfigHolder.isFullScreen(getApplicationContext()) ? WindowManager.LayoutParams.FLAG_FULLSCREEN : 0;
         applyScreenLayout();
         // Stores 1 for immersive full screen and 0 otherwise.
         lastHeight = AppConfig.AppConfigHolder.isImmersiveFullScreen(getApplicationContext()) ? 1 : 0;
@@ -613,36 +614,36 @@ public class ReaderPageActivity extends ReaderBaseActivity
         pageSwitcher.setOnAreaClickListener(new ReaderPageSwither.OnAreaClickListener()
                 {
                     @Override
-                    public boolean onAreaClick(View view, MotionEvent mevent)
+                    public boolean onAreaClick(View view, MotionEvent event)
                     {
-                        boolean upClickdown;
+                        boolean handled;
 
                         // Taps are consumed as "not handled" while the book is not loaded or a
                         // flip animation is running.
                         if(!bookLoaded)
                         {
-                            upClickdown = false;
+                            handled = false;
                         }else if(pageSwitcher.isFlipping())
                         {
-                            upClickdown = false;
+                            handled = false;
                         }else
                         {
-                            boolean leftpager = pageSwitcher.getTopPage().isDoublePage();
+                            boolean doublePage = pageSwitcher.getTopPage().isDoublePage();
                             // On a double page, x is shifted left by half the page width only for
                             // the special-area check. TouchAreaHelper below still gets the raw x.
-                            int mousemoveX = (int)(leftpager ? mevent.getX() - pageSwitcher.getTopPage().getWidth() / 2 : mevent.getX());
-                            if(!((ReaderPageSwither)view).clickSpecialArea(mousemoveX, (int)mevent.getY()))
+                            int specialAreaX = (int)(doublePage ? event.getX() - pageSwitcher.getTopPage().getWidth() / 2 : event.getX());
+                            if(!((ReaderPageSwither)view).clickSpecialArea(specialAreaX, (int)event.getY()))
                             {  //非特殊区域
 
                                 // While the active text is shown, taps outside special areas do
                                 // nothing.
                                 if(activeTextShown){
-                                    upClickdown = false;
+                                    handled = false;
                                 }else{
                                     // Area 0 moves forward. Area 1 goes to the next page or back,
                                     // depending on the left-tap setting. Area 2 opens the menu and
                                     // logs an event. Every other area is ignored.
-                                    switch (TouchAreaHelper.getArea(view, mevent.getX(), mevent.getY())){
+                                    switch (TouchAreaHelper.getArea(view, event.getX(), event.getY())){
                                         case 0:
                                             scrollPageForward();
                                             break;
@@ -659,18 +660,18 @@ public class ReaderPageActivity extends ReaderBaseActivity
                                         default:
                                             break;
                                     }
-                                    upClickdown = false;
+                                    handled = false;
                                 }
                             }else
                             {
                                 // After a special area was hit on a double page, both halves are
                                 // redrawn. Only this branch returns true.
-                                if(leftpager)
+                                if(doublePage)
                                     pageSwitcher.refreshPage(PageIndex.current_left, PageIndex.current_right);
-                                upClickdown = true;
+                                handled = true;
                             }
                         }
-                        return upClickdown;
+                        return handled;
                     }
                 });
         pageSwitcher.setOnMiddleTouchListener(new ReaderPageSwither.OnMiddleTouchListener()
@@ -693,9 +694,9 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 if ("android.intent.action.BATTERY_CHANGED".equals(intent.getAction())){
                     // Missing extras fall back to level 0 and scale 100, so the footer then shows
                     // 0 of 100.
-                    int valnow = intent.getIntExtra("level", 0);
-                    int valall = intent.getIntExtra("scale", 100);
-                    pageFooter.setBattery(valnow, valall);
+                    int level = intent.getIntExtra("level", 0);
+                    int scale = intent.getIntExtra("scale", 100);
+                    pageFooter.setBattery(level, scale);
                 }
             }
         };
@@ -709,7 +710,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         setStatPageName("readerpage");
         if (DeviceConfig.isHardwareAccelerated()) {
             // WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
-            getWindow().setFlags(16777216, 16777216);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
     }
 
@@ -851,20 +852,20 @@ public class ReaderPageActivity extends ReaderBaseActivity
     }
 
     public void initReaderView() {
-        ReaderUtils.readConfig = ((AppConfig.AppConfigHolder)null).getReadConfig(this.getApplicationContext());
+        ReaderUtils.readConfig = AppConfig.AppConfigHolder.getReadConfig(this.getApplicationContext());
         flipContainer = new FlipContainerLayout(this);
         final View readerView = getLayoutInflater().inflate(
                 R.layout.readerpage, null);
         // Example: in landscape with a 1920-pixel width and a 126-pixel bar, the right page gets
         // 2046.
-        int wi = getResources().getDisplayMetrics().widthPixels;
+        int rightViewWidth = getResources().getDisplayMetrics().widthPixels;
         // 横屏全屏且未显示导航栏时，右侧页面宽度加上导航栏高度
-        if (getResources().getConfiguration().orientation==2&&((AppConfig.AppConfigHolder)null).isFullScreen(getApplicationContext())&&!((AppConfig.AppConfigHolder)null).isNavigationBarShown(getApplicationContext())) {
-            wi += ReaderUtils.getNavigationBarHeight(this);
+        if (getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE&&AppConfig.AppConfigHolder.isFullScreen(getApplicationContext())&&!AppConfig.AppConfigHolder.isNavigationBarShown(getApplicationContext())) {
+            rightViewWidth += ReaderUtils.getNavigationBarHeight(this);
         }
         flipContainer.setIsSideFlip(false);
         flipContainer.setRightViewFilpEnable(true);
-        flipContainer.setRightSize(wi);
+        flipContainer.setRightSize(rightViewWidth);
         flipContainer.setCurrentView(new FlipContainerLayout.CurrentViewProvider() {
             public boolean isCurrentViewEnable() {
                 return true;
@@ -957,7 +958,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         pageSwitcher.initViews();
         pageSwitcher.setFactory(new PageViewFactory(getApplicationContext(),
                 this));
-        pageSwitcher.setViewMode(((AppConfig.AppConfigHolder)null).getViewMode(this.getApplicationContext()));
+        pageSwitcher.setViewMode(AppConfig.AppConfigHolder.getViewMode(this.getApplicationContext()));
 
         pageSwitcher.setTurnPageListener(this);
         pageHeader = (PageHeader) findViewById(R.id.page_header);
@@ -1008,14 +1009,14 @@ public class ReaderPageActivity extends ReaderBaseActivity
                         addContentView(coverImage, lp);
                         // The alpha pulses from 0.1 to 1.0 every 500 ms, reversing indefinitely
                         // until the animation is cleared.
-                        AlphaAnimation aa = new AlphaAnimation(0.1f, 1.0f);
-                        aa.setDuration(500);
-                        aa.setRepeatCount(Animation.INFINITE);
-                        aa.setRepeatMode(Animation.REVERSE);
-                        coverImage.setAnimation(aa);
-                        aa.start();
+                        AlphaAnimation alphaAnimation = new AlphaAnimation(0.1f, 1.0f);
+                        alphaAnimation.setDuration(500);
+                        alphaAnimation.setRepeatCount(Animation.INFINITE);
+                        alphaAnimation.setRepeatMode(Animation.REVERSE);
+                        coverImage.setAnimation(alphaAnimation);
+                        alphaAnimation.start();
                         activeTextShown = true;
-                        ((AppConfig.AppConfigHolder)null).setFingerGuideShown(ReaderPageActivity.this.getApplicationContext());
+                        AppConfig.AppConfigHolder.setFingerGuideShown(ReaderPageActivity.this.getApplicationContext());
                     } catch (Throwable e) {
                     }
                 }else if(eventId==1002){
@@ -1146,11 +1147,11 @@ public class ReaderPageActivity extends ReaderBaseActivity
         Uri uri = null;
         EventLogger.onEvent("event_readbook", null, this.getApplicationContext());
         StatisticsManager.getInstance().onEvent("event_readbook", null);
-        Bundle b = intent.getExtras();
-        if (b != null) {
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
             try {
-                if (b.containsKey(Intent.EXTRA_STREAM)) {
-                    uri = (Uri) b.get(Intent.EXTRA_STREAM);
+                if (extras.containsKey(Intent.EXTRA_STREAM)) {
+                    uri = (Uri) extras.get(Intent.EXTRA_STREAM);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1177,53 +1178,53 @@ public class ReaderPageActivity extends ReaderBaseActivity
             if (path != null && path.startsWith("/root")) {
                 path = path.substring(5, path.length());
             }
-            int i2 = intent.getIntExtra("fileencrypt", 2);
-            String str3 = intent.getStringExtra("fileid");
+            int fileEncrypt = intent.getIntExtra("fileencrypt", 2);
+            String fileId = intent.getStringExtra("fileid");
             if (path != null && !path.equals("")) {
                 // The title is the text after the last slash. For example, "/sdcard/books/a.txt"
                 // gives "a.txt".
                 String title = path.substring(path.lastIndexOf("/") + 1, path
                         .length());
-                openBookFile(path, title, "", -1, i2, str3);
+                openBookFile(path, title, "", -1, fileEncrypt, fileId);
             }
             // lastOffset records where the book came from: 2 for an external file, 0 for a local
             // bundle and 1 for online.
             lastOffset = 2;
         } else {
             // An intent with no extras cannot name a book, so loading stops with error 1009.
-            if (b == null) {
+            if (extras == null) {
                 errorCode = 1009;
                 bookLoaded = false;
                 return;
             }
-            if (!b.getBoolean("com.qq.reader.fromonline")) {
-                openFileFromBundle(b);
+            if (!extras.getBoolean("com.qq.reader.fromonline")) {
+                openFileFromBundle(extras);
                 lastOffset = 0;
             } else {
                 lastOffset = 1;
-                addFrom = b.getString("com.qq.reader.fromonline_addfrom");
-                String path = b.getString("filepath");
-                Parcelable p = b.getParcelable("com.qq.reader.OnlineTag");
-                boolean flag = b.getBoolean("com.qq.reader.OnlineTag.web.chapter");
+                addFrom = extras.getString("com.qq.reader.fromonline_addfrom");
+                String path = extras.getString("filepath");
+                Parcelable tagParcel = extras.getParcelable("com.qq.reader.OnlineTag");
+                boolean webChapter = extras.getBoolean("com.qq.reader.OnlineTag.web.chapter");
                 // With no tag in the extras, the stored tag is looked up by the file path. A
                 // missing or wrong-typed result gives error 1008.
-                if (p == null) {
-                    p = BookDbHandler.getInstance().getOnlineTag(path);
+                if (tagParcel == null) {
+                    tagParcel = BookDbHandler.getInstance().getOnlineTag(path);
                 }
-                if (p == null || !(p instanceof OnlineTag)) {
+                if (tagParcel == null || !(tagParcel instanceof OnlineTag)) {
                     errorCode = 1008;
                     bookLoaded = false;
                 } else {
                     bookType = 1;
-                    OnlineTag onlineTag = (OnlineTag) p;
+                    OnlineTag onlineTag = (OnlineTag) tagParcel;
                     setCurrentBookId(onlineTag.getBookId());
-                    openOnlineBook(onlineTag, flag);
+                    openOnlineBook(onlineTag, webChapter);
                     if (bookLoaded) {
                         // A page state of 1008 moves to the head page, unless the caller put an
                         // "inheadpage" extra.
                         if (pageSwitcher.getBookCore().getPageInfo()
                                 .getPageType() == 1008
-                                && b.getString("com.qq.reader.inheadpage") == null) {
+                                && extras.getString("com.qq.reader.inheadpage") == null) {
                         	pageSwitcher.getBookCore().gotoHeadPage();
                         }
                         pageSwitcher.getTopPage().setBook(this.book,
@@ -1248,9 +1249,9 @@ public class ReaderPageActivity extends ReaderBaseActivity
         StatisticsManager.getInstance().onEvent("event_readBookonline",
                 args);
         final OnlineTag tag = onlineTag;
-        int offlineBookType = pageSwitcher.getBookCore().getReadType();
+        int readType = pageSwitcher.getBookCore().getReadType();
         // Read type 2 hides the page header.
-        if (offlineBookType == 2) {
+        if (readType == 2) {
             this.pageHeader.setVisibility(View.GONE);
         }
 
@@ -1308,7 +1309,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
             bookLoaded = loadChapterFile(dbTag);
             if (bookLoaded) {
                 pageFooter.setmFootInfo(getChapterTitle(dbTag.getCurChapter()));
-                loadChapterMarksThen((Object) onlineReadManager.getOnlineTag());
+                loadChapterMarksThen(onlineReadManager.getOnlineTag());
             }
         } else {
 
@@ -1409,8 +1410,8 @@ public class ReaderPageActivity extends ReaderBaseActivity
                             // book currently loaded. Each listed chapter id is passed to
                             // findNewFile.
                             if (bookId != null && bookId.equals(curBookId)) {
-                                Bundle b = intent.getExtras();
-                                List<ReadOnline.ReadOnlineFile> readOnlineFiles = (List) b
+                                Bundle extras = intent.getExtras();
+                                List<ReadOnline.ReadOnlineFile> readOnlineFiles = (List) extras
                                         .getSerializable("chapter_file_list");
                                 for (ReadOnline.ReadOnlineFile onlineFile : readOnlineFiles) {
                                     book.getMulitFile()
@@ -1594,12 +1595,12 @@ public class ReaderPageActivity extends ReaderBaseActivity
             else {
                 // With no usable file, the page that waits for the fetch follows the reference:
                 // -11 uses previous, -10 uses next, and anything else uses current.
-                PageIndex acvivePagerIndex = PageIndex.current;
+                PageIndex activePageIndex = PageIndex.current;
 
                 if (reference == -11) {
-                    acvivePagerIndex = PageIndex.previous;
+                    activePageIndex = PageIndex.previous;
                 } else if (reference == -10) {
-                    acvivePagerIndex = PageIndex.next;
+                    activePageIndex = PageIndex.next;
                 }
                 // A jump past the known file count, while the book status is 1, shows the end page
                 // instead of fetching.
@@ -1607,7 +1608,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                         && onlineTag.getBookStatus() == 1) {
                     showEndPageForBook(false, true);
                 } else {
-                    showOnlinePage(onlineTag, acvivePagerIndex);
+                    showOnlinePage(onlineTag, activePageIndex);
                 }
                 ret = 2;
             }
@@ -1616,7 +1617,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         return ret;
     }
 
-    private void showOnlinePage(OnlineTag onlineTag, PageIndex acvivePagerIndex) {
+    private void showOnlinePage(OnlineTag onlineTag, PageIndex activePageIndex) {
         // Stamped before the load starts. chapterReady is set before startLoad, so loadBook's
         // guard already applies while the fetch runs.
         lastPageTime = System.currentTimeMillis();
@@ -1629,14 +1630,14 @@ public class ReaderPageActivity extends ReaderBaseActivity
             onlineReadManager.getOnlineTag().setPositionUsed(false);
         }
         // Turned back into a chapter: the fetched chapter opens at its last page.
-        if (acvivePagerIndex == PageIndex.previous) {
+        if (activePageIndex == PageIndex.previous) {
             onlineReadManager.getOnlineTag().setForward(false);
             onlineReadManager.getOnlineTag().setPositionUsed(false);
             onlineReadManager.getOnlineTag().setReadPosition(Long.MAX_VALUE);
         }
 
         // The pay prompt for the jump chapter is issued with code 1000 before the load begins.
-        showPayPrompt(null, onlineTag.getTargetChapter(), acvivePagerIndex, 1000);
+        showPayPrompt(null, onlineTag.getTargetChapter(), activePageIndex, 1000);
 
         chapterReady = true;
         onlineReadManager.startLoad();
@@ -1651,26 +1652,26 @@ public class ReaderPageActivity extends ReaderBaseActivity
     private void clearPageCache(final int event)
     {
         // 清除缓存
-        final PageCache pageInfoVector = this.pageSwitcher.getTopPage()
+        final PageCache pageCache = this.pageSwitcher.getTopPage()
             .getmPageCache();
         // -12, -11 and -10 select the current, previous and next pair. Both halves of the pair are
         // dropped and redrawn together.
         if (event == -12)
         {
-            pageInfoVector.remove(PageIndex.current_left);
-            pageInfoVector.remove(PageIndex.current_right);
+            pageCache.remove(PageIndex.current_left);
+            pageCache.remove(PageIndex.current_right);
             this.pageSwitcher.refreshPage(false, PageIndex.current_left, PageIndex.current_right);
         }
         else if (event == -11)
         {
-            pageInfoVector.remove(PageIndex.previous_left);
-            pageInfoVector.remove(PageIndex.previous_right);
+            pageCache.remove(PageIndex.previous_left);
+            pageCache.remove(PageIndex.previous_right);
             this.pageSwitcher.refreshPage(false, PageIndex.previous_left, PageIndex.previous_right);
         }
         else if (event == -10)
         {
-            pageInfoVector.remove(PageIndex.next_left);
-            pageInfoVector.remove(PageIndex.next_right);
+            pageCache.remove(PageIndex.next_left);
+            pageCache.remove(PageIndex.next_right);
             this.pageSwitcher.refreshPage(false, PageIndex.next_left, PageIndex.next_right);
         }
     }
@@ -1708,8 +1709,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 @Override
                 public void onChapterDownloaded(final OnlineTag onlineTag, final OnlineChapterDownloadTask task)
                 {
-                    final Message msg = Message.obtain(ReaderPageActivity.this.getHandler(), 1110, onlineTag);
-                    msg.sendToTarget();
+                    Message.obtain(ReaderPageActivity.this.getHandler(), 1110, onlineTag).sendToTarget();
                 }
 
                 @Override
@@ -1727,7 +1727,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 {
                     int status = 1;
                     final int currentIndex = tag.getCurChapter();
-                    final int chapterIndex = tag.getTargetChapter();
+                    final int targetIndex = tag.getTargetChapter();
                     final Message msg = new Message();
                     msg.what = 1112;
                     msg.arg1 = info.getResultCode();
@@ -1736,15 +1736,15 @@ public class ReaderPageActivity extends ReaderBaseActivity
                     // they are equal, 6 means they are more than one apart, and 2 means the target
                     // is one behind. Anything else keeps 1, which is a target one ahead. For
                     // example, with current 5, a target of 6 gives 1, 4 gives 2 and 8 gives 6.
-                    if (currentIndex == chapterIndex)
+                    if (currentIndex == targetIndex)
                     {
                         status = 3;
                     }
-                    else if (Math.abs(chapterIndex - currentIndex) > 1)
+                    else if (Math.abs(targetIndex - currentIndex) > 1)
                     {
                         status = 6;
                     }
-                    else if (currentIndex >= chapterIndex)
+                    else if (currentIndex >= targetIndex)
                     {
                         status = 2;
                     }
@@ -1755,11 +1755,11 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 @Override
                 public void onLoginExpired()
                 {
-                    final LoginUser loginController = LoginHelper.getLoginUser();
+                    final LoginUser loginUser = LoginHelper.getLoginUser();
                     // Refreshes only when a user exists and the login is no longer valid.
-                    if (loginController != null && !loginController.isLoginValid(context))
+                    if (loginUser != null && !loginUser.isLoginValid(context))
                     {
-                        loginController.refreshLogin(context, true);
+                        loginUser.refreshLogin(context, true);
                     }
                 }
 
@@ -1854,11 +1854,11 @@ public class ReaderPageActivity extends ReaderBaseActivity
         }
         else if (type == 1000)
         {
-            ReadOnline.ReadOnlineResult mChapNetBaseInfo = null;
+            ReadOnline.ReadOnlineResult readOnlineResult = null;
             final PageListener pageListener = this.pageSwitcher.getBookCore().getPageListener();
             if (pageListener != null)
             {
-                mChapNetBaseInfo = pageListener.getPageInfo().getReadOnlineResult();
+                readOnlineResult = pageListener.getPageInfo().getReadOnlineResult();
             }
             String tipStr = null;
             // While buying is in progress the buying tip shows. Otherwise the loading tip shows
@@ -1870,12 +1870,12 @@ public class ReaderPageActivity extends ReaderBaseActivity
             else
             {
                 tipStr = getString(R.string.paypage_loading);
-                if (mChapNetBaseInfo != null)
+                if (readOnlineResult != null)
                 {
-                    mChapNetBaseInfo.setTipMessage("");
+                    readOnlineResult.setTipMessage("");
                 }
             }
-            applyPageAction(type, chapId, "", 0, tipStr, "", pageIndex, "", mChapNetBaseInfo);
+            applyPageAction(type, chapId, "", 0, tipStr, "", pageIndex, "", readOnlineResult);
         }
         else if (type == 1004)
         {
@@ -1921,13 +1921,13 @@ public class ReaderPageActivity extends ReaderBaseActivity
             {
                 File file = BookDbHandler.getInstance().getChapterFile(onlineTag);
                 // Stays empty when no chapter file exists on disk.
-                String s = "";
+                String chapterPath = "";
                 if (file != null && file.exists())
                 {
-                    s = OnlineFileHelper.getChapterFilePath(getApplicationContext(), onlineTag);
+                    chapterPath = OnlineFileHelper.getChapterFilePath(getApplicationContext(), onlineTag);
                 }
-                ((OnlineFileParser) this.bookParser).openChapter(s, onlineTag.getCurChapter());
-                boolean lock = false;
+                ((OnlineFileParser) this.bookParser).openChapter(chapterPath, onlineTag.getCurChapter());
+                boolean positioned = false;
                 // The saved offset is restored only when the chapter file is longer than it. For
                 // example, offset 5000 in a 4000-byte file opens from the start instead. A backward
                 // tag seeks even past the end, which opens the chapter's last page.
@@ -1937,18 +1937,18 @@ public class ReaderPageActivity extends ReaderBaseActivity
                     point.setPosition(onlineTag.getCurChapter(), onlineTag.getReadPosition());
                     if (!onlineTag.isBackward())
                     {
-                        lock = ((LocalBookParser) this.bookParser).seekTo(point, true);
+                        positioned = ((LocalBookParser) this.bookParser).seekTo(point, true);
                     }
                     else
                     {
-                        lock = ((LocalBookParser) this.bookParser).seekTo(point, false);
+                        positioned = ((LocalBookParser) this.bookParser).seekTo(point, false);
                     }
                 }
                 else
                 {
-                    lock = ((LocalBookParser) this.bookParser).openFromStart();
+                    positioned = ((LocalBookParser) this.bookParser).openFromStart();
                 }
-                if (lock)
+                if (positioned)
                 {
                     applyPageAction(999, 0, "", 0, "", "", PageIndex.current, "", null);
                     ReadHistoryHandler.getInstance().updateReadChapter(onlineTag.getBookId(), onlineTag.getCurChapter(),
@@ -2024,14 +2024,14 @@ public class ReaderPageActivity extends ReaderBaseActivity
             }
             // bookType stays 1 except in the 101 branch, which sets 2.
             this.bookType = 1;
-            if (100 == encoding)
+            if (BookTypeUtils.FORMAT_UMD == encoding)
             {
                 this.book = new BookUmd(bookName, path, author);
                 this.bookParser = new UmdBookParser((BookUmd) this.book);
                 // applyPageState needs this.book already set, so it follows the book's creation.
                 applyPageState();
             }
-            else if (101 == encoding)
+            else if (BookTypeUtils.FORMAT_TYPESET == encoding)
             {
                 long book_id;
                 if (this.currentMark != null)
@@ -2145,7 +2145,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                             public void run()
                             {
                                 super.run();
-                                ReaderPageActivity.this.loadChapterMarksThen((Object) ReaderPageActivity.this.currentMark);
+                                ReaderPageActivity.this.loadChapterMarksThen(ReaderPageActivity.this.currentMark);
                             }
                         };
                         ReaderTaskRunner.getInstance().addTask(rt);
@@ -2353,9 +2353,9 @@ public class ReaderPageActivity extends ReaderBaseActivity
     private void requestLoginThenOpen(final String originalPath, final String bookName, final String author,
         final int encoding, final int encryptFlag, final String localId)
     {
-        final Message mg2 = this.handler.obtainMessage();
-        mg2.what = 1124;
-        this.handler.sendMessage(mg2);
+        final Message message = this.handler.obtainMessage();
+        message.what = 1124;
+        this.handler.sendMessage(message);
         // Replaces any earlier listener. Result 1 restarts openBookFile with the same arguments,
         // and results 2 and 3 call checkFinish.
         this.loginCallback = new LoginCallback()
@@ -2405,10 +2405,10 @@ public class ReaderPageActivity extends ReaderBaseActivity
     private int updateRemarkRecords(List<ChapterItem> remarksList) {
         // Local fallback id taken from the path hash. For example, a hash of -123 gives an id of
         // 123. It is used only when the book has no net id.
-        int bok_id = Math.abs(this.book.getBookPath().hashCode());
-        int aSaveRemarkCount = 0;
+        int localBookId = Math.abs(this.book.getBookPath().hashCode());
+        int savedCount = 0;
         if (remarksList == null) {
-            return aSaveRemarkCount;
+            return savedCount;
         }
         for (ChapterItem it : remarksList) {
             try {
@@ -2424,25 +2424,25 @@ public class ReaderPageActivity extends ReaderBaseActivity
                             long start = getPageOffset(it.getStartChapter(), (int) it.getStartOffset());
                             long end = getPageOffset(it.getEndChapter(), (int) it.getEndOffset());
 
-                            long bok_id2 = 0;
+                            long remarkBookId = 0;
                             if (this.book.getBookNetId() != 0) {
-                                bok_id2 = this.book.getBookNetId();
+                                remarkBookId = this.book.getBookNetId();
                             } else {
-                                bok_id2 = bok_id;
+                                remarkBookId = localBookId;
                             }
 
                             it.setStartKey("" + start);
                             it.setEndKey("" + end);
-                            it.setBookId(bok_id2);
+                            it.setBookId(remarkBookId);
                             // The count adds whatever insert returns, so a failed insert adds
                             // nothing.
-                            aSaveRemarkCount += RemarkDao.getInstance().insert(bok_id2, it.getStartChapter(), it.getStartOffset(), it.getEndChapter(), it.getEndOffset(), start + "", end + "",
+                            savedCount += RemarkDao.getInstance().insert(remarkBookId, it.getStartChapter(), it.getStartOffset(), it.getEndChapter(), it.getEndOffset(), start + "", end + "",
                                     it.getRemarkText());
                         } else {
                             it.setStartKey("" + it.getStartOffset());
                             it.setEndKey("" + it.getEndOffset());
                             it.setBookId(this.book.getBookNetId());
-                            aSaveRemarkCount += RemarkDao.getInstance().insert(this.book.getBookNetId(), it.getStartChapter(), it.getStartOffset(), it.getEndChapter(), it.getEndOffset(), it.getStartOffset() + "",
+                            savedCount += RemarkDao.getInstance().insert(this.book.getBookNetId(), it.getStartChapter(), it.getStartOffset(), it.getEndChapter(), it.getEndOffset(), it.getStartOffset() + "",
                                     it.getEndOffset() + "", it.getRemarkText());
                         }
                     }
@@ -2451,7 +2451,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
 
             }
         }
-        return aSaveRemarkCount;
+        return savedCount;
     }
 
     /**
@@ -2460,8 +2460,8 @@ public class ReaderPageActivity extends ReaderBaseActivity
      * only once chapter marks are loaded.
      */
     private int saveLocalRemarks() {
-        int bok_id = Math.abs(this.book.getBookPath().hashCode());
-        int aSaveRemarkCount = 0;
+        int localBookId = Math.abs(this.book.getBookPath().hashCode());
+        int savedCount = 0;
         if (this.readMode == 0 && this.chapterMarks != null) {
             for (Iterator<ChapterItem> it = IBook.mRemarksList.iterator(); it.hasNext();) {
                 ChapterItem item = it.next();
@@ -2475,37 +2475,37 @@ public class ReaderPageActivity extends ReaderBaseActivity
                         int[] rangeStart = getPageRange(Long.parseLong(item.getStartKey()), false);
                         int[] rangeEnd = getPageRange(Long.parseLong(item.getEndKey()), false);
 
-                        long bok_id2 = 0;
+                        long remarkBookId = 0;
                         if (this.book.getBookNetId() != 0) {
-                            bok_id2 = this.book.getBookNetId();
+                            remarkBookId = this.book.getBookNetId();
                         } else {
-                            bok_id2 = bok_id;
+                            remarkBookId = localBookId;
                         }
 
-                        int m1 = rangeStart[0];
-                        long m2 = rangeStart[1];
-                        int m3 = rangeEnd[0];
-                        long m4 = rangeEnd[1];
+                        int startChapter = rangeStart[0];
+                        long startOffset = rangeStart[1];
+                        int endChapter = rangeEnd[0];
+                        long endOffset = rangeEnd[1];
                         String title = null;
                         // Chapter numbers start at 1, so chapter 3 reads its title from
                         // chapterMarks[2]. Outside the array the title stays null.
-                        if (m1 - 1 >= 0 && m1 - 1 < this.chapterMarks.length) {
-                            title = this.chapterMarks[m1 - 1].getDescriptionStr();
+                        if (startChapter - 1 >= 0 && startChapter - 1 < this.chapterMarks.length) {
+                            title = this.chapterMarks[startChapter - 1].getDescriptionStr();
                         }
                         item.setRemarkText(title);
-                        item.setBookId(bok_id2);
-                        item.setStartChapter(m1);
-                        item.setStartOffset(m2);
-                        item.setEndChapter(m3);
-                        item.setEndOffset(m4);
-                        aSaveRemarkCount += RemarkDao.getInstance().insert(bok_id2, m1, m2, m3, m4, item.getStartKey(), item.getEndKey(), item.getRemarkText());
+                        item.setBookId(remarkBookId);
+                        item.setStartChapter(startChapter);
+                        item.setStartOffset(startOffset);
+                        item.setEndChapter(endChapter);
+                        item.setEndOffset(endOffset);
+                        savedCount += RemarkDao.getInstance().insert(remarkBookId, startChapter, startOffset, endChapter, endOffset, item.getStartKey(), item.getEndKey(), item.getRemarkText());
                     }
                 } catch (Exception e) {
 
                 }
             }
         }
-        return aSaveRemarkCount;
+        return savedCount;
     }
 
     /**
@@ -2514,7 +2514,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
      */
     private void openBook() {
         this.chapterReady = true;
-        boolean bDoOpenBook = true;
+        boolean shouldOpenBook = true;
         if (this.currentMark != null && this.currentMark instanceof DownloadMark) {
             DownloadBookTask task = this.downloadManager.getTask(this.currentMark.getBookId());
             // A download mark with no matching task never opens the book.
@@ -2524,18 +2524,18 @@ public class ReaderPageActivity extends ReaderBaseActivity
                     case DeactiveStarted:
                         task.setIsOnlyDownLoadIcon(false);
                         this.downloadManager.reDownload(task);
-                        bDoOpenBook = false;
+                        shouldOpenBook = false;
                         applyPageAction(1001, -1, "", 10000, getString(R.string.paypage_reget), "", PageIndex.current, "", null);
                         break;
                     case Prepared:
                     case Started:
-                        bDoOpenBook = false;
+                        shouldOpenBook = false;
                         applyPageAction(1000, -1, "", 10000, getResources().getString(R.string.downloading_epub), "", PageIndex.current, currentMark.getBookShortName(), null);
                         break;
                     case Failed:
                     case Paused:
                         task.setIsOnlyDownLoadIcon(false);
-                        bDoOpenBook = false;
+                        shouldOpenBook = false;
                         applyPageAction(1000, -1, "", 10000, getResources().getString(R.string.downloading_epub), "", PageIndex.current, currentMark.getBookShortName(), null);
                         this.downloadManager.resume(task);
                         break;
@@ -2546,20 +2546,20 @@ public class ReaderPageActivity extends ReaderBaseActivity
                         File file = new File(task.getFilePath());
                         if (!file.exists()) {
                             task.setIsOnlyDownLoadIcon(false);
-                            bDoOpenBook = false;
+                            shouldOpenBook = false;
                             applyPageAction(1000, -1, "", 10000, getResources().getString(R.string.downloading_epub), "", PageIndex.current, currentMark.getBookShortName(), null);
                             this.downloadManager.restart(task);
                         }
                         break;
                     default:
-                        bDoOpenBook = false;
+                        shouldOpenBook = false;
                         break;
                 }
             } else {
-                bDoOpenBook = false;
+                shouldOpenBook = false;
             }
         }
-        if (bDoOpenBook) {
+        if (shouldOpenBook) {
             // The parser is attached only when the core has no input yet, so an existing input is
             // kept.
             if (this.pageSwitcher.getBookCore().getInput() == null) {
@@ -2738,7 +2738,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 public void onProgressChanged(double progress) {
                     // The layout reset is posted to the handler instead of running inline. It is
                     // skipped when the container is in state 101.
-                    if (flipContainer.getCurrentState() != 101) {
+                    if (flipContainer.getCurrentState() != FlipLayout.STATE_LEFT) {
                         handler.post(new Runnable(){
                             @Override
                             public void run() {
@@ -2746,10 +2746,10 @@ public class ReaderPageActivity extends ReaderBaseActivity
                             }
                         });
                     }
-                    long oldOffset = pageSwitcher.getBookCore().getTotalLength();
+                    long totalLength = pageSwitcher.getBookCore().getTotalLength();
                     // Target offset is total length times progress. For example, 200000 × 0.25
                     // gives 50000.
-                    long offset = (long) (oldOffset * progress);
+                    long offset = (long) (totalLength * progress);
                     ChapterPoint point = pageSwitcher.getBookCore().getPointAt(progress);
                     ChapterPoint oldPoint = pageSwitcher.getBookCore().getCurrentPoint();
                     AnimationProvider provider = pageSwitcher.getTopPage().getAnimationProvider();
@@ -2762,28 +2762,28 @@ public class ReaderPageActivity extends ReaderBaseActivity
                                 pageSwitcher.getBookCore().gotoPoint(point, true, false, false);
                                 pageSwitcher.resetPages();
                                 // A jump to the very end gets an extra refresh.
-                                if (offset >= oldOffset && point.getOffset() == offset) {
+                                if (offset >= totalLength && point.getOffset() == offset) {
                                     pageSwitcher.getBookCore().refresh();
                                 }
                                 // After a jump the cached pages no longer match. Left pages are
                                 // always invalidated; right pages are invalidated in page modes 0
                                 // and 1 and released in every other mode.
-                                PageCache mPageCache = pageSwitcher.getTopPage().getmPageCache();
-                                mPageCache.reset();
-                                mPageCache.invalidatePage(PageIndex.previous_left);
-                                mPageCache.invalidatePage(PageIndex.current_left);
-                                mPageCache.invalidatePage(PageIndex.next_left);
+                                PageCache pageCache = pageSwitcher.getTopPage().getmPageCache();
+                                pageCache.reset();
+                                pageCache.invalidatePage(PageIndex.previous_left);
+                                pageCache.invalidatePage(PageIndex.current_left);
+                                pageCache.invalidatePage(PageIndex.next_left);
                                 switch(pageSwitcher.getBookCore().getPageMode()) {
                                     case 0:
                                     case 1:
-                                        mPageCache.invalidatePage(PageIndex.previous_right);
-                                        mPageCache.invalidatePage(PageIndex.current_right);
-                                        mPageCache.invalidatePage(PageIndex.next_right);
+                                        pageCache.invalidatePage(PageIndex.previous_right);
+                                        pageCache.invalidatePage(PageIndex.current_right);
+                                        pageCache.invalidatePage(PageIndex.next_right);
                                         break;
                                     default:
-                                        mPageCache.releasePage(PageIndex.previous_right);
-                                        mPageCache.releasePage(PageIndex.current_right);
-                                        mPageCache.releasePage(PageIndex.next_right);
+                                        pageCache.releasePage(PageIndex.previous_right);
+                                        pageCache.releasePage(PageIndex.current_right);
+                                        pageCache.releasePage(PageIndex.next_right);
                                         break;
                                 }
                                 pageSwitcher.getBookCore().refresh();
@@ -2813,7 +2813,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                                     } else {
                                         if (!pageSwitcher.getBookCore().isLastPage()) {
                                             ChapterPoint temPoint = new ChapterPoint();
-                                            temPoint.setOffset(oldOffset);
+                                            temPoint.setOffset(totalLength);
                                             jumpToPoint(temPoint, false, true, false);
                                             pageSwitcher.getBookCore().refresh();
                                             pageSwitcher.refreshContent();
@@ -2923,9 +2923,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
 
                 @Override
                 public Double getProgressValue() {
-                    Double progress = 0.0;
-                    progress = pageSwitcher.getBookCore().getProgress();
-                    return progress;
+                    return pageSwitcher.getBookCore().getProgress();
                 }
 
                 @Override
@@ -3112,7 +3110,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         active = false;
         pageSwitcher.closeTopPanel(true);
         pageSwitcher.releaseCache();
-        if (ReaderUtils.readLightState((Context) this, false) < 0) {
+        if (ReaderUtils.readLightState(this, false) < 0) {
             ReaderUtils.setWindowFullScreen(getWindow(), false);
         }
         try {
@@ -3259,7 +3257,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 // Only books on the shelf that are not being downloaded get their mark saved
                 if ((addedToShelf || BookmarkDbHelper.getInstance().getMark(tag.getBookId(), true) != null)
                         && (tag.getSourceType() == 0
-                                ? ((BookDownloadManager) DownloadTaskManager.getManager(1001))
+                                ? ((BookDownloadManager) DownloadTaskManager.getManager(DownloadTaskManager.MANAGER_BOOK))
                                         .getTask(Long.parseLong(tag.getBookId()))
                                 : null) == null) {
                     Mark mark = pageSwitcher.getBookCore().getMark(4);
@@ -3295,7 +3293,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                                         String.valueOf(mark.getBookId()));
                             }
                         }
-                        saveBookDataAsync((Object) tag);
+                        saveBookDataAsync(tag);
                     }
                 }
             }
@@ -3313,7 +3311,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
             onlineChapterLoader.stop();
         }
         if (onlineReadManager != null) {
-            onlineReadManager.setReader((OnlineReader) null);
+            onlineReadManager.setReader(null);
             onlineReadManager.release();
         }
         // The download and online-book receivers are unregistered only in online mode. Failures
@@ -3380,11 +3378,11 @@ public class ReaderPageActivity extends ReaderBaseActivity
      * overlay mode is cleared first, and only with none open does the reader leave or, online,
      * offer the whole-book download prompt. Back during auto-read only stops it.
      */
-    private void handleFocusChange(boolean isTurningPage) {
-        if (!isTurningPage) {
+    private void handleFocusChange(boolean helpLayerHidden) {
+        if (!helpLayerHidden) {
             if (pageSwitcher.isAutoReading()) {
                 pageSwitcher.stopAutoRead(true);
-                ReaderToast.makeText(this, "自动阅读已关闭", 0).show();
+                ReaderToast.makeText(this, "自动阅读已关闭", Toast.LENGTH_SHORT).show();
                 return;
             }
             if (ReaderTextPageView.pageMode == 1) {
@@ -3426,7 +3424,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
     private boolean handleFlipKey(int keyCode) {
         // While the flip container is not in state 101, it consumes every key. Menu is swallowed
         // without collapsing, and any other key collapses it and sets autoTurn.
-        if (flipContainer != null && flipContainer.getCurrentState() != 101) {
+        if (flipContainer != null && flipContainer.getCurrentState() != FlipLayout.STATE_LEFT) {
             if (keyCode != KeyEvent.KEYCODE_MENU) {
                 autoTurn = true;
                 flipContainer.collapse();
@@ -3445,7 +3443,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         } else if (handleFlipKey(keyCode)) {
             EventLogger.onEvent("event_B119", null, ReaderApplication.getApplicationImp());
         } else if (!pageSwitcher.getBookCore().getKeyHandler().handleKey(keyCode, event)) {
-            boolean isTurningPage = hideHelpLayer(keyCode == KeyEvent.KEYCODE_MENU);
+            boolean helpLayerHidden = hideHelpLayer(keyCode == KeyEvent.KEYCODE_MENU);
             if (ReaderTextPageView.pageMode == 1 && pageSwitcher != null) {
                 pageSwitcher.getTopPage().getPageLayer().clearLayer();
                 pageSwitcher.getTopPage().getPageLayer().refreshLayer();
@@ -3455,7 +3453,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
                     EventLogger.onEvent("event_B3", null, this);
-                    handleFocusChange(isTurningPage);
+                    handleFocusChange(helpLayerHidden);
                     return handled;
                 case KeyEvent.KEYCODE_VOLUME_UP:
                 // Volume up and media-next both turn back a page, and only when volume-key paging
@@ -3616,24 +3614,24 @@ public class ReaderPageActivity extends ReaderBaseActivity
         // Built and sized once from the first call's display and orientation. Later rotations
         // reuse the same view and sizes.
         if (bookmarkView == null) {
-            Display mDisplay = getWindowManager().getDefaultDisplay();
-            int mWidth = mDisplay.getWidth();
-            int mHight = mDisplay.getHeight();
+            Display display = getWindowManager().getDefaultDisplay();
+            int displayWidth = display.getWidth();
+            int displayHeight = display.getHeight();
             int orientation = getResources().getConfiguration().orientation;
-            int screenWidth = mWidth;
-            int screenHeight = mHight;
+            int screenWidth = displayWidth;
+            int screenHeight = displayHeight;
             // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. Landscape gives 60% of the
             // width and a third of the height, so 1920x1080 yields 1152x360. Portrait gives 80%
             // and a quarter, so 1080x1920 yields 864x480. In landscape the screen height passed on
             // is the display width.
-            if (orientation == 2) {
-                screenHeight = mWidth;
-                bookmarkViewWidth = mWidth * 60 / 100;
-                bookmarkViewHeight = mHight / 3;
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                screenHeight = displayWidth;
+                bookmarkViewWidth = displayWidth * 60 / 100;
+                bookmarkViewHeight = displayHeight / 3;
             } else {
 
-                bookmarkViewWidth = mWidth * 80 / 100;
-                bookmarkViewHeight = mHight / 4;
+                bookmarkViewWidth = displayWidth * 80 / 100;
+                bookmarkViewHeight = displayHeight / 4;
             }
 
             bookmarkView = new BookmarkView(this, bookmarkViewWidth, bookmarkViewHeight, screenWidth, screenHeight);
@@ -3884,7 +3882,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                             // A book with private property 1 is switched to 0, any other value to
                             // 1. The readPrivate statistic records the value before the switch.
                             if (currentMark.getPrivateProperty() == 1) {
-                                ConnectionCallback cacell = new ConnectionCallback() {
+                                ConnectionCallback cancelCallback = new ConnectionCallback() {
                                     @Override
                                     public void onConnectionRecieveData(
                                             ReaderProtocolTask task, String result,
@@ -3925,7 +3923,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                                 };
                                 BookshelfHelper.cancelPrivateRead(
                                         ReaderPageActivity.this,
-                                        currentMark.getBookId(), cacell, new Runnable() {
+                                        currentMark.getBookId(), cancelCallback, new Runnable() {
                                             // Runs through BookshelfHelper; reading is resumed
                                             // after login only in online mode.
                                             @Override
@@ -4178,10 +4176,10 @@ public class ReaderPageActivity extends ReaderBaseActivity
         } else {
             // This branch runs on every call after the first. Item 12 and the comment item are
             // added again and the menu refreshed, using the current metrics.
-            DisplayMetrics mDisplayMetrics = getResources()
+            DisplayMetrics displayMetrics = getResources()
                     .getDisplayMetrics();
-            int width = mDisplayMetrics.widthPixels;
-            int height = mDisplayMetrics.heightPixels;
+            int width = displayMetrics.widthPixels;
+            int height = displayMetrics.heightPixels;
             // Width greater than height means the screen is currently landscape, so item 12
             // carries the other orientation's label.
             if (width > height) {
@@ -4213,12 +4211,12 @@ public class ReaderPageActivity extends ReaderBaseActivity
      */
     private ReaderSettingsMenu getReaderSettingsMenu() {
         if (this.settingsMenu == null) {
-            int i1 = 0;
+            int style = 0;
             // The name is lower-cased so ".EPUB" matches as well as ".epub".
             if (this.currentMark != null && (BookTypeUtils.isLayoutFormat(this.currentMark.getBookName()) || this.currentMark.getBookName().toLowerCase().endsWith(".epub"))) {
-                i1 = 3;
+                style = 3;
             }
-            this.settingsMenu = new ReaderSettingsMenu(this, i1);
+            this.settingsMenu = new ReaderSettingsMenu(this, style);
             this.settingsMenu.setThemeListener(new ReaderSettingsMenu.ThemeListener() {
                 @Override
                 public void onOpenSettings() {
@@ -4239,15 +4237,15 @@ public class ReaderPageActivity extends ReaderBaseActivity
             });
             this.settingsMenu.setZoomListener(new ReaderSettingsMenu.ZoomListener() {
                 @Override
-                public void onZoom(float f) {
-                    ReaderLog.d("test", "zoom == " + f);
+                public void onZoom(float scale) {
+                    ReaderLog.d("test", "zoom == " + scale);
                     if (ReaderPageActivity.this.book != null) {
                         // The book gets page command 102 before the switcher lays out again at the
                         // new zoom. toggleOrientation sets the same value before an orientation
                         // change.
                         ReaderPageActivity.this.book.mTurePageCmd = 102;
                     }
-                    ReaderPageActivity.this.pageSwitcher.setZoom(f);
+                    ReaderPageActivity.this.pageSwitcher.setZoom(scale);
                     ReaderPageActivity.this.endPager.refreshLayout();
                     EventLogger.onEvent("event_B33", null, ReaderPageActivity.this);
                 }
@@ -4261,28 +4259,28 @@ public class ReaderPageActivity extends ReaderBaseActivity
             });
             this.settingsMenu.setBackgroundListener(new ReaderSettingsMenu.BackgroundListener() {
                 @Override
-                public void onBackgroundSelected(int i) {
+                public void onBackgroundSelected(int index) {
                     // Index 9 is handled apart from the others. It calls onOrientationChanged(8),
                     // opens the popup menu, closes this menu and returns without logging
                     // event_N16. Every other index is passed through unchanged and logged as its
                     // decimal string.
-                    if (i == 9) {
+                    if (index == 9) {
                         ReaderPageActivity.this.onOrientationChanged(8);
                         ReaderPageActivity.this.getPopupMenu().show();
                         ReaderPageActivity.this.settingsMenu.dismiss();
                         EventLogger.onEvent("event_B13", null, ReaderPageActivity.this.getHostActivity());
                         return;
                     }
-                    ReaderPageActivity.this.onOrientationChanged(i);
+                    ReaderPageActivity.this.onOrientationChanged(index);
                     Map params = new HashMap();
-                    params.put("background_color", "" + i);
+                    params.put("background_color", "" + index);
                     EventLogger.onEvent("event_N16", params, ReaderPageActivity.this);
                 }
             });
             this.settingsMenu.setMenuActionListener(new ReaderSettingsMenu.MenuActionListener() {
                 @Override
-                public void onAction(int i) {
-                    switch (i) {
+                public void onAction(int action) {
+                    switch (action) {
                         case 1:
                             ReaderPageActivity.this.toggleOrientation();
                             return;
@@ -4324,7 +4322,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         }
         // Visibility 0 is View.VISIBLE. An open bookmark view is closed and the page redrawn
         // before the menu shows.
-        if (this.bookmarkView != null && this.bookmarkView.getVisibility() == 0) {
+        if (this.bookmarkView != null && this.bookmarkView.getVisibility() == View.VISIBLE) {
             this.bookmarkView.dismiss();
             this.pageSwitcher.invalidate();
         }
@@ -4349,12 +4347,12 @@ public class ReaderPageActivity extends ReaderBaseActivity
     }
 
     /**
-     * Returns true for the actions that set z1. Cases 9 and 10 act but leave it false, and unknown
+     * Returns true for the actions that set handled. Cases 9 and 10 act but leave it false, and unknown
      * ids fall to default and return false.
      */
-    protected boolean handleMenuAction(int i1) {
-        boolean z1 = false;
-        switch (i1) {
+    protected boolean handleMenuAction(int itemId) {
+        boolean handled = false;
+        switch (itemId) {
             case 0:
             case 11:
                 if (this.mainMenu != null && this.mainMenu.isShowing()) {
@@ -4384,7 +4382,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 // chapter list returns.
                 startActivityForResult(intent, 0);
                 EventLogger.onEvent("event_B5", null, this);
-                z1 = true;
+                handled = true;
                 break;
             case 1:
                 EventLogger.onEvent("event_B32", null, this);
@@ -4395,7 +4393,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                     this.menuController.setListener(this);
                 }
                 this.menuController.show();
-                z1 = true;
+                handled = true;
                 break;
             case 2:
                 double progress = this.pageSwitcher.getBookCore().getProgress();
@@ -4411,20 +4409,20 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 fillPageFlags(flags);
                 this.bottomView.updateNavigation(flags.enabledFlag, flags.hasNextFile);
                 EventLogger.onEvent("event_B9", null, this);
-                z1 = true;
+                handled = true;
                 break;
             case 4:
                 finish();
-                z1 = true;
+                handled = true;
                 break;
             case 5:
                 getMenuPanel().show();
                 EventLogger.onEvent("event_B12", null, this);
-                z1 = true;
+                handled = true;
                 break;
             case 8:
                 finish();
-                z1 = true;
+                handled = true;
                 break;
             case 9:
                 getReaderSettingsMenu().show();
@@ -4445,17 +4443,17 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 break;
             case 12:
                 toggleOrientation();
-                z1 = true;
+                handled = true;
                 break;
             case 14:
                 JumpUtils.openBookDetail(this, Long.valueOf(this.book.getBookNetId()), this.book.getBookName(), 0, new JumpActivityParameter());
                 EventLogger.onEvent("event_B44", null, this);
-                z1 = true;
+                handled = true;
                 break;
             default:
                 break;
         }
-        return z1;
+        return handled;
     }
 
     private void toggleOrientation() {
@@ -4464,13 +4462,13 @@ public class ReaderPageActivity extends ReaderBaseActivity
         }
         this.keepScreenOn = true;
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        // i1 is 0 in landscape (width > height), so 1920x1080 gives arg1 = 1 and saves orientation
+        // currentOrientation is 0 in landscape (width > height), so 1920x1080 gives arg1 = 1 and saves orientation
         // 1. Portrait, and a square screen because width is not greater, gives arg1 = 0. The
         // choice is saved before message 1114 is sent.
-        int i1 = displayMetrics.widthPixels > displayMetrics.heightPixels ? 0 : 1;
+        int currentOrientation = displayMetrics.widthPixels > displayMetrics.heightPixels ? 0 : 1;
         Message message = this.handler.obtainMessage();
         message.what = 1114;
-        if (i1 == 0) {
+        if (currentOrientation == 0) {
             message.arg1 = 1;
             AppConfig.ReadSettings.setOrientation(getHostActivity(), 1);
         } else {
@@ -4515,14 +4513,14 @@ public class ReaderPageActivity extends ReaderBaseActivity
     }
 
     @Override
-    protected void onActivityResult(int i1, int i2, Intent intent) {
-        super.onActivityResult(i1, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         try {
             // Pages are refreshed and redrawn on every return, whatever the request code; the
             // branches below only add to that.
             this.pageSwitcher.refreshContent();
             this.pageSwitcher.getTopPage().invalidate();
-            if (i1 == 0) {
+            if (requestCode == 0) {
                 if (this.readMode == 1) {
                     // In online mode the file list is rebuilt from the online tag on a background
                     // task, separate from the jump below.
@@ -4536,7 +4534,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 Bundle extras;
                 // -1 is RESULT_OK. Cancelled results and results without extras leave the position
                 // unchanged.
-                if (-1 == i2 && intent != null) {
+                if (RESULT_OK == resultCode && intent != null) {
                     extras = intent.getExtras();
                     if (extras != null) {
                         if (this.readMode == 0) {
@@ -4571,8 +4569,8 @@ public class ReaderPageActivity extends ReaderBaseActivity
                                 // the jump to the same chapter and offset from this tag.
                                 this.loginCallback = new LoginCallback() {
                                     @Override
-                                    public void onLoginResult(int i) {
-                                        switch (i) {
+                                    public void onLoginResult(int result) {
+                                        switch (result) {
                                             case 1:
                                                 onlineTag.setRefresh(false);
                                                 ChapterPoint loginPoint = new ChapterPoint();
@@ -4605,33 +4603,33 @@ public class ReaderPageActivity extends ReaderBaseActivity
                         }
                     }
                 }
-            } else if (10 == i1) {
-                if (i2 == -1) {
+            } else if (10 == requestCode) {
+                if (resultCode == RESULT_OK) {
                     // Request 10 sends message 1200 only on RESULT_OK.
                     this.handler.sendEmptyMessage(1200);
                 }
-            } else if (i1 != 20001) {
-                if (i1 == 20002) {
-                    if (i2 == 5) {
+            } else if (requestCode != 20001) {
+                if (requestCode == 20002) {
+                    if (resultCode == 5) {
                         new JSLogin(this).toLogin();
                     }
-                } else if (i1 == 1000) {
+                } else if (requestCode == 1000) {
                     this.autoTurn = true;
                     // Request 1000 re-enables autoTurn whatever the result; result 1001 also goes
                     // back through onBackPressedFlow.
-                    if (i2 == 1001) {
+                    if (resultCode == 1001) {
                         onBackPressedFlow();
                     }
-                } else if (i1 == 1002) {
+                } else if (requestCode == 1002) {
                     this.autoTurn = true;
                     if (this.onlineReadManager != null) {
-                        OnlineTag onlineTag2;
-                        onlineTag2 = this.onlineReadManager.getOnlineTag();
+                        OnlineTag onlineTag;
+                        onlineTag = this.onlineReadManager.getOnlineTag();
                         // Chapter info is loaded into the handler and the switcher is told the
                         // current chapter, both from the same online tag.
-                        BookDbHandler.getInstance().loadChapterInfo(onlineTag2.getBookId(), onlineTag2.getCurChapter(), false, this.handler);
+                        BookDbHandler.getInstance().loadChapterInfo(onlineTag.getBookId(), onlineTag.getCurChapter(), false, this.handler);
                         Message message = Message.obtain();
-                        message.arg1 = onlineTag2.getCurChapter();
+                        message.arg1 = onlineTag.getCurChapter();
                         this.pageSwitcher.onChapterMessage(message);
                     }
                 }
@@ -4643,13 +4641,13 @@ public class ReaderPageActivity extends ReaderBaseActivity
         }
     }
 
-    private boolean handleHelpLayerTouch(View view, float f, float f2) {
+    private boolean handleHelpLayerTouch(View view, float x, float y) {
         boolean handled = false;
-        if (this.helpLayout != null && this.helpLayout.getVisibility() == 0) {
+        if (this.helpLayout != null && this.helpLayout.getVisibility() == View.VISIBLE) {
             // Region 2 sets handled and falls into default, so any touch while the help layer
             // shows hides it; only region 2 also opens the options menu. The result is
             // hideHelpLayer's value, which is true whenever the layer was visible.
-            switch (TouchAreaHelper.getArea(view, f, f2)) {
+            switch (TouchAreaHelper.getArea(view, x, y)) {
                 case 2:
                     handled = true;
                 case 3:
@@ -4665,52 +4663,52 @@ public class ReaderPageActivity extends ReaderBaseActivity
      * Returns false and does nothing when no help layer is shown. Otherwise it tears the layer
      * down fully, so a later call finds it null.
      */
-    private boolean hideHelpLayer(boolean z) {
-        boolean z2 = true;
-        if (this.helpLayout == null || this.helpLayout.getVisibility() != 0) {
-            z2 = false;
+    private boolean hideHelpLayer(boolean openMenu) {
+        boolean hidden = true;
+        if (this.helpLayout == null || this.helpLayout.getVisibility() != View.VISIBLE) {
+            hidden = false;
         } else {
-            if (z) {
+            if (openMenu) {
                 openOptionsMenu();
             }
             // The bitmap is cleared before the image reference is dropped and the layer is removed
             // from the root view.
             this.helpImage.setImageBitmap(null);
             this.helpImage = null;
-            this.helpLayout.setVisibility(8);
+            this.helpLayout.setVisibility(View.GONE);
             this.helpLayout.release();
             this.helpLayout.removeAllViews();
             ((ViewGroup) getWindow().getDecorView().getRootView()).removeView(this.helpLayout);
             this.helpLayout = null;
         }
-        return z2;
+        return hidden;
     }
 
     protected boolean isReadingOnlineBook() {
-        boolean z = false;
+        boolean online = false;
         try {
             // Input type 1000 marks an online book. Any exception, such as a missing core or
             // input, counts as not online.
             if (this.pageSwitcher.getBookCore().getInput().getInputType() == 1000) {
-                z = true;
+                online = true;
             }
         } catch (Exception e) {
         }
-        return z;
+        return online;
     }
 
     private boolean shouldDownloadWholeBook() {
-        boolean z;
+        boolean shouldDownload;
         OnlineTag tag = this.onlineReadManager.getOnlineTag();
         // True only when the tag exists, a parser is loaded, no bookmark exists for the book id,
         // and, for source type 0, no download task already exists for that id.
         if (tag == null || !prepareOnlineTag() || this.bookParser == null || BookmarkDbHelper.getInstance().getMark(tag.getBookId(), true) != null
-                || (tag.getSourceType() == 0 ? ((BookDownloadManager) DownloadTaskManager.getManager(1001)).getTask(Long.parseLong(tag.getBookId())) : null) != null) {
-            z = false;
+                || (tag.getSourceType() == 0 ? ((BookDownloadManager) DownloadTaskManager.getManager(DownloadTaskManager.MANAGER_BOOK)).getTask(Long.parseLong(tag.getBookId())) : null) != null) {
+            shouldDownload = false;
         } else {
-            z = true;
+            shouldDownload = true;
         }
-        return z;
+        return shouldDownload;
     }
 
     private boolean prepareOnlineTag() {
@@ -4742,10 +4740,10 @@ public class ReaderPageActivity extends ReaderBaseActivity
         }
     }
 
-    private void startBookDownload(String str) {
-        DownloadResult downloadResult = new DownloadResult(str);
+    private void startBookDownload(String bookId) {
+        DownloadResult downloadResult = new DownloadResult(bookId);
         // The network channel comes from the book id. Read mode 0 also sets file type "qteb".
-        downloadResult.setNetChannel(BookMonitorKeys.getChannel(str));
+        downloadResult.setNetChannel(BookMonitorKeys.getChannel(bookId));
         if (this.readMode == 0) {
             downloadResult.setFileType("qteb");
         }
@@ -4762,7 +4760,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
      * load or a login was started.
      */
     public boolean downloadWholeBook(final OnlineTag onlineTag) {
-        long parseLong;
+        long bookId;
         if (onlineTag.getSourceType() != 0) {
             return false;
         }
@@ -4800,8 +4798,8 @@ public class ReaderPageActivity extends ReaderBaseActivity
             // same tag. True is returned because the login is pending.
             this.loginCallback = new LoginCallback() {
                 @Override
-                public void onLoginResult(int i) {
-                    switch (i) {
+                public void onLoginResult(int result) {
+                    switch (result) {
                         case 1:
                             ReaderPageActivity.this.downloadWholeBook(onlineTag);
                             return;
@@ -4816,13 +4814,13 @@ public class ReaderPageActivity extends ReaderBaseActivity
             try {
                 // The book id must parse as a long. Otherwise the error is logged, false is
                 // returned and nothing is queued.
-                parseLong = Long.parseLong(onlineTag.getBookId());
-                DownloadBookTask downloadBookTask = new DownloadBookTask(parseLong, onlineTag.getBookName(), onlineTag.getAuthor(), onlineTag.getDownloadUrl(), onlineTag.getCoverUrl(), onlineTag.getChapterCount(), onlineTag.getFileFormat(), onlineTag.getEncryptType(), -1);
+                bookId = Long.parseLong(onlineTag.getBookId());
+                DownloadBookTask downloadBookTask = new DownloadBookTask(bookId, onlineTag.getBookName(), onlineTag.getAuthor(), onlineTag.getDownloadUrl(), onlineTag.getCoverUrl(), onlineTag.getChapterCount(), onlineTag.getFileFormat(), onlineTag.getEncryptType(), -1);
                 downloadBookTask.setNetChannel(BookMonitorKeys.getChannel(onlineTag.getBookId()));
-                JSDownLoad.downLoadBook(downloadBookTask, (BookDownloadManager) DownloadTaskManager.getManager(1001), this, true);
+                JSDownLoad.downLoadBook(downloadBookTask, (BookDownloadManager) DownloadTaskManager.getManager(DownloadTaskManager.MANAGER_BOOK), this, true);
                 // After queuing, the local book path is bound to the numeric id in the bookmark
                 // database.
-                BookmarkDbHelper.getInstance().updateBookPath(parseLong, this.book.getBookPath());
+                BookmarkDbHelper.getInstance().updateBookPath(bookId, this.book.getBookPath());
                 return true;
             } catch (NumberFormatException e) {
                 ReaderLog.e("ONLINE", "downLoadWholeBook NumberFormatException : " + e.toString());
@@ -4904,7 +4902,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                     .downLoadBook(
                             task,
                             (BookDownloadManager) DownloadTaskManager
-                                    .getManager(1001), this, true);
+                                    .getManager(DownloadTaskManager.MANAGER_BOOK), this, true);
             // The current book's path is stored against bid after the download task is handed
             // off. A typeset download mark whose file is not there yet has no book (no path).
             BookmarkDbHelper.getInstance().updateBookPath(bid,
@@ -5381,7 +5379,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                                     // but the log line below is still written.
                                     if (onlineTag != null) {
                                         onlineTag.setCurChapter(chapterId);
-                                        onlineTag.setReadPosition((long) offCount);
+                                        onlineTag.setReadPosition(offCount);
                                         onlineTag.setAutoLocate(false);
                                         refreshOnlineTag(onlineTag);
                                     }
@@ -5809,7 +5807,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         case 1204:
             if (isActivityActive()) {
                 ReaderToast.makeText(getApplicationContext(),
-                        getString(com.qq.reader.lite.tgxcj.R.string.download_faile), 0).show();
+                        getString(com.qq.reader.lite.tgxcj.R.string.download_faile), Toast.LENGTH_SHORT).show();
                 break;
             }
             return b;
@@ -5839,19 +5837,19 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 break;
             }
             return b;
-        case 1208:
+        case WHAT_REFRESH_ADV:
             try {
                 AdvItem advItem = (AdvItem) message.obj;
                 this.adView.setAdvItem(advItem);
-                this.adView.setVisibility(0);
+                this.adView.setVisibility(View.VISIBLE);
             } catch (Exception ex) {
             }
             break;
-        case 1209:
+        case WHAT_AUTO_DISMISS_ADV:
             // 0 and 4 are View.VISIBLE and View.INVISIBLE, so the view keeps its layout space
             // while hidden.
-            if (this.adView.getVisibility() == 0) {
-                this.adView.setVisibility(4);
+            if (this.adView.getVisibility() == View.VISIBLE) {
+                this.adView.setVisibility(View.INVISIBLE);
             }
             break;
         case 1210:
@@ -6023,25 +6021,25 @@ public class ReaderPageActivity extends ReaderBaseActivity
             // flag limits it to one showing.
             if ((this.actionPopup == null || !this.actionPopup.isShowing()) && !this.isFinishing()
                     && this.readMode == 1 && this.onlineReadManager.getOnlineTag().getCurChapter() >= 10
-                    && NetworkUtils.isNetworkAvailable((Context) this)
-                    && !((AppConfig.AppConfigHolder) null).isMoreGuideShown(this)
+                    && NetworkUtils.isNetworkAvailable(this)
+                    && !AppConfig.AppConfigHolder.isMoreGuideShown(this)
                     && !CommonConfig.guideDisabled && this.helpImage == null) {
                 this.getMainMenu();
                 this.getMoreMenu();
                 this.showMoreGuide();
-                ((AppConfig.AppConfigHolder) null).setMoreGuideShown(this);
+                AppConfig.AppConfigHolder.setMoreGuideShown(this);
             }
             break;
         case 1222:
             // The catalog guide applies only to chapters 5 and earlier, and is shown once.
             if ((this.actionPopup == null || !this.actionPopup.isShowing()) && !this.isFinishing()
                     && this.readMode == 1 && this.onlineReadManager.getOnlineTag().getCurChapter() <= 5
-                    && !((AppConfig.AppConfigHolder) null).isCatalogGuideShown(this)
+                    && !AppConfig.AppConfigHolder.isCatalogGuideShown(this)
                     && !CommonConfig.guideDisabled && this.helpImage == null) {
                 this.getMainMenu();
                 this.getMoreMenu();
                 this.showCatalogGuide();
-                ((AppConfig.AppConfigHolder) null).setCatalogGuideShown(this);
+                AppConfig.AppConfigHolder.setCatalogGuideShown(this);
             }
             break;
         case 1224:
@@ -6052,9 +6050,9 @@ public class ReaderPageActivity extends ReaderBaseActivity
         case 1225: {
             this.dismissLoading();
             this.errorCode = -1;
-            Bundle bundle3 = new Bundle();
-            bundle3.putInt("read_error_type", this.errorCode);
-            showReaderDialog(500, bundle3);
+            Bundle bundle = new Bundle();
+            bundle.putInt("read_error_type", this.errorCode);
+            showReaderDialog(500, bundle);
             break;
         }
         case 1229:
@@ -6087,15 +6085,15 @@ public class ReaderPageActivity extends ReaderBaseActivity
             this.finish();
             break;
         case 1236: {
-            int arg2 = message.arg1;
+            int headerMode = message.arg1;
             if (this.readMode == 1 && this.pageHeader != null) {
-                if (arg2 == 2) {
+                if (headerMode == 2) {
                     // arg1 2 hides the header with View.GONE (8). Any other value shows it, and
                     // only in online mode.
-                    this.pageHeader.setVisibility(8);
+                    this.pageHeader.setVisibility(View.GONE);
                     break;
                 }
-                this.pageHeader.setVisibility(0);
+                this.pageHeader.setVisibility(View.VISIBLE);
             }
             break;
         }
@@ -6133,8 +6131,8 @@ public class ReaderPageActivity extends ReaderBaseActivity
                     .load(new ConnectionCallback() {
                         @Override
                         public void onConnectionRecieveData(
-                                ReaderProtocolTask readerProtocolTask, String str,
-                                long j) {
+                                ReaderProtocolTask readerProtocolTask, String data,
+                                long time) {
                             // Any received data ends in error dialog 606. Connection errors are
                             // ignored.
                             ReaderPageActivity.this.showReaderDialog(606);
@@ -6153,23 +6151,23 @@ public class ReaderPageActivity extends ReaderBaseActivity
                     && BookTypeUtils.isLocalOnly(this.currentMark.getId())) {
                 return b;
             }
-            CloudReadProgress rsi = (CloudReadProgress) message.obj;
-            Bundle bundle6 = new Bundle();
-            bundle6.putString("message", new StringBuffer().append(
+            CloudReadProgress cloudProgress = (CloudReadProgress) message.obj;
+            Bundle bundle = new Bundle();
+            bundle.putString("message", new StringBuffer().append(
                     getString(com.qq.reader.lite.tgxcj.R.string.colud_info2)).append(
-                    rsi.getProgress()).append(
+                    cloudProgress.getProgress()).append(
                     getString(com.qq.reader.lite.tgxcj.R.string.colud_info3))
                     .toString());
             // An online book's cloud progress is a chapter.
             if (this.readMode == 1) {
-                bundle6.putString("message", getString(com.qq.reader.lite.tgxcj.R.string.colud_info2) + "第"
-                        + rsi.getProgress() + "章，是否跳转？");
+                bundle.putString("message", getString(com.qq.reader.lite.tgxcj.R.string.colud_info2) + "第"
+                        + cloudProgress.getProgress() + "章，是否跳转？");
             }
-            bundle6.putLong(this.bookIdFilter, rsi.getBookId());
+            bundle.putLong(this.bookIdFilter, cloudProgress.getBookId());
             // The progress is cast to int when stored.
-            bundle6.putInt(this.chargeKey, (int) rsi.getProgress());
-            bundle6.putInt(this.countKey, rsi.getOffset());
-            showReaderDialog(605, bundle6);
+            bundle.putInt(this.chargeKey, (int) cloudProgress.getProgress());
+            bundle.putInt(this.countKey, cloudProgress.getOffset());
+            showReaderDialog(605, bundle);
             break;
         }
         case 2001:
@@ -6214,17 +6212,17 @@ public class ReaderPageActivity extends ReaderBaseActivity
             }
             break;
         case 8003: {
-            long bookId2 = ((Long) message.obj).longValue();
+            long bookId = ((Long) message.obj).longValue();
             if ((this.currentMark != null)
-                    && (this.currentMark.getBookId() == bookId2)
+                    && (this.currentMark.getBookId() == bookId)
                     && BookTypeUtils.isDownloadable(this.currentMark.getId())) {
                 // Unless arg1 is 1 or the mark is a DownloadMark, a dialog is shown instead of
                 // reloading.
                 if ((message.arg1 != 1)
                         && !(this.currentMark instanceof DownloadMark)) {
-                    Bundle bundle4 = new Bundle();
-                    bundle4.putString("fileid", String.valueOf(bookId2));
-                    showReaderDialog(701, bundle4);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("fileid", String.valueOf(bookId));
+                    showReaderDialog(701, bundle);
                     break;
                 }
                 loadBook(true);
@@ -6300,10 +6298,10 @@ public class ReaderPageActivity extends ReaderBaseActivity
                             ImageLoader.getInstance(this).loadImage(url,
                                     new SimpleTarget<Object>() {
                                         @Override
-                                        public void onResourceReady(Object obj,
+                                        public void onResourceReady(Object resource,
                                                 GlideAnimation<? super Object> glideAnimation) {
-                                            if (obj instanceof GlideBitmapDrawable) {
-                                                GlideBitmapDrawable glideBitmapDrawable = (GlideBitmapDrawable) obj;
+                                            if (resource instanceof GlideBitmapDrawable) {
+                                                GlideBitmapDrawable glideBitmapDrawable = (GlideBitmapDrawable) resource;
                                                 if (glideBitmapDrawable
                                                         .getBitmap() != null) {
                                                     // Avatar is drawn with a 15 dp corner radius. The
@@ -6376,11 +6374,11 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 }
                 OnlineChapter2 chapter = (OnlineChapter2) message.obj;
                 try {
-                    int newFlCount = chapter.getBookInfo().getChapterCount();
+                    int newChapterCount = chapter.getBookInfo().getChapterCount();
                     // The chapter count only ever grows here. A smaller server count leaves the
                     // tag unchanged.
-                    if (this.onlineReadManager.getOnlineTag().getChapterCount() < newFlCount) {
-                        this.onlineReadManager.getOnlineTag().setChapterCount(newFlCount);
+                    if (this.onlineReadManager.getOnlineTag().getChapterCount() < newChapterCount) {
+                        this.onlineReadManager.getOnlineTag().setChapterCount(newChapterCount);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -6401,7 +6399,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                     // activity is active.
                     if (downloadState != 2 && downloadState == 3) {
                         ReaderToast.makeText(this,
-                                com.qq.reader.lite.tgxcj.R.string.online_download_error, 0).show();
+                                com.qq.reader.lite.tgxcj.R.string.online_download_error, Toast.LENGTH_SHORT).show();
                     }
                     break;
                 }
@@ -6410,15 +6408,15 @@ public class ReaderPageActivity extends ReaderBaseActivity
         case 21001:
             if (isActivityActive()) {
                 ReaderToast.makeText(getApplicationContext(),
-                        getString(com.qq.reader.lite.tgxcj.R.string.download_faile), 0).show();
+                        getString(com.qq.reader.lite.tgxcj.R.string.download_faile), Toast.LENGTH_SHORT).show();
                 break;
             }
             return b;
         case 21007:
-            ReaderToast.makeText(this, "章节下载成功", 0).show();
+            ReaderToast.makeText(this, "章节下载成功", Toast.LENGTH_SHORT).show();
             break;
         case 21008:
-            ReaderToast.makeText(this, "章节下载失败", 0).show();
+            ReaderToast.makeText(this, "章节下载失败", Toast.LENGTH_SHORT).show();
             break;
         case 21012: {
             OnlineChapter2 chapter = (OnlineChapter2) message.obj;
@@ -6437,20 +6435,20 @@ public class ReaderPageActivity extends ReaderBaseActivity
         case 21013:
             if (isActivityActive()) {
                 ReaderToast.makeText(getApplicationContext(),
-                        getString(com.qq.reader.lite.tgxcj.R.string.download_faile), 0).show();
+                        getString(com.qq.reader.lite.tgxcj.R.string.download_faile), Toast.LENGTH_SHORT).show();
                 break;
             }
             return b;
         case 21016: {
-            OnlineChapter ch2 = (OnlineChapter) message.obj;
-            if (this.book != null && readMode == 1 && ch2 != null) {
+            OnlineChapter chapter = (OnlineChapter) message.obj;
+            if (this.book != null && readMode == 1 && chapter != null) {
                 // The chapter id is stored only when the chapter belongs to the open book. The
                 // red-packet flag changes only when arg1 is 1.
-                if (this.book.getBookNetId() == ch2.getBookId()) {
-                    pageSwitcher.getBookCore().getReadInfo().setChapterId(ch2.getChapterId());
+                if (this.book.getBookNetId() == chapter.getBookId()) {
+                    pageSwitcher.getBookCore().getReadInfo().setChapterId(chapter.getChapterId());
                 }
                 if (message.arg1 == 1) {
-                    if (ch2.getRedPacketAmount() != 0) {
+                    if (chapter.getRedPacketAmount() != 0) {
                         this.book.setHasRedpacket(true);
                         this.onContinueReadChanged(true);
                     } else {
@@ -6531,8 +6529,8 @@ public class ReaderPageActivity extends ReaderBaseActivity
      * dialog. Later calls take the restore branch below instead.
      */
     private void checkReadState() {
-        boolean splitscreen = ((AppConfig.AppConfigHolder) null).getScreenMode(getHostActivity().getApplicationContext()) == 0;
-        boolean fullscreen = ((AppConfig.AppConfigHolder) null).isFullScreen(getHostActivity().getApplicationContext());
+        boolean splitscreen = AppConfig.AppConfigHolder.getScreenMode(getHostActivity().getApplicationContext()) == 0;
+        boolean fullscreen = AppConfig.AppConfigHolder.isFullScreen(getHostActivity().getApplicationContext());
 
         int topwidth = pageSwitcher.getTopPage().getWidth();
         int topheight = pageSwitcher.getTopPage().getHeight();
@@ -6629,15 +6627,15 @@ public class ReaderPageActivity extends ReaderBaseActivity
             // State 999 marks a page that must be rebuilt at the current point. keepScreenOn is
             // cleared only after that rebuild, so otherwise the check repeats on the next call.
             if (pageSwitcher.getBookCore().getPageListener().getPageType() == 999) {
-                ChapterPoint destoryPoint = pageSwitcher.getBookCore().getCurrentPoint();
+                ChapterPoint currentPoint = pageSwitcher.getBookCore().getCurrentPoint();
                 boolean ret = true;
                 // In online mode the jump happens only if handleChapterSwitch agrees; local books
                 // always jump.
                 if (readMode == 1) {
-                    ret = this.handleChapterSwitch(destoryPoint, destoryPoint);
+                    ret = this.handleChapterSwitch(currentPoint, currentPoint);
                 }
                 if (ret) {
-                    jumpToPoint(destoryPoint, false, false, false);
+                    jumpToPoint(currentPoint, false, false, false);
                     pageSwitcher.getBookCore().savePosition();
                 }
                 keepScreenOn = false;
@@ -6673,8 +6671,8 @@ public class ReaderPageActivity extends ReaderBaseActivity
             switch (direction) {
                 case 3: // 向左翻页
                     if (onlineReadManager != null) {
-                        final OnlineTag tag1 = onlineReadManager.getOnlineTag();
-                        resultMode = reloadOnlineChapter(tag1, -11);
+                        final OnlineTag tag = onlineReadManager.getOnlineTag();
+                        resultMode = reloadOnlineChapter(tag, -11);
                         if (resultMode != 0) {
                             applyPageAction(999, 0, "", 0, "", "", PageIndex.previous, "", null);
                         }
@@ -6816,7 +6814,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 }
             }
 
-            Intent start = new Intent(this, NativeBookStoreEndPageActivity.class);
+            Intent intent = new Intent(this, NativeBookStoreEndPageActivity.class);
             Bundle bundle = new Bundle();
             // The single-chapter case starts the chapter end-page activity with request code 1002.
             // Otherwise the end pager is flipped into view in this activity.
@@ -6831,8 +6829,8 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 }
                 bundle.putBoolean("LOCAL_STORE_KEY_IS_FINISH", finish);// 本本书完结状态
                 bundle.putInt("function_type", 0);
-                start.putExtras(bundle);
-                startActivityForResult(start, 1002);
+                intent.putExtras(bundle);
+                startActivityForResult(intent, 1002);
             } else {
 
                 endPager.setFinished(finish);
@@ -6842,7 +6840,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                         finish);
             }
 
-        } catch (Exception r) {
+        } catch (Exception e) {
         }
     }
 
@@ -6868,11 +6866,11 @@ public class ReaderPageActivity extends ReaderBaseActivity
      */
     @Override
     public void onOrientationChanged(int orientation) {
-        ((AppConfig.AppConfigHolder) null).sensorMode = false;
+        AppConfig.AppConfigHolder.sensorMode = false;
         if (menuPanel != null) {
             menuPanel.dismiss();
         }
-        ((AppConfig.AppConfigHolder) null).saveSensorMode(getApplicationContext(), ((AppConfig.AppConfigHolder) null).sensorMode);
+        AppConfig.AppConfigHolder.saveSensorMode(getApplicationContext(), AppConfig.AppConfigHolder.sensorMode);
         ReaderUtils.updateStatusBar(ReaderPageActivity.this, true);
         ReaderUtils.updateNavigationBar(this);
         applyThemeToPanels();
@@ -6880,7 +6878,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
             pageSwitcher.getmPageContext().resetLayout();
         }
         this.pageSwitcher.updateOrientation(orientation);
-        ((AppConfig.AppConfigHolder) null).saveScreenDirection(getHostActivity().getApplicationContext(), orientation);
+        AppConfig.AppConfigHolder.saveScreenDirection(getHostActivity().getApplicationContext(), orientation);
 
         if (pageSwitcher.getmPageContext().isLayoutReady()) {
             pageSwitcher.refreshContent();
@@ -6890,7 +6888,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
     }
 
     private void setOrientation(int orientation) {
-        ((AppConfig.AppConfigHolder) null).orientation = orientation;
+        AppConfig.AppConfigHolder.orientation = orientation;
         setRequestedOrientation(orientation);
     }
 
@@ -6937,7 +6935,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
         // In locked landscape outside split screen the navigation bar height is added, e.g. 1920 +
         // 126 = 2046 px.
-        if (config.orientation == Configuration.ORIENTATION_LANDSCAPE && ((AppConfig.AppConfigHolder) null).isOrientationLocked(getApplicationContext()) && !((AppConfig.AppConfigHolder) null).isSplitScreen(getApplicationContext())) {
+        if (config.orientation == Configuration.ORIENTATION_LANDSCAPE && AppConfig.AppConfigHolder.isOrientationLocked(getApplicationContext()) && !AppConfig.AppConfigHolder.isSplitScreen(getApplicationContext())) {
             screenWidth += ReaderUtils.getNavigationBarHeight(ReaderPageActivity.this);
         }
         flipContainer.setRightSize(screenWidth);
@@ -6961,7 +6959,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
             }
         });
         // Any container state other than 101 is flipped back, and the superclass is called last.
-        if (flipContainer.getCurrentState() != 101) {
+        if (flipContainer.getCurrentState() != FlipLayout.STATE_LEFT) {
             flipContainer.flip();
         }
         super.onConfigurationChanged(config);
@@ -6983,32 +6981,32 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     super.onDismiss(dialog);
-                    boolean orientation = ((AppConfig.AppConfigHolder) null).isOrientationLocked(ReaderPageActivity.this.getApplicationContext());
-                    boolean spiltScreen = ((AppConfig.AppConfigHolder) null).isSplitScreen(ReaderPageActivity.this.getApplicationContext());
-                    if (orientation && spiltScreen) {
+                    boolean orientationLocked = AppConfig.AppConfigHolder.isOrientationLocked(ReaderPageActivity.this.getApplicationContext());
+                    boolean splitScreen = AppConfig.AppConfigHolder.isSplitScreen(ReaderPageActivity.this.getApplicationContext());
+                    if (orientationLocked && splitScreen) {
                         // With a locked orientation in split screen the orientation is reapplied
                         // after 500 ms; without split screen it is applied at once.
                         handler.postDelayed(new Runnable() {
 
                             @Override
                             public void run() {
-                                int screenDirection = ((AppConfig.AppConfigHolder) null).getScreenDirection(ReaderPageActivity.this.getApplicationContext());
+                                int screenDirection = AppConfig.AppConfigHolder.getScreenDirection(ReaderPageActivity.this.getApplicationContext());
                                 pageSwitcher.updateOrientation(screenDirection);
                             }
                         }, 500);
-                    } else if (orientation && !spiltScreen) {
-                        int screenDirection = ((AppConfig.AppConfigHolder) null).getScreenDirection(ReaderPageActivity.this.getApplicationContext());
+                    } else if (orientationLocked && !splitScreen) {
+                        int screenDirection = AppConfig.AppConfigHolder.getScreenDirection(ReaderPageActivity.this.getApplicationContext());
                         pageSwitcher.updateOrientation(screenDirection);
                     }
                     // Only a changed brightness mode sets page command 102 and reapplies the view
                     // mode.
-                    int mode = ((AppConfig.AppConfigHolder) null).getBrightnessMode(ReaderPageActivity.this.getApplicationContext());
+                    int mode = AppConfig.AppConfigHolder.getBrightnessMode(ReaderPageActivity.this.getApplicationContext());
                     if (mode != brightnessMode) {
                         brightnessMode = mode;
                         if (book != null) {
                             book.mTurePageCmd = 102;
                         }
-                        pageSwitcher.setViewMode(((AppConfig.AppConfigHolder) null).getViewMode(ReaderPageActivity.this.getApplicationContext()));
+                        pageSwitcher.setViewMode(AppConfig.AppConfigHolder.getViewMode(ReaderPageActivity.this.getApplicationContext()));
                     }
                 }
             });
@@ -7194,17 +7192,17 @@ public class ReaderPageActivity extends ReaderBaseActivity
     /**
      * 应用pageswitcher运行结果到bookcore中
      */
-    private void applyPageAction(final int nextindex, final int curStatus, final String str, final int editStatus, final String key, final String chapterName, final PageIndex jumpindex, final String pageText, final ReadOnline.ReadOnlineResult ronlr) {
+    private void applyPageAction(final int pageType, final int targetChapter, final String message, final int editStatus, final String key, final String chapterName, final PageIndex jumpindex, final String pageText, final ReadOnline.ReadOnlineResult readResult) {
         // Every state code first stores chapter name, key and online result. Only 999 notifies
         // listeners here; the others just set the state.
         PageListener pageListener = pageSwitcher.getBookCore().getPageListener();
         pageListener.getPageInfo().setChapterName(chapterName);
         pageListener.getPageInfo().setKey(key);
-        pageListener.getPageInfo().setReadOnlineResult(ronlr);
+        pageListener.getPageInfo().setReadOnlineResult(readResult);
         boolean isfinished = true;
-        switch (nextindex) {
+        switch (pageType) {
             case 999:
-                pageListener.setState(nextindex);
+                pageListener.setState(pageType);
                 pageListener.notifyChanged();
                 break;
             case 1000:
@@ -7217,28 +7215,28 @@ public class ReaderPageActivity extends ReaderBaseActivity
                     if (pageText != null && pageText.length() > 0)
                         pageListener.getPageInfo().setPageText(pageText);
                 } else {
-                    OnlineChapter chapter = (OnlineChapter) book.getMulitFile().getChapterInfo(curStatus);
+                    OnlineChapter chapter = (OnlineChapter) book.getMulitFile().getChapterInfo(targetChapter);
                     pageListener.getPageInfo().setJumpIndex(jumpindex);
-                    if (curStatus != 0)
-                        pageListener.getPageInfo().setChapterIndex(curStatus);
+                    if (targetChapter != 0)
+                        pageListener.getPageInfo().setChapterIndex(targetChapter);
                     if (pageText != null && pageText.length() > 0)
                         pageListener.getPageInfo().setPageText(pageText);
                     else {
                         if (chapter != null)
                             pageListener.getPageInfo().setPageText(chapter.getChapterName());
                         else
-                            pageListener.getPageInfo().setPageText("第" + curStatus + "章");
+                            pageListener.getPageInfo().setPageText("第" + targetChapter + "章");
                     }
                 }
-                pageListener.setState(nextindex);
+                pageListener.setState(pageType);
                 break;
             case 1003:
             case 1009:
-                pageListener.getPageInfo().setMessage(str);
+                pageListener.getPageInfo().setMessage(message);
                 pageListener.getPageInfo().setEditStatus(editStatus);
                 if (pageText != null && pageText.length() > 0)
                     pageListener.getPageInfo().setPageText(pageText);
-                pageListener.setState(nextindex);
+                pageListener.setState(pageType);
                 break;
             case 1004:
                 if (readMode == 1 && onlineReadManager != null) {
@@ -7255,17 +7253,17 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 // kept.
                 pageListener.reset();
                 pageListener.getPageInfo().setJumpIndex(jumpindex);
-                pageListener.getPageInfo().setChapterIndex(curStatus);
+                pageListener.getPageInfo().setChapterIndex(targetChapter);
                 pageListener.getPageInfo().setPageText(pageText);
-                pageListener.setState(nextindex);
+                pageListener.setState(pageType);
                 break;
             case 1005:
                 pageListener.getPageInfo().setJumpIndex(jumpindex);
-                pageListener.setState(nextindex);
+                pageListener.setState(pageType);
                 break;
             case 1006:
                 pageListener.getPageInfo().setJumpIndex(jumpindex);
-                pageListener.setState(nextindex);
+                pageListener.setState(pageType);
                 break;
             default:
                 break;
@@ -7430,9 +7428,9 @@ public class ReaderPageActivity extends ReaderBaseActivity
                         handler.sendEmptyMessage(1213);
                     }
                 }
-                SensorManager mSensorMgr = (SensorManager) this
+                SensorManager sensorManager = (SensorManager) this
                         .getSystemService(Context.SENSOR_SERVICE);
-                mSensorMgr.unregisterListener(this, lightSensor);
+                sensorManager.unregisterListener(this, lightSensor);
                 lightSensor = null;
             }
         }
@@ -7475,9 +7473,9 @@ public class ReaderPageActivity extends ReaderBaseActivity
      * only posts message 2001 after 500 ms. Local mode (0) needs marks first. Any other mode does
      * nothing.
      */
-    private synchronized void loadChapterMarksThen(Object obj) {
+    private synchronized void loadChapterMarksThen(Object data) {
         if (readMode == 1) {
-            handler.sendMessageDelayed(handler.obtainMessage(2001, obj), 500);
+            handler.sendMessageDelayed(handler.obtainMessage(2001, data), 500);
         } else if (readMode == 0) {
             chapterMarks = ChapterMarkDbHandle.getInstance().queryChapterMarks(book.getBookPath());
             if (chapterMarks != null) {
@@ -7486,7 +7484,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                     book.setChapterMarks(chapterMarks);
                 }
                 pageLoader.setChapterMarks(chapterMarks);
-                handler.obtainMessage(2001, obj).sendToTarget();
+                handler.obtainMessage(2001, data).sendToTarget();
             } else {// 数据库中没有时，等待章节解析完成
                 ChapterCacheManager.getInstance().setListener(new ChapterCacheManager.Listener() {
                     @Override
@@ -7498,7 +7496,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                                 if (book != null) {
                                     book.setChapterMarks(chapterMarks);
                                 }
-                                handler.obtainMessage(2001, obj).sendToTarget();
+                                handler.obtainMessage(2001, data).sendToTarget();
                                 break;
                         }
                     }
@@ -7524,12 +7522,12 @@ public class ReaderPageActivity extends ReaderBaseActivity
     /**
      * 显示页面数据
      *
-     * @param obj 参数数据
+     * @param data 参数数据
      */
-    private void applyBookData(Object obj) {
+    private void applyBookData(Object data) {
         // Display errors are logged and dropped so a bad page does not propagate to the caller.
         try {
-            pageLoader.showBookPage(pageSwitcher.getBookCore(), book, obj);
+            pageLoader.showBookPage(pageSwitcher.getBookCore(), book, data);
         } catch (Exception e) {
             DebugLog.e("ReaderPage", e.toString());
         }
@@ -7539,13 +7537,13 @@ public class ReaderPageActivity extends ReaderBaseActivity
      * The save runs on ReaderTaskRunner, off the calling thread. It uses the book and core as they
      * are when the task runs, and errors are only logged.
      */
-    private void saveBookDataAsync(final Object obj) {
+    private void saveBookDataAsync(final Object data) {
         ReaderDBTask readerDBTask = new ReaderDBTask() {
             @Override
             public void run() {
                 super.run();
                 try {
-                    pageLoader.saveBookPage(pageSwitcher.getBookCore(), book, obj);
+                    pageLoader.saveBookPage(pageSwitcher.getBookCore(), book, data);
                 } catch (Exception e) {
                     DebugLog.e("ReaderPage", e.toString());
                 }
@@ -7562,9 +7560,9 @@ public class ReaderPageActivity extends ReaderBaseActivity
         return currentChapter;
     }
 
-    private long getPageOffset(int nextChapter, int offset) {
+    private long getPageOffset(int chapter, int offset) {
         return pageLoader.getPageOffset(pageSwitcher.getBookCore(), book,
-                nextChapter, offset);
+                chapter, offset);
     }
 
     // 已登录时，把当前书的云端记录提交同步
@@ -7595,10 +7593,10 @@ public class ReaderPageActivity extends ReaderBaseActivity
     }
 
     @Override
-    public void onCloudBookLoaded(CloudBook books) {
+    public void onCloudBookLoaded(CloudBook cloudBook) {
         // Ignores results for any book other than the one open, and ignores results that arrive
         // with no book loaded.
-        if (books == null || book == null || books.getBookId() != book.getBookNetId()) {
+        if (cloudBook == null || book == null || cloudBook.getBookId() != book.getBookNetId()) {
             return;
         }
         // Reads as readMode == 1 || (readMode == 0 && chapterMarks != null). Local books need
@@ -7606,20 +7604,20 @@ public class ReaderPageActivity extends ReaderBaseActivity
         if (readMode == 1
                 || readMode == 0
                 && chapterMarks != null) {
-            if (books.getNotes() != null && books.getNotes().size() > 0) {
-                int size = updateRemarkRecords(books.getNotes());
+            if (cloudBook.getNotes() != null && cloudBook.getNotes().size() > 0) {
+                int size = updateRemarkRecords(cloudBook.getNotes());
                 // IBook.mRemarksList is a static list shared through IBook. It is cleared and
                 // refilled in place rather than replaced.
                 IBook.mRemarksList.clear();
                 boolean isOnlineReading = readMode == 1;
                 List<ChapterItem> filtedBookReviews = IBook.mRemarksList;
-                for (ChapterItem bookReview : books.getNotes()) {
+                for (ChapterItem bookReview : cloudBook.getNotes()) {
                     if (bookReview.getBookType() == this.bookType) {
                         // Online reading keeps only notes whose chapter index equals the current
                         // index. Local reading keeps every note of the matching book type.
                         if (isOnlineReading) {
-                            long hashCode = book.getCurIndex();
-                            if (bookReview.getChapterIndex() == hashCode) {
+                            long curIndex = book.getCurIndex();
+                            if (bookReview.getChapterIndex() == curIndex) {
                                 filtedBookReviews.add(bookReview);
                             }
                         } else {
@@ -7699,7 +7697,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         final OnlineTag tag = onlineReadManager.getOnlineTag();
         // The tag's book id must be a numeric string, since Long.parseLong throws
         // NumberFormatException otherwise.
-        long BookId = Long.parseLong(onlineReadManager.getOnlineTag().getBookId());
+        long bookId = Long.parseLong(onlineReadManager.getOnlineTag().getBookId());
         onlineReadManager.getOnlineTag().refreshState();
 
         // An end state of 1 shows the end page without following. Otherwise the book is followed
@@ -7708,8 +7706,8 @@ public class ReaderPageActivity extends ReaderBaseActivity
             showEndPageForBook(false, false);
         } else {
 
-            if (!BookFollowHelper.isFollowed(BookId + "")) {
-                BookFollowHelper.follow(BookId + "");
+            if (!BookFollowHelper.isFollowed(bookId + "")) {
+                BookFollowHelper.follow(bookId + "");
             }
 
             showEndPageForBook(true, false);
@@ -7972,14 +7970,14 @@ public class ReaderPageActivity extends ReaderBaseActivity
 
     @Override
     public void onPageChanged() {
-        PageListener bookCore = pageSwitcher.getBookCore().getPageListener();
+        PageListener pageListener = pageSwitcher.getBookCore().getPageListener();
         // 处理红包书
-        if (bookCore.getPageInfo().getPageType() == 1008) {
+        if (pageListener.getPageInfo().getPageType() == 1008) {
             onContinueReadChanged(false);
         } else if (null != book && book.hasRedpacket()) {
             onContinueReadChanged(true);
         }
-        switch (bookCore.getPageInfo().getPageType()) {
+        switch (pageListener.getPageInfo().getPageType()) {
             case 999:
                 pageSwitcher.getTopPage().showLoadingState();
                 break;
@@ -7997,7 +7995,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 MonitorSender.report(85, 1);
                 EventLogger.onEvent("event_B86", null, getApplicationContext());
                 StatisticsManager.getInstance().onEvent("event_B86", null);
-                if (bookCore.getPageInfo().isFromNetwork()) {
+                if (pageListener.getPageInfo().isFromNetwork()) {
                     MonitorSender.report(84, 1);
                     EventLogger.onEvent("event_B85", null, getApplicationContext());
                     StatisticsManager.getInstance().onEvent("event_B85", null);
@@ -8103,8 +8101,8 @@ public class ReaderPageActivity extends ReaderBaseActivity
     public void ensureMonitorRecord(String bookPath) {
         // The database is consulted only when the in-memory record is empty. getRecord must not
         // return null here. No record is written when the database has none.
-        String nameString = BookMonitorKeys.getRecord(bookPath);
-        if (nameString.length() == 0) {
+        String record = BookMonitorKeys.getRecord(bookPath);
+        if (record.length() == 0) {
             BookMarkMonitorItem monitorItem = MonitorRecordDbHandle.getInstance().queryRecord(bookPath);
             if (monitorItem != null) {
                 BookMonitorKeys.saveRecord(new BookMarkMonitorItem(bookPath, monitorItem.getValue()));
@@ -8118,11 +8116,11 @@ public class ReaderPageActivity extends ReaderBaseActivity
      * branches.
      */
     private void updateFootInfo() {
-        PageListener tempCore = pageSwitcher.getBookCore().getPageListener();
+        PageListener pageListener = pageSwitcher.getBookCore().getPageListener();
 
         int status = 999;
-        if (tempCore != null) {
-            status = tempCore.getPageInfo().getPageType();
+        if (pageListener != null) {
+            status = pageListener.getPageInfo().getPageType();
         }
         if (status == 1000 || status == 1008 || status == 1001 || status == 1005 || status == 1003 || status == 1004) {
             pageFooter.setmFootInfo("");
@@ -8146,8 +8144,8 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 String path = this.book.getBookPath();
                 bookName = ReaderUtils.getFileName(path);
             }
-            String chapter = bookName == null ? "" : bookName;
-            pageFooter.setmFootInfo(chapter);
+            String footInfo = bookName == null ? "" : bookName;
+            pageFooter.setmFootInfo(footInfo);
         }
     }
 
@@ -8271,7 +8269,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         if (filePath != null && filePath.trim().length() > 0) {
             QueryBookIntroTask queryintroTask = new QueryBookIntroTask(new ConnectionCallback() {
                 @Override
-                public void onConnectionRecieveData(ReaderProtocolTask task, String data, long tag) {
+                public void onConnectionRecieveData(ReaderProtocolTask task, String data, long time) {
                     try {
                         JSONObject object = new JSONObject(data);
                         String downloadInfo = object.optString("downloadinfo");
@@ -8350,7 +8348,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
     private void deleteBookFiles() {
 
         if (currentMark != null && BookTypeUtils.isLocalBook(currentMark.getId())) {
-            ReaderShortTask tasks = new ReaderShortTask() {
+            ReaderShortTask deleteTask = new ReaderShortTask() {
                 @Override
                 public void run() {
                     final String filePath = BookTypeUtils.getLocalPath(currentMark.getId());
@@ -8366,7 +8364,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                     }
                 }
             };
-            ReaderTaskRunner.getInstance().addTask(tasks);
+            ReaderTaskRunner.getInstance().addTask(deleteTask);
         }
 
     }
@@ -9091,10 +9089,10 @@ public class ReaderPageActivity extends ReaderBaseActivity
 
                 @Override
                 public void onConnectionRecieveData(ReaderProtocolTask task,
-                                                    String str, long count) {
-                    MonitorLogger.log("str", str);
+                                                    String data, long time) {
+                    MonitorLogger.log("str", data);
                     try {
-                        JSONObject json = new JSONObject(str);
+                        JSONObject json = new JSONObject(data);
                         int code = json.optInt("code");
                         // Only code 0 and code 8000 change the vote info. Any other code, a
                         // missing "results" or "TMR" object, or a network error keeps the all-true
@@ -9135,7 +9133,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
      * True only when there is an online tag and the chapter category is 2.
      */
     private boolean isRecommendedTag() {
-        boolean flag = false;
+        boolean recommended = false;
         if (onlineReadManager != null && onlineReadManager.getOnlineTag() != null) {
             OnlineTag tag = onlineReadManager.getOnlineTag();
             int category = -1;
@@ -9150,10 +9148,10 @@ public class ReaderPageActivity extends ReaderBaseActivity
             }
 
             if (tag != null && category == 2) {
-                flag = true;
+                recommended = true;
             }
         }
-        return flag;
+        return recommended;
     }
 
     @Override
@@ -9229,8 +9227,6 @@ public class ReaderPageActivity extends ReaderBaseActivity
     private void onContinueReadChanged(boolean shown) {
     }
 
-    // ---- members the pieces call but none declares ----
-
     /** Root of the reader UI: the flip container holding the page and the end page. */
     private View getLayoutHost() {
         return flipContainer;
@@ -9283,15 +9279,15 @@ public class ReaderPageActivity extends ReaderBaseActivity
 
     /** Dark surroundings (light sensor): points at night mode in the settings menu. */
     private void showReadGuide() {
-        ReaderToast.makeText(this, "光线较暗，可在菜单“设置”中开启夜间模式", 1).show();
+        ReaderToast.makeText(this, "光线较暗，可在菜单“设置”中开启夜间模式", Toast.LENGTH_LONG).show();
     }
 
     private void showMoreGuide() {
-        ReaderToast.makeText(this, "点击菜单“更多”可查看书籍详情和更多功能", 1).show();
+        ReaderToast.makeText(this, "点击菜单“更多”可查看书籍详情和更多功能", Toast.LENGTH_LONG).show();
     }
 
     private void showCatalogGuide() {
-        ReaderToast.makeText(this, "点击菜单“目录”可查看全部章节", 1).show();
+        ReaderToast.makeText(this, "点击菜单“目录”可查看全部章节", Toast.LENGTH_LONG).show();
     }
 
     /** On resume: a signed-in user whose login has lapsed gets it refreshed. */
