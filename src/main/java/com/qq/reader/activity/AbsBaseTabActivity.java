@@ -122,7 +122,7 @@ public abstract class AbsBaseTabActivity extends ReaderBaseActivity {
         // The strip is bound only after the pager has its adapter, so it can read the page count
         // and tab views.
         tabStrip.setViewPager(viewPager);
-        tabStrip.setOnPageChaneListenerForTitle(new ViewPager.OnPageChangeListener() {
+        tabStrip.setOnPageChangeListenerForTitle(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
 

@@ -259,7 +259,7 @@ public class NewMainAcitivity extends AbsBaseTabActivity {
                     row.findViews();
                 }
                 Drawable icon = parent.getContext().getResources().getDrawable(R.drawable.filebrowser_file_icon);
-                row.setDate(files.get(position), null, icon);
+                row.setData(files.get(position), null, icon);
                 return row;
             }
         }

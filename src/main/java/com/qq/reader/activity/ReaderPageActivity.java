@@ -979,7 +979,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 }
             }
         });
-        pageSwitcher.getmPageContext().addEventListener(new PageEventListener() {
+        pageSwitcher.getPageContext().addEventListener(new PageEventListener() {
 
             @Override
             public boolean onEvent(int eventId, Bundle bundle) {
@@ -1308,7 +1308,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         } else if (chapterFile.exists() && chapterFile.length() > 0) {
             bookLoaded = loadChapterFile(dbTag);
             if (bookLoaded) {
-                pageFooter.setmFootInfo(getChapterTitle(dbTag.getCurChapter()));
+                pageFooter.setFootInfo(getChapterTitle(dbTag.getCurChapter()));
                 loadChapterMarksThen(onlineReadManager.getOnlineTag());
             }
         } else {
@@ -1414,7 +1414,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                                 List<ReadOnline.ReadOnlineFile> readOnlineFiles = (List) extras
                                         .getSerializable("chapter_file_list");
                                 for (ReadOnline.ReadOnlineFile onlineFile : readOnlineFiles) {
-                                    book.getMulitFile()
+                                    book.getMultiFile()
                                             .findNewFile(
                                                     onlineFile.getChapterId());
                                 }
@@ -1573,7 +1573,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                             pageSwitcher.clearPages();
                         }
 
-                        pageFooter.setmFootInfo(getChapterTitle(onlineTag
+                        pageFooter.setFootInfo(getChapterTitle(onlineTag
                                 .getCurChapter()));
                         pageSwitcher.setText((LocalBookParser) bookParser,
                                 breakCurrentPage, align);
@@ -1653,7 +1653,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
     {
         // 清除缓存
         final PageCache pageCache = this.pageSwitcher.getTopPage()
-            .getmPageCache();
+            .getPageCache();
         // -12, -11 and -10 select the current, previous and next pair. Both halves of the pair are
         // dropped and redrawn together.
         if (event == -12)
@@ -1780,7 +1780,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                     // null.
                     for (ReadOnline.ReadOnlineFile file : list)
                     {
-                        ReaderPageActivity.this.book.getMulitFile().findNewFile(file.getChapterId());
+                        ReaderPageActivity.this.book.getMultiFile().findNewFile(file.getChapterId());
                     }
                 }
             };
@@ -2114,7 +2114,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                             }
                             this.jumpToPoint(chapterPoint, true, false, true);
                             // Fills in the start point string when the mark has none.
-                            if (this.currentMark.getStarPointStr() == null)
+                            if (this.currentMark.getStartPointStr() == null)
                             {
                                 this.pageSwitcher.getBookCore().updateStartPointStr();
                             }
@@ -2389,10 +2389,10 @@ public class ReaderPageActivity extends ReaderBaseActivity
     {
         if (this.currentMark != null)
         {
-            this.book.mTruePageBytes = this.currentMark.getTurePageBytes();
-            this.book.mCurBufferPageIndex = this.currentMark.getTurePageCurIndex();
-            this.book.mTruePageFont = this.currentMark.getTurePageFont();
-            this.book.mTurePageCmd = 100;
+            this.book.mTruePageBytes = this.currentMark.getTruePageBytes();
+            this.book.mCurBufferPageIndex = this.currentMark.getTruePageCurIndex();
+            this.book.mTruePageFont = this.currentMark.getTruePageFont();
+            this.book.mTruePageCmd = 100;
         }
     }
 
@@ -2768,7 +2768,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                                 // After a jump the cached pages no longer match. Left pages are
                                 // always invalidated; right pages are invalidated in page modes 0
                                 // and 1 and released in every other mode.
-                                PageCache pageCache = pageSwitcher.getTopPage().getmPageCache();
+                                PageCache pageCache = pageSwitcher.getTopPage().getPageCache();
                                 pageCache.reset();
                                 pageCache.invalidatePage(PageIndex.previous_left);
                                 pageCache.invalidatePage(PageIndex.current_left);
@@ -2800,7 +2800,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                             }
                             if (switchResult) {
                                 if (book != null) {
-                                    book.mTurePageCmd = 101;
+                                    book.mTruePageCmd = 101;
                                 }
                                 jumpToPoint(point, false, true, false);
                                 // When the jump lands where the reader already was, progress of 1
@@ -2950,16 +2950,16 @@ public class ReaderPageActivity extends ReaderBaseActivity
     private void fillPageFlags(PageFlags flags) {
         flags.enabledFlag = false;
         flags.hasNextFile = false;
-        if (book.getMulitFile() != null && book.getMulitFile().isFirstFile() == false) {
+        if (book.getMultiFile() != null && book.getMultiFile().isFirstFile() == false) {
             flags.enabledFlag = true;
         }
-        if (book.getMulitFile() != null && book.getMulitFile().isLastFile() == false) {
+        if (book.getMultiFile() != null && book.getMultiFile().isLastFile() == false) {
             flags.hasNextFile = true;
         }
     }
 
     private String getChapterTitle(int curIndex) {
-        OnlineChapter chapter = (OnlineChapter) book.getMulitFile().getChapterInfo(curIndex);
+        OnlineChapter chapter = (OnlineChapter) book.getMultiFile().getChapterInfo(curIndex);
         // Without chapter info, the label is built from the raw index, e.g. index 3 gives "第3章".
         return chapter != null ? chapter.getChapterName() : "第" + curIndex + "章";
     }
@@ -3242,7 +3242,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
             if (curPoint != null) {
                 tag.setCurChapter(curPoint.getChapterIndex());
                 tag.setReadPosition(curPoint.getOffset());
-                OnlineChapter chapter = (OnlineChapter) book.getMulitFile().getChapterInfo(curPoint.getChapterIndex());
+                OnlineChapter chapter = (OnlineChapter) book.getMultiFile().getChapterInfo(curPoint.getChapterIndex());
                 if (chapter != null) {
                     tag.setChapterName(chapter.getChapterName());
                 }
@@ -3333,7 +3333,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
             bookParser.release();
         }
         if (pageSwitcher != null) {
-            pageSwitcher.getTopPage().getmPageCache().clear();
+            pageSwitcher.getTopPage().getPageCache().clear();
             pageSwitcher.getTopPage().getPageLayer().clearLayer();
             pageSwitcher.getTopPage().getPageLayer().refreshLayer();
             pageSwitcher.getTopPage().recycle();
@@ -3556,7 +3556,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         // returns false.
         if (readMode == 1) {
             pageSwitcher.beginPageChange();
-            boolean downloaded = book.getMulitFile().checkExist(targetIndex);
+            boolean downloaded = book.getMultiFile().checkExist(targetIndex);
             // Returns true only when the target chapter's file exists. Another chapter that is not
             // downloaded gets the pay prompt. The same chapter, not downloaded, does nothing.
             if (targetIndex != baseIndex || downloaded) {
@@ -3716,12 +3716,12 @@ public class ReaderPageActivity extends ReaderBaseActivity
             mainMenu.close();
         // Pages are rebuilt and the top page redrawn only when the page context reports that a
         // redraw is needed.
-        if (pageSwitcher.getmPageContext().needsRedraw()) {
+        if (pageSwitcher.getPageContext().needsRedraw()) {
             pageSwitcher.refreshContent();
             pageSwitcher.getTopPage().invalidate();
         }
-        if (pageSwitcher != null && pageSwitcher.getmPageContext() != null) {
-            pageSwitcher.getmPageContext().refreshStyle();
+        if (pageSwitcher != null && pageSwitcher.getPageContext() != null) {
+            pageSwitcher.getPageContext().refreshStyle();
         }
 
         applyThemeToPanels();
@@ -4243,7 +4243,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                         // The book gets page command 102 before the switcher lays out again at the
                         // new zoom. toggleOrientation sets the same value before an orientation
                         // change.
-                        ReaderPageActivity.this.book.mTurePageCmd = 102;
+                        ReaderPageActivity.this.book.mTruePageCmd = 102;
                     }
                     ReaderPageActivity.this.pageSwitcher.setZoom(scale);
                     ReaderPageActivity.this.endPager.refreshLayout();
@@ -4458,7 +4458,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
 
     private void toggleOrientation() {
         if (this.book != null) {
-            this.book.mTurePageCmd = 102;
+            this.book.mTruePageCmd = 102;
         }
         this.keepScreenOn = true;
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
@@ -4555,7 +4555,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                             if (this.book != null) {
                                 // Page command 101 is set before this jump; zoom and orientation
                                 // changes use 102.
-                                this.book.mTurePageCmd = 101;
+                                this.book.mTruePageCmd = 101;
                             }
                             jumpToPoint(point, false, false, true);
                             this.pageSwitcher.getBookCore().refresh();
@@ -5404,7 +5404,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                                     // The page-turn command is set before the jump only when a
                                     // book is loaded. The jump itself runs either way.
                                     if (book != null) {
-                                        book.mTurePageCmd = 102;
+                                        book.mTruePageCmd = 102;
                                     }
                                     jumpToPoint(point, false, true,
                                             false);
@@ -5515,7 +5515,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                     if (this.readMode == 1) {
                         loaded = loadChapterFile(onlineTag);
                         if (loaded) {
-                            pageFooter.setmFootInfo(getChapterTitle(
+                            pageFooter.setFootInfo(getChapterTitle(
                                     onlineTag.getCurChapter()));
                             pageSwitcher.setText(bookParser,
                                     onlineTag.getChapterPath(), false);
@@ -5742,7 +5742,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
             if (this.book != null) {
                 // The command is set before jumping, so the book sees it during the chapter
                 // change.
-                this.book.mTurePageCmd = 102;
+                this.book.mTruePageCmd = 102;
             }
             pageSwitcher.getBookCore().jumpPrevChapter();
             pageSwitcher.refreshContent();
@@ -5932,7 +5932,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
             break;
         case 1216:
             if (this.book != null) {
-                this.book.mTurePageCmd = 102;
+                this.book.mTruePageCmd = 102;
             }
             pageSwitcher.getBookCore().jumpNextChapter();
             pageSwitcher.refreshContent();
@@ -6491,7 +6491,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                     new BookFollowHelper(getApplicationContext())
                             .updateChapterCount(localBookId, localCount);
                     this.onlineReadManager.getOnlineTag().setChapterCount(onlineCount);
-                    book.getMulitFile().findNewFile(onlineCount);
+                    book.getMultiFile().findNewFile(onlineCount);
                 }
             }
             break;
@@ -6572,10 +6572,10 @@ public class ReaderPageActivity extends ReaderBaseActivity
 
                             // The position is saved right away only when the mark has no
                             // start-point string.
-                            if (currentMark != null && currentMark.getStarPointStr() == null) {
+                            if (currentMark != null && currentMark.getStartPointStr() == null) {
                                 pageSwitcher.getBookCore().savePosition();
                             }
-                            pageSwitcher.getTopPage().getmPageCache().refresh();
+                            pageSwitcher.getTopPage().getPageCache().refresh();
                             if (pageSwitcher.getTopPage().isAutoScrolling()) {
                                 resizeTopPage();
                             }
@@ -6874,13 +6874,13 @@ public class ReaderPageActivity extends ReaderBaseActivity
         ReaderUtils.updateStatusBar(ReaderPageActivity.this, true);
         ReaderUtils.updateNavigationBar(this);
         applyThemeToPanels();
-        if (pageSwitcher != null && pageSwitcher.getmPageContext() != null) {
-            pageSwitcher.getmPageContext().resetLayout();
+        if (pageSwitcher != null && pageSwitcher.getPageContext() != null) {
+            pageSwitcher.getPageContext().resetLayout();
         }
         this.pageSwitcher.updateOrientation(orientation);
         AppConfig.AppConfigHolder.saveScreenDirection(getHostActivity().getApplicationContext(), orientation);
 
-        if (pageSwitcher.getmPageContext().isLayoutReady()) {
+        if (pageSwitcher.getPageContext().isLayoutReady()) {
             pageSwitcher.refreshContent();
             pageSwitcher.getTopPage().invalidate();
         }
@@ -7004,7 +7004,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                     if (mode != brightnessMode) {
                         brightnessMode = mode;
                         if (book != null) {
-                            book.mTurePageCmd = 102;
+                            book.mTruePageCmd = 102;
                         }
                         pageSwitcher.setViewMode(AppConfig.AppConfigHolder.getViewMode(ReaderPageActivity.this.getApplicationContext()));
                     }
@@ -7138,7 +7138,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
             pt = new ChapterPoint();
             pt.setOffset(offset);
             if (book != null) {
-                book.mTurePageCmd = 101;
+                book.mTruePageCmd = 101;
             }
 
             jumpToPoint(pt, false, true, false);
@@ -7215,7 +7215,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                     if (pageText != null && pageText.length() > 0)
                         pageListener.getPageInfo().setPageText(pageText);
                 } else {
-                    OnlineChapter chapter = (OnlineChapter) book.getMulitFile().getChapterInfo(targetChapter);
+                    OnlineChapter chapter = (OnlineChapter) book.getMultiFile().getChapterInfo(targetChapter);
                     pageListener.getPageInfo().setJumpIndex(jumpindex);
                     if (targetChapter != 0)
                         pageListener.getPageInfo().setChapterIndex(targetChapter);
@@ -8123,7 +8123,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
             status = pageListener.getPageInfo().getPageType();
         }
         if (status == 1000 || status == 1008 || status == 1001 || status == 1005 || status == 1003 || status == 1004) {
-            pageFooter.setmFootInfo("");
+            pageFooter.setFootInfo("");
             return;
         }
 
@@ -8132,7 +8132,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
 
             //当前章节
             int curChapterId = onlineReadManager.getOnlineTag().getCurChapter();
-            pageFooter.setmFootInfo(getChapterTitle(curChapterId));
+            pageFooter.setFootInfo(getChapterTitle(curChapterId));
 
         // 本地阅读
         } else if (book != null && this.book.getReadType() == 0) {
@@ -8145,7 +8145,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 bookName = ReaderUtils.getFileName(path);
             }
             String footInfo = bookName == null ? "" : bookName;
-            pageFooter.setmFootInfo(footInfo);
+            pageFooter.setFootInfo(footInfo);
         }
     }
 

@@ -337,7 +337,7 @@ public class MiscTest {
             b.putString("AUTHORPAGE_KEY_AUTHORID", "7");
             b.putString("AUTHORPAGE_KEY_AUTHOR_NAME", "An");
             b.putString("AUTHORPAGE_KEY_AVATAR_URL", "x");
-            a.pageSwitcher.getmPageContext().dispatchEvent(1002, b);
+            a.pageSwitcher.getPageContext().dispatchEvent(1002, b);
             a.handleMenuAction(14);
             assertNull(shadowOf(a).getNextStartedActivity());
             assertTrue(log().contains("event event_D139 {origin=5}"));
@@ -347,7 +347,7 @@ public class MiscTest {
             f.addCategory(Intent.CATEGORY_DEFAULT);
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                     .addIntentFilterForActivity(new android.content.ComponentName(a, NativeBookStoreEndPageActivity.class), f);
-            a.pageSwitcher.getmPageContext().dispatchEvent(1002, b);
+            a.pageSwitcher.getPageContext().dispatchEvent(1002, b);
             assertEquals("uniteqqreader://nativepage/authors/mainpage?authorId=7&realname=An&iconUrl=x",
                     shadowOf(a).getNextStartedActivity().getDataString());
             a.handleMenuAction(14);
@@ -378,7 +378,7 @@ public class MiscTest {
             assertEquals(new android.graphics.Rect((int) r.left, (int) r.top, (int) r.right, (int) r.bottom),
                     ((IBook) field(a, "book")).getAuthorIconDrawable().getBounds());
             Bundle[] sent = new Bundle[1];
-            a.pageSwitcher.getmPageContext().addEventListener((id, e) -> id == 1002 && (sent[0] = e) != null);
+            a.pageSwitcher.getPageContext().addEventListener((id, e) -> id == 1002 && (sent[0] = e) != null);
             assertTrue(a.pageSwitcher.clickSpecialArea((int) r.centerX(), (int) r.centerY()));
             assertEquals("READER_PAGE_AUTHOR_WORDS_ICON_ONCLICK", sent[0].getString("PARA_READER_PAGE_CONTEXT_ONCLICK_EVENT_TYPE"));
             assertEquals("9", sent[0].getString("AUTHORPAGE_KEY_AUTHORID"));

@@ -393,7 +393,7 @@ public class PageTest {
         Bundle e = new Bundle();
         e.putString("PARA_READER_PAGE_CONTEXT_ONCLICK_EVENT_TYPE", "READER_PAGE_AUTHOR_WORDS_ICON_ONCLICK");
         e.putString("AUTHORPAGE_KEY_AUTHORID", "77");
-        b.pageSwitcher.getmPageContext().dispatchEvent(1002, e);
+        b.pageSwitcher.getPageContext().dispatchEvent(1002, e);
         String started = "";
         for (Intent i; (i = shadowOf(b).getNextStartedActivity()) != null; ) {
             started += i.getDataString();

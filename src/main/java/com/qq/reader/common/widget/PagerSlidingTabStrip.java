@@ -96,7 +96,7 @@ public class PagerSlidingTabStrip extends LinearLayout {
     }
 
     /** Page changes are passed on to this listener too. */
-    public void setOnPageChaneListenerForTitle(ViewPager.OnPageChangeListener listener) {
+    public void setOnPageChangeListenerForTitle(ViewPager.OnPageChangeListener listener) {
         titleListener = listener;
     }
 

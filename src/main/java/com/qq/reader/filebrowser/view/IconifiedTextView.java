@@ -38,7 +38,7 @@ public class IconifiedTextView extends RelativeLayout {
     this.importedView = ((TextView) findViewById(R.id.file_imported));
   }
 
-  public void setDate(FileInfo fileInfo, Drawable instantDrawable, Drawable fileIconDrawable) {
+  public void setData(FileInfo fileInfo, Drawable instantDrawable, Drawable fileIconDrawable) {
     if (instantDrawable != null) {
       this.instantIcon.setVisibility(VISIBLE);
       this.instantIcon.setImageDrawable(instantDrawable);

@@ -119,7 +119,7 @@ public class Mark {
         this.startPoint = startPoint;
     }
 
-    public String getStarPointStr() {
+    public String getStartPointStr() {
         return startPointStr;
     }
 
@@ -127,19 +127,19 @@ public class Mark {
         this.startPointStr = s;
     }
 
-    public long getTurePageBytes() {
+    public long getTruePageBytes() {
         return turePageBytes;
     }
 
-    public int getTurePageCurIndex() {
+    public int getTruePageCurIndex() {
         return turePageCurIndex;
     }
 
-    public float getTurePageFont() {
+    public float getTruePageFont() {
         return turePageFont;
     }
 
-    public void setTurePage(long bytes, int curIndex, float font) {
+    public void setTruePage(long bytes, int curIndex, float font) {
         this.turePageBytes = bytes;
         this.turePageCurIndex = curIndex;
         this.turePageFont = font;

@@ -93,7 +93,7 @@ public class PageFooter extends View implements ReaderPageSwither.PageChangeList
         return battery;
     }
 
-    public void setmFootInfo(String info) {
+    public void setFootInfo(String info) {
         footInfo = info == null ? "" : info;
         invalidate();
     }

@@ -152,7 +152,7 @@ public class ReaderPageSwither extends FrameLayout implements PageListener.State
         return pageListener;
     }
 
-    public PageContext getmPageContext() {
+    public PageContext getPageContext() {
         return pageContext;
     }
 
@@ -275,7 +275,7 @@ public class ReaderPageSwither extends FrameLayout implements PageListener.State
     // ---- text input ----
     public void setInput(BookParser parser) {
         bookCore.setInput(parser);
-        getTopPage().getmPageCache().reset();
+        getTopPage().getPageCache().reset();
     }
 
     public void setText(BookParser parser) throws UnsupportedEncodingException {
@@ -305,7 +305,7 @@ public class ReaderPageSwither extends FrameLayout implements PageListener.State
 
     /** Drops the given pages from the cache and redraws; notify = tell the page-change listeners. */
     public void refreshPage(boolean notify, PageIndex... indexes) {
-        PageCache cache = getTopPage().getmPageCache();
+        PageCache cache = getTopPage().getPageCache();
         for (PageIndex i : indexes) {
             cache.remove(i);
         }
@@ -319,13 +319,13 @@ public class ReaderPageSwither extends FrameLayout implements PageListener.State
         if (pageContext.needsRedraw()) {
             getTopPage().relayout();
         }
-        getTopPage().getmPageCache().reset();
+        getTopPage().getPageCache().reset();
         pagesChanged();
     }
 
     public void resetPages() {
         getTopPage().getAnimationProvider().abort();
-        getTopPage().getmPageCache().reset();
+        getTopPage().getPageCache().reset();
         getTopPage().invalidate();
     }
 
@@ -341,7 +341,7 @@ public class ReaderPageSwither extends FrameLayout implements PageListener.State
     }
 
     public void releaseCache() {
-        getTopPage().getmPageCache().clear();
+        getTopPage().getPageCache().clear();
     }
 
     public void beginPageChange() {
@@ -351,7 +351,7 @@ public class ReaderPageSwither extends FrameLayout implements PageListener.State
 
     public void endPageChange() {
         pageChanging = false;
-        getTopPage().getmPageCache().reset();
+        getTopPage().getPageCache().reset();
         pagesChanged();
     }
 
@@ -360,7 +360,7 @@ public class ReaderPageSwither extends FrameLayout implements PageListener.State
     }
 
     public void onChapterMessage(Message msg) {
-        getTopPage().getmPageCache().reset();
+        getTopPage().getPageCache().reset();
         pagesChanged();
     }
 
@@ -484,7 +484,7 @@ public class ReaderPageSwither extends FrameLayout implements PageListener.State
                     }
                 }
                 dragUndoable = true;
-                getTopPage().getmPageCache().reset();
+                getTopPage().getPageCache().reset();
                 notifyPageChange();
                 return true;
             }
@@ -501,7 +501,7 @@ public class ReaderPageSwither extends FrameLayout implements PageListener.State
             r = dir > 0 ? turnListener.handleOnlineKey(code, slip) : turnListener.handleOnlineKeyDown(code);
         }
         if (r != 0 && r != 3 && r != 4) {
-            getTopPage().getmPageCache().reset();
+            getTopPage().getPageCache().reset();
             notifyPageChange();
             return true;
         }
@@ -539,7 +539,7 @@ public class ReaderPageSwither extends FrameLayout implements PageListener.State
                     bookCore.nextPage();
                 }
             }
-            getTopPage().getmPageCache().reset();
+            getTopPage().getPageCache().reset();
             notifyPageChange();
         }
         dragUndoable = false;
@@ -730,7 +730,7 @@ public class ReaderPageSwither extends FrameLayout implements PageListener.State
     }
 
     public void resumePage() {
-        getTopPage().getmPageCache().reset();
+        getTopPage().getPageCache().reset();
         pagesChanged();
         if (autoRead) {
             main.removeCallbacks(autoReadTask);

@@ -305,7 +305,7 @@ public class ReaderTextPageView implements AnimationProvider.Listener {
         return book;
     }
 
-    public PageCache getmPageCache() {
+    public PageCache getPageCache() {
         return pageCache;
     }
 
@@ -372,7 +372,7 @@ public class ReaderTextPageView implements AnimationProvider.Listener {
         setNightMode(AppConfig.AppConfigHolder.nightMode);
     }
 
-    // ---- page states (merge.md f12: each method shows the state of the page type noted) ----
+    // ---- page states: each method shows the state of the page type noted ----
     void setShownType(int type) {
         shownType = type;
         buttons.clear();
@@ -444,7 +444,7 @@ public class ReaderTextPageView implements AnimationProvider.Listener {
             }
         }
         if (shownType == 999 && isActiveTextShown() && activeRect().contains(x, y)) {
-            owner.getmPageContext().dispatchEvent(1000, null);
+            owner.getPageContext().dispatchEvent(1000, null);
             return true;
         }
         RectF a = authorRect();
@@ -455,7 +455,7 @@ public class ReaderTextPageView implements AnimationProvider.Listener {
             e.putString("AUTHORPAGE_KEY_AUTHORID", b.getAuthorId());
             e.putString("AUTHORPAGE_KEY_AUTHOR_NAME", b.getAuthor());
             e.putString("AUTHORPAGE_KEY_AVATAR_URL", b.getAuthorAvatarUrl());
-            owner.getmPageContext().dispatchEvent(1002, e);
+            owner.getPageContext().dispatchEvent(1002, e);
             return true;
         }
         return false;
@@ -526,7 +526,7 @@ public class ReaderTextPageView implements AnimationProvider.Listener {
             Bundle b = new Bundle();
             b.putFloat("x", r.centerX() + stateLeft());
             b.putFloat("y", r.centerY());
-            owner.getmPageContext().dispatchEvent(1001, b);
+            owner.getPageContext().dispatchEvent(1001, b);
         }
         activeShown = shown;
     }
@@ -545,7 +545,7 @@ public class ReaderTextPageView implements AnimationProvider.Listener {
             Bundle b = new Bundle();
             b.putLong("start", selStart);
             b.putLong("end", selEnd);
-            owner.getmPageContext().dispatchEvent(1003, b);
+            owner.getPageContext().dispatchEvent(1003, b);
         }
     }
 

@@ -67,7 +67,7 @@ public class OnlineFileParser extends LocalBookParser {
     /** Chapter title: from the chapter list when known, else the first line of the file. */
     @Override
     public String getChapterName(long offset) {
-        Object info = book.getMulitFile() != null ? book.getMulitFile().getChapterInfo(chapterId) : null;
+        Object info = book.getMultiFile() != null ? book.getMultiFile().getChapterInfo(chapterId) : null;
         if (info instanceof OnlineChapter && ((OnlineChapter) info).getChapterName() != null) {
             return ((OnlineChapter) info).getChapterName();
         }

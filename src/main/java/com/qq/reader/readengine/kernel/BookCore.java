@@ -594,7 +594,7 @@ public class BookCore {
         m.setBookId(b.getBookNetId());
         if (!online) {
             m.setEncoding(b.getEncoding());
-            m.setTurePage(off, currentPageIndex(), paint().getTextSize());
+            m.setTruePage(off, currentPageIndex(), paint().getTextSize());
         }
         m.setStartPoint(off);
         m.setStarPointStr(pageHead());

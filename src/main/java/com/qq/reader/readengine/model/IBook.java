@@ -27,11 +27,11 @@ public abstract class IBook {
     /** The latest search hit. */
     public static final List<ChapterItem> mSearchList = new ArrayList<ChapterItem>();
 
-    // saved page state (Mark.getTurePage*) and the page command: 100 restore, 101 jump, 102 relayout
+    // saved page state (Mark.getTruePage*) and the page command: 100 restore, 101 jump, 102 relayout
     public long mTruePageBytes;
     public int mCurBufferPageIndex;
     public float mTruePageFont;
-    public int mTurePageCmd;
+    public int mTruePageCmd;
 
     protected String bookPath;
     protected String bookName;
@@ -148,7 +148,7 @@ public abstract class IBook {
         mulitFile = new MulitFile(count);
     }
 
-    public MulitFile getMulitFile() {
+    public MulitFile getMultiFile() {
         return mulitFile;
     }
 

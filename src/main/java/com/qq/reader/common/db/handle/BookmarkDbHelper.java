@@ -54,7 +54,7 @@ public class BookmarkDbHelper {
         v.put("type", mark.getType());
         v.put("cover", mark.getImageURI());
         v.put("start_point", mark.getStartPoint());
-        v.put("start_str", mark.getStarPointStr());
+        v.put("start_str", mark.getStartPointStr());
         v.put("descr", mark.getDescriptionStr());
         v.put("download_url", mark.getDownloadUrl());
         v.put("limit_free", mark.getLimitFreeEndTime());
@@ -65,9 +65,9 @@ public class BookmarkDbHelper {
         v.put("read_chapter", mark.getLastReadChapterName());
         v.put("syn", mark.getSynBook());
         v.put("operate_time", mark.getOperateTime());
-        v.put("page_bytes", mark.getTurePageBytes());
-        v.put("page_index", mark.getTurePageCurIndex());
-        v.put("page_font", mark.getTurePageFont());
+        v.put("page_bytes", mark.getTruePageBytes());
+        v.put("page_index", mark.getTruePageCurIndex());
+        v.put("page_font", mark.getTruePageFont());
         v.put("length", mark.getFileLength());
         Mark old = queryOne("id=?", mark.getId());
         // the private flag and a bound path belong to the stored entry, not to the engine's fresh mark
@@ -237,7 +237,7 @@ public class BookmarkDbHelper {
         m.setReadTime(DbHandle.num(c, "read_time"));
         m.setOperateTime(DbHandle.num(c, "operate_time"));
         m.setLastRead(DbHandle.num(c, "last_read") == 1);
-        m.setTurePage(DbHandle.num(c, "page_bytes"), (int) DbHandle.num(c, "page_index"),
+        m.setTruePage(DbHandle.num(c, "page_bytes"), (int) DbHandle.num(c, "page_index"),
                 c.getFloat(c.getColumnIndexOrThrow("page_font")));
         m.setFileLength(DbHandle.num(c, "length"));
         return m;
