@@ -254,13 +254,13 @@ public class ReaderPageActivity extends ReaderBaseActivity
 
     private OnlineLoader onlineReadManager;
     private BroadcastReceiver batteryReceiver;
-    private BroadcastReceiver downloadReceiver;
+    private BroadcastReceiver chapterReceiver;
     private IntentFilter batteryFilter;
     private PageAdvertismentView adView;
     private Timer advTimer;
-    private Timer advTimer2;
-    private int lastWidth;
-    private int lastHeight;
+    private Timer advDismissTimer;
+    private int fullScreenFlag;
+    private int immersiveFlag;
     private int brightnessMode;
     private ActionPopup actionPopup;
     private ChapterLoader onlineChapterLoader;
@@ -277,8 +277,8 @@ public class ReaderPageActivity extends ReaderBaseActivity
     private PageHeader pageHeader;
     private BrightnessPanel menuPanel;
     private ReaderMenuView bottomView;
-    private PopupMenuView menuView2;
-    private ReaderOverlayView adView2;
+    private PopupMenuView popupMenuView;
+    private ReaderOverlayView overlayView;
     private DialogView firstPopup;
     private DialogView bottomDialog;
     private DialogView extraDialog;
@@ -287,17 +287,17 @@ public class ReaderPageActivity extends ReaderBaseActivity
     private ToolbarView noteDialog;
     private LightPanel lightPanel;
     private DialogView promptView;
-    private IBook.VoteInfo bookInfo;
+    private IBook.VoteInfo voteInfo;
     private FlipContainerLayout flipContainer;
     private ReaderEndPager endPager;
-    private ImageView coverImage;
-    private boolean activeTextShown;
-    private BroadcastReceiver receiver;
+    private ImageView fingerGuideImage;
+    private boolean fingerGuideShown;
+    private BroadcastReceiver errorReceiver;
     private ReadPageManager pageLoader;
     private int chargeCount;
     private boolean continueReadShown;
     private String addFrom;
-    private AlertDialog alertDialog;
+    private AlertDialog continueReadDialog;
     private boolean dbTaskQueued;
     private DownloadListener downloadCallback;
     private PopupWindowHost menuController;
@@ -319,7 +319,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
     @Deprecated
     public final int actionLegacyBuy;
     public final int modeFourteen;
-    public boolean keepScreenOn;
+    public boolean orientationToggled;
     private int errorCode;
     public ReaderPageSwither pageSwitcher;
     private boolean bookLoaded;
@@ -329,21 +329,21 @@ public class ReaderPageActivity extends ReaderBaseActivity
     private int bookType;
     volatile boolean active;
     private int lastChapterId;
-    private int lastOffset;
+    private int bookSource;
     private final int maxPages;
     private final int menuCloseId;
     private final int autoTurnInterval;
     private boolean addedToShelf;
-    private boolean flagB;
+    private boolean windowFocusReceived;
     Sensor lightSensor;
-    private int bookType2;
+    private int fileBookType;
     private int readMode;
     private int activeEvent;
     private final int defaultOrder;
     private final int chapterLimit;
     private boolean autoTurn;
     private BookDownloadManager downloadManager;
-    private WebDialog jsBridge;
+    private WebDialog webDialog;
     private final VoucherManager voucherManager;
     private long lastPageTime;
     private DbHandle dbHandler;
@@ -355,9 +355,9 @@ public class ReaderPageActivity extends ReaderBaseActivity
     private ReaderToast toast;
     private boolean cloudFlag;
     private boolean cloudPending;
-    public String bookIdFilter;
-    public String chargeKey;
-    public String countKey;
+    public String cloudBookIdKey;
+    public String cloudChapterIdKey;
+    public String cloudOffsetKey;
     private BroadcastReceiver chapterDownloadReceiver;
     private Mark[] chapterMarks;
     int chapterIndex;
@@ -377,7 +377,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
     private static final int DELAY_REFRESH_ADV = 600000;
     private static final int DELAY_AUTO_DISMISS = 15000;
     private int readerState;
-    private TopBarPanel menuView;
+    private TopBarPanel topBarPanel;
     private boolean chapterJumped;
     private boolean chapterLoadFailed;
     private DialogView topPopup;
@@ -386,7 +386,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
     private ReaderSettingsMenu settingsMenu;
     private boolean loadingShown;
     private int payType;
-    private boolean bookLoaded2;
+    private boolean onlineChapterLoaded;
     private boolean guideShown;
     private boolean menuShown;
     private int displayType;
@@ -411,7 +411,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         modeTwelve = 12;
         actionLegacyBuy = 13;
         modeFourteen = 14;
-        keepScreenOn = false;
+        orientationToggled = false;
         errorCode = -1;
         pageSwitcher = null;
         bookLoaded = true;
@@ -421,21 +421,21 @@ public class ReaderPageActivity extends ReaderBaseActivity
         bookType = 0;
         active = false;
         lastChapterId = 0;
-        lastOffset = 0;
+        bookSource = 0;
         maxPages = 0;
         menuCloseId = 1;
         autoTurnInterval = 2;
         addedToShelf = false;
-        flagB = false;
+        windowFocusReceived = false;
         lightSensor = null;
-        bookType2 = 0;
+        fileBookType = 0;
         readMode = 0;
         activeEvent = -1;
         defaultOrder = 10001;
         chapterLimit = 10002;
         autoTurn = true;
         downloadManager = null;
-        jsBridge = null;
+        webDialog = null;
         voucherManager = new VoucherManager();
         lastPageTime = 0L;
         dbHandler = null;
@@ -502,9 +502,9 @@ public class ReaderPageActivity extends ReaderBaseActivity
         toast = null;
         cloudFlag = false;
         cloudPending = false;
-        bookIdFilter = "CLOUD_SYN_TASK_RESULT_BOOKID";
-        chargeKey = "CLOUD_SYN_TASK_RESULT_CHAPTERID";
-        countKey = "CLOUD_SYN_TASK_RESULT_OFFSET";
+        cloudBookIdKey = "CLOUD_SYN_TASK_RESULT_BOOKID";
+        cloudChapterIdKey = "CLOUD_SYN_TASK_RESULT_CHAPTERID";
+        cloudOffsetKey = "CLOUD_SYN_TASK_RESULT_OFFSET";
         chapterDownloadReceiver = new BroadcastReceiver(){
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -545,7 +545,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                     handler.sendMessage(m);//调用主线程的handler显示
                     // Schedules AdDismissTask 15 seconds after the ad is posted, which sends
                     // message 1209.
-                    advTimer2.schedule(new AdDismissTask(), DELAY_AUTO_DISMISS);
+                    advDismissTimer.schedule(new AdDismissTask(), DELAY_AUTO_DISMISS);
 
                 }
             }
@@ -588,22 +588,22 @@ public class ReaderPageActivity extends ReaderBaseActivity
         downloadManager = (BookDownloadManager) DownloadTaskManager.getManager(DownloadTaskManager.MANAGER_BOOK);
         downloadManager.registerListener(TaskStateEnum.values(), downloadListener);
         dbHandler = DbHandle.getInstance();
-        // Any failure while reading the intent is only logged. bookType2 then keeps its earlier
+        // Any failure while reading the intent is only logged. fileBookType then keeps its earlier
         // value (0 from the constructor) and is still passed to MonitorConfig below.
         try {
             readBookTypeFromIntent();
         } catch (Exception e) {
             ReaderLog.e("readerpage", "readerpage getBookTypeFromIntent exception : " + e.toString());
         }
-        MonitorConfig.getInstance().setBookType(bookType2);
+        MonitorConfig.getInstance().setBookType(fileBookType);
         MonitorConfig.getInstance().start();
-        flagB = false;
+        windowFocusReceived = false;
         OnlineReadConfig.inReadPage = true;
         // 1024: WindowManager.LayoutParams.FLAG_FULLSCREEN
-        lastWidth = AppConfig.AppConfigHolder.isFullScreen(getApplicationContext()) ? WindowManager.LayoutParams.FLAG_FULLSCREEN : 0;
+        fullScreenFlag = AppConfig.AppConfigHolder.isFullScreen(getApplicationContext()) ? WindowManager.LayoutParams.FLAG_FULLSCREEN : 0;
         applyScreenLayout();
         // Stores 1 for immersive full screen and 0 otherwise.
-        lastHeight = AppConfig.AppConfigHolder.isImmersiveFullScreen(getApplicationContext()) ? 1 : 0;
+        immersiveFlag = AppConfig.AppConfigHolder.isImmersiveFullScreen(getApplicationContext()) ? 1 : 0;
         setOrientation(AppConfig.AppConfigHolder.getOrientation(getApplicationContext()));
         CommonConfig.setEnabled(false);
         brightnessMode = AppConfig.AppConfigHolder.getBrightnessMode(getApplicationContext());
@@ -637,7 +637,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
 
                                 // While the active text is shown, taps outside special areas do
                                 // nothing.
-                                if(activeTextShown){
+                                if(fingerGuideShown){
                                     handled = false;
                                 }else{
                                     // Area 0 moves forward. Area 1 goes to the next page or back,
@@ -794,7 +794,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
     }
 
     /**
-     * Sets bookType2 from the file extension: 1 for .teb, .epub, .trial and .qteb, 4 for .umd, 2
+     * Sets fileBookType from the file extension: 1 for .teb, .epub, .trial and .qteb, 4 for .umd, 2
      * for anything else. The path is lowercased first, so "Book.EPUB" gives 1.
      */
     private void readBookTypeFromIntent() {
@@ -809,15 +809,15 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
             }
             filepath = uri.getPath();
-            // A null or empty path leaves bookType2 unchanged.
+            // A null or empty path leaves fileBookType unchanged.
             if (filepath != null && !filepath.equals("")) {
                 filepath = filepath.toLowerCase();
                 if (filepath.endsWith(".teb") || filepath.endsWith(".epub") || filepath.endsWith(".trial") || filepath.endsWith(".qteb")) {
-                    bookType2 = 1;
+                    fileBookType = 1;
                 } else if (filepath.endsWith(".umd")) {
-                    bookType2 = 4;
+                    fileBookType = 4;
                 } else{
-                    bookType2 = 2;
+                    fileBookType = 2;
                 }
             }
         } else {
@@ -827,21 +827,21 @@ public class ReaderPageActivity extends ReaderBaseActivity
             // is required and lowercased before matching.
             boolean fromOnline = bundle.getBoolean("com.qq.reader.fromonline");
             if (fromOnline) {
-                bookType2 = 2;
+                fileBookType = 2;
             } else {
                 filepath = bundle.getString("filepath").toLowerCase();
                 if (filepath.endsWith(".teb") || filepath.endsWith(".epub") || filepath.endsWith(".trial") || filepath.endsWith(".qteb")) {
-                    bookType2 = 1;
+                    fileBookType = 1;
                 } else if (filepath.endsWith(".umd")) {
-                    bookType2 = 4;
+                    fileBookType = 4;
                 } else{
-                    bookType2 = 2;
+                    fileBookType = 2;
                 }
             }
         }
         // For type 1 books, read mode 1 is replaced by 2 and orientation 0 by 1. Both are written
         // to the app config, so the change outlasts this book.
-        if(bookType2 == 1){
+        if(fileBookType == 1){
             if(AppConfig.AppConfigHolder.getReadMode(getApplicationContext()) == 1){
                 AppConfig.AppConfigHolder.setReadMode(getApplicationContext(), 2);
             }
@@ -995,7 +995,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                         // The guide image is shown once, ever. The flag is set only
                         // after the view is added, so a failure here leaves it unset, and the
                         // failure is swallowed below.
-                        if (activeTextShown) {
+                        if (fingerGuideShown) {
                             return false;
                         }
                         float x = bundle.getFloat("x");
@@ -1006,16 +1006,16 @@ public class ReaderPageActivity extends ReaderBaseActivity
                         lp.gravity = Gravity.LEFT | Gravity.TOP;
                         lp.leftMargin = (int) x;
                         lp.topMargin = (int) y;
-                        addContentView(coverImage, lp);
+                        addContentView(fingerGuideImage, lp);
                         // The alpha pulses from 0.1 to 1.0 every 500 ms, reversing indefinitely
                         // until the animation is cleared.
                         AlphaAnimation alphaAnimation = new AlphaAnimation(0.1f, 1.0f);
                         alphaAnimation.setDuration(500);
                         alphaAnimation.setRepeatCount(Animation.INFINITE);
                         alphaAnimation.setRepeatMode(Animation.REVERSE);
-                        coverImage.setAnimation(alphaAnimation);
+                        fingerGuideImage.setAnimation(alphaAnimation);
                         alphaAnimation.start();
-                        activeTextShown = true;
+                        fingerGuideShown = true;
                         AppConfig.AppConfigHolder.setFingerGuideShown(ReaderPageActivity.this.getApplicationContext());
                     } catch (Throwable e) {
                     }
@@ -1049,8 +1049,8 @@ public class ReaderPageActivity extends ReaderBaseActivity
 
         AppConfig.init(getApplicationContext());
         if (CommonConfig.showFingerGuide) {
-            coverImage = new ImageView(this);
-            coverImage.setImageResource(R.drawable.finger);
+            fingerGuideImage = new ImageView(this);
+            fingerGuideImage.setImageResource(R.drawable.finger);
         }
 
     }
@@ -1059,11 +1059,11 @@ public class ReaderPageActivity extends ReaderBaseActivity
 
     /** The finger guide goes for good once the last page is left or the end pager shows. */
     private void hideFingerGuide() {
-        if (activeTextShown) {
-            coverImage.clearAnimation();
-            ((ViewGroup) coverImage.getParent()).removeView(coverImage);
-            coverImage = null;
-            activeTextShown = false;
+        if (fingerGuideShown) {
+            fingerGuideImage.clearAnimation();
+            ((ViewGroup) fingerGuideImage.getParent()).removeView(fingerGuideImage);
+            fingerGuideImage = null;
+            fingerGuideShown = false;
         }
     }
 
@@ -1187,9 +1187,9 @@ public class ReaderPageActivity extends ReaderBaseActivity
                         .length());
                 openBookFile(path, title, "", -1, fileEncrypt, fileId);
             }
-            // lastOffset records where the book came from: 2 for an external file, 0 for a local
+            // bookSource records where the book came from: 2 for an external file, 0 for a local
             // bundle and 1 for online.
-            lastOffset = 2;
+            bookSource = 2;
         } else {
             // An intent with no extras cannot name a book, so loading stops with error 1009.
             if (extras == null) {
@@ -1199,9 +1199,9 @@ public class ReaderPageActivity extends ReaderBaseActivity
             }
             if (!extras.getBoolean("com.qq.reader.fromonline")) {
                 openFileFromBundle(extras);
-                lastOffset = 0;
+                bookSource = 0;
             } else {
-                lastOffset = 1;
+                bookSource = 1;
                 addFrom = extras.getString("com.qq.reader.fromonline_addfrom");
                 String path = extras.getString("filepath");
                 Parcelable tagParcel = extras.getParcelable("com.qq.reader.OnlineTag");
@@ -1258,15 +1258,15 @@ public class ReaderPageActivity extends ReaderBaseActivity
         // The same lazily created receiver instance is registered for both chapter actions. The
         // error receiver is registered separately. A reopened book drops the earlier registrations
         // first, so each broadcast is handled once.
-        BroadcastReceiver downloadReceiver = getChapterReceiver();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadReceiver);
+        BroadcastReceiver chapterReceiver = getChapterReceiver();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(chapterReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(getErrorReceiver());
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                downloadReceiver,
+                chapterReceiver,
                 new IntentFilter("com.qq.reader.chapter.updatecount"));
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                downloadReceiver,
+                chapterReceiver,
                 new IntentFilter("com.qq.reader.chapter.updatefilelist"));
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
@@ -1382,8 +1382,8 @@ public class ReaderPageActivity extends ReaderBaseActivity
      * 获取章节广播
      */
     public BroadcastReceiver getChapterReceiver() {
-        if (downloadReceiver == null) {
-            downloadReceiver = new BroadcastReceiver() {
+        if (chapterReceiver == null) {
+            chapterReceiver = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
                     if ("com.qq.reader.chapter.updatecount"
@@ -1424,12 +1424,12 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 }
             };
         }
-        return downloadReceiver;
+        return chapterReceiver;
     }
 
     private BroadcastReceiver getErrorReceiver() {
-        if (receiver == null) {
-            receiver = new BroadcastReceiver() {
+        if (errorReceiver == null) {
+            errorReceiver = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
                     try {
                         HashMap<String, Integer> map = (HashMap<String, Integer>) intent
@@ -1483,7 +1483,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 }
             };
         }
-        return receiver;
+        return errorReceiver;
     }
 
     /**
@@ -2638,7 +2638,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         openBookFile(filePath, name, author, encode, encrypt, bookId);
     }
 
-    protected BrightnessPanel getMenuPanel() {
+    protected BrightnessPanel getBrightnessPanel() {
         if (menuPanel == null) {
             menuPanel = new BrightnessPanel(this);
             menuPanel.setSettingsListener(this);
@@ -2648,7 +2648,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
 
                 @Override
                 public void onPanelShown() {
-                    getPopupMenu().show();
+                    getOverlayView().show();
                     menuPanel.dismiss();
 
                     EventLogger.onEvent("event_B13", null, ReaderPageActivity.this);
@@ -2678,11 +2678,11 @@ public class ReaderPageActivity extends ReaderBaseActivity
         EngineHelper.reset();
     }
 
-    private ReaderOverlayView getPopupMenu() {
-        if (adView2 == null) {
-            adView2 = new ReaderOverlayView(this, pageSwitcher);
+    private ReaderOverlayView getOverlayView() {
+        if (overlayView == null) {
+            overlayView = new ReaderOverlayView(this, pageSwitcher);
         }
-        return adView2;
+        return overlayView;
     }
 
 
@@ -3038,7 +3038,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         advTimer = new Timer();
         advTimer.schedule(new AdvFetchTask(), DELAY_REFRESH_ADV);
 
-        advTimer2 = new Timer();
+        advDismissTimer = new Timer();
 
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(System.currentTimeMillis());
@@ -3159,8 +3159,8 @@ public class ReaderPageActivity extends ReaderBaseActivity
         if (advTimer != null) {
             advTimer.cancel();
         }
-        if (advTimer2 != null) {
-            advTimer2.cancel();
+        if (advDismissTimer != null) {
+            advDismissTimer.cancel();
         }
 
         // Hidden rather than removed, so the view keeps its layout slot for the next advert.
@@ -3318,11 +3318,11 @@ public class ReaderPageActivity extends ReaderBaseActivity
         // here are ignored so the rest of teardown still runs.
         if (readMode == 1) {
             try {
-                if (downloadReceiver != null) {
-                    LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadReceiver);
+                if (chapterReceiver != null) {
+                    LocalBroadcastManager.getInstance(this).unregisterReceiver(chapterReceiver);
                 }
-                if (receiver != null) {
-                    LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+                if (errorReceiver != null) {
+                    LocalBroadcastManager.getInstance(this).unregisterReceiver(errorReceiver);
                 }
             } catch (Throwable th) {
             }
@@ -3365,7 +3365,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
             handler.sendEmptyMessage(1115);
         }
         super.onWindowFocusChanged(hasFocus);
-        flagB = true;
+        windowFocusReceived = true;
         if (hasFocus) {
             applyFullScreen(true);
         } else {
@@ -3378,7 +3378,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
      * overlay mode is cleared first, and only with none open does the reader leave or, online,
      * offer the whole-book download prompt. Back during auto-read only stops it.
      */
-    private void handleFocusChange(boolean helpLayerHidden) {
+    private void handleBackKey(boolean helpLayerHidden) {
         if (!helpLayerHidden) {
             if (pageSwitcher.isAutoReading()) {
                 pageSwitcher.stopAutoRead(true);
@@ -3453,7 +3453,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
                     EventLogger.onEvent("event_B3", null, this);
-                    handleFocusChange(helpLayerHidden);
+                    handleBackKey(helpLayerHidden);
                     return handled;
                 case KeyEvent.KEYCODE_VOLUME_UP:
                 // Volume up and media-next both turn back a page, and only when volume-key paging
@@ -3651,7 +3651,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         return a.getChapterIndex() == b.getChapterIndex();
     }
 
-    public void dismissPanels() {
+    public void showMenus() {
         EventLogger
                 .onEvent("event_B2", null, ReaderApplication.getApplicationImp());
         if (toast != null)
@@ -3689,9 +3689,9 @@ public class ReaderPageActivity extends ReaderBaseActivity
     }
 
     public PopupMenuView getSettingsDialog() {
-        if (menuView2 == null) {
-            menuView2 = new PopupMenuView(this);
-            menuView2.setSettingsChangeListener(new PopupMenuView.SettingsChangeListener() {
+        if (popupMenuView == null) {
+            popupMenuView = new PopupMenuView(this);
+            popupMenuView.setSettingsChangeListener(new PopupMenuView.SettingsChangeListener() {
                 @Override
                 public void onSettingsChanged() {
                     applyReadSettings();
@@ -3699,7 +3699,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
             });
 
         }
-        return menuView2;
+        return popupMenuView;
     }
 
     private void applyReadSettings() {
@@ -3733,7 +3733,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         getReaderSettingsMenu().setNightMode(AppConfig.AppConfigHolder.nightMode);
         getMainMenu().setNightMode(AppConfig.AppConfigHolder.nightMode);
         getProgressSeekBar().setNightMode(AppConfig.AppConfigHolder.nightMode);
-        getPopupMenu().setNightMode(AppConfig.AppConfigHolder.nightMode);
+        getOverlayView().setNightMode(AppConfig.AppConfigHolder.nightMode);
 
         // Night mode goes to the reader page chosen by whether the book core is a SpecialBookCore.
         // Nothing happens when there is no core.
@@ -3797,7 +3797,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         mainMenu.close();
         EventLogger
                 .onEvent("event_B18", null, this);
-        handleFocusChange(false);
+        handleBackKey(false);
     }
 
     private void openCatalog() {
@@ -3810,12 +3810,12 @@ public class ReaderPageActivity extends ReaderBaseActivity
     }
 
     private TopBarPanel getTopBar() {
-        if (menuView == null) {
-            menuView = new TopBarPanel(this,
+        if (topBarPanel == null) {
+            topBarPanel = new TopBarPanel(this,
                     7, (int) getResources()
                     .getDimension(R.dimen.read_page_top_bar_width),
                     1);
-            menuView.setAutoDismiss(false);
+            topBarPanel.setAutoDismiss(false);
             getTopBar().setNightMode(AppConfig.AppConfigHolder.nightMode);
             Mark mark = pageSwitcher.getBookCore().getTopMark(
                     (readMode == 0) ? 0 : 7);
@@ -3823,11 +3823,11 @@ public class ReaderPageActivity extends ReaderBaseActivity
             // current top mark is already stored.
             if (null != mark
                     && BookmarkDbHelper.getInstance().hasMark((UserMark) mark)) {
-                menuView.addItem(getString(R.string.readpage_topbar_bookmark_cancel),
+                topBarPanel.addItem(getString(R.string.readpage_topbar_bookmark_cancel),
                         R.drawable.readpage_topbar_cancel_bookmark, R.drawable.readpage_topbar_cancel_bookmark_night,
                         1000, false);
             } else {
-                menuView.addItem(getString(R.string.readpage_topbar_bookmark),
+                topBarPanel.addItem(getString(R.string.readpage_topbar_bookmark),
                         R.drawable.readpage_topbar_bookmark, R.drawable.readpage_topbar_bookmark_night,
                         1000, false);
             }
@@ -3839,26 +3839,26 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 Mark uMark = BookmarkDbHelper.getInstance().getMark("" + currentMark.getBookId(), true);
                 if (uMark != null) {
                     if (uMark.getPrivateProperty() == 1) {
-                        menuView.addItem(getString(R.string.readpage_topbar_read_private), R.drawable.readpage_topbar_read_private, R.drawable.readpage_topbar_read_private_night, 1004,
+                        topBarPanel.addItem(getString(R.string.readpage_topbar_read_private), R.drawable.readpage_topbar_read_private, R.drawable.readpage_topbar_read_private_night, 1004,
                                 false);
                     } else if (uMark.getPrivateProperty() == 0) {
-                        menuView.addItem(getString(R.string.readpage_topbar_read_private), R.drawable.readpage_topbar_read_private, R.drawable.readpage_topbar_read_private_night, 1004,
+                        topBarPanel.addItem(getString(R.string.readpage_topbar_read_private), R.drawable.readpage_topbar_read_private, R.drawable.readpage_topbar_read_private_night, 1004,
                                 true);
                     }
                 }
             }
 
-            menuView.addItem(getString(R.string.readpage_topbar_search),
+            topBarPanel.addItem(getString(R.string.readpage_topbar_search),
                     R.drawable.readpage_topbar_search, R.drawable.readpage_topbar_search_night,
                     1001, false);
             // The detail item 1002 appears only in readMode 1 or when the current book id is
             // positive.
             if (readMode == 1 || (currentMark != null && currentMark.getBookId() > 0)) {
-                menuView.addItem(getString(R.string.readpage_topbar_detail),
+                topBarPanel.addItem(getString(R.string.readpage_topbar_detail),
                         R.drawable.readpage_topbar_detail, R.drawable.readpage_topbar_detail_night,
                         1002, false);
             }
-            menuView.setOnItemClickListener(new MenuItemListener() {
+            topBarPanel.setOnItemClickListener(new MenuItemListener() {
 
                 @Override
                 public boolean onItemClick(int id) {
@@ -4000,11 +4000,11 @@ public class ReaderPageActivity extends ReaderBaseActivity
             }
             if (null != mark
                     && BookmarkDbHelper.getInstance().hasMark((UserMark) mark)) {
-                menuView.updateItem(getString(R.string.readpage_topbar_bookmark_cancel),
+                topBarPanel.updateItem(getString(R.string.readpage_topbar_bookmark_cancel),
                         R.drawable.readpage_topbar_cancel_bookmark, R.drawable.readpage_topbar_cancel_bookmark_night,
                         1000, false);
             } else {
-                menuView.updateItem(getString(R.string.readpage_topbar_bookmark),
+                topBarPanel.updateItem(getString(R.string.readpage_topbar_bookmark),
                         R.drawable.readpage_topbar_bookmark, R.drawable.readpage_topbar_bookmark_night,
                         1000, false);
             }
@@ -4013,22 +4013,22 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 Mark uMark = BookmarkDbHelper.getInstance().getMark("" + currentMark.getBookId(), true);
                 if (uMark != null) {
                     if (uMark.getPrivateProperty() == 1) {
-                        menuView.updateItem(getString(R.string.readpage_topbar_read_private), R.drawable.readpage_topbar_read_private, R.drawable.readpage_topbar_read_private_night, 1004,
+                        topBarPanel.updateItem(getString(R.string.readpage_topbar_read_private), R.drawable.readpage_topbar_read_private, R.drawable.readpage_topbar_read_private_night, 1004,
                                 false);
                     } else if (uMark.getPrivateProperty() == 0) {
-                        menuView.updateItem(getString(R.string.readpage_topbar_read_private), R.drawable.readpage_topbar_read_private, R.drawable.readpage_topbar_read_private_night, 1004,
+                        topBarPanel.updateItem(getString(R.string.readpage_topbar_read_private), R.drawable.readpage_topbar_read_private, R.drawable.readpage_topbar_read_private_night, 1004,
                                 true);
                     }
                 } else {
                     // With no stored mark for the book, the private item is removed from the
                     // existing panel.
-                    menuView.removeItem(1004);
+                    topBarPanel.removeItem(1004);
                 }
             }
 
-            menuView.refresh();
+            topBarPanel.refresh();
         }
-        return menuView;
+        return topBarPanel;
     }
 
     public LightPanel getMoreMenu() {
@@ -4099,9 +4099,9 @@ public class ReaderPageActivity extends ReaderBaseActivity
     }
 
     public MainMenu getMainMenu() {
-        // Every call clears keepScreenOn and makes sure the settings dialog exists, even when the
+        // Every call clears orientationToggled and makes sure the settings dialog exists, even when the
         // menu is already built.
-        keepScreenOn = false;
+        orientationToggled = false;
         getSettingsDialog();
         if (mainMenu == null) {
             mainMenu = new MainMenu(this, 4);
@@ -4266,7 +4266,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                     // decimal string.
                     if (index == 9) {
                         ReaderPageActivity.this.onOrientationChanged(8);
-                        ReaderPageActivity.this.getPopupMenu().show();
+                        ReaderPageActivity.this.getOverlayView().show();
                         ReaderPageActivity.this.settingsMenu.dismiss();
                         EventLogger.onEvent("event_B13", null, ReaderPageActivity.this.getHostActivity());
                         return;
@@ -4293,9 +4293,9 @@ public class ReaderPageActivity extends ReaderBaseActivity
                             // With a null parser or any other type, the dialog is shown without
                             // it.
                             if (!(ReaderPageActivity.this.bookParser == null || !(ReaderPageActivity.this.bookParser instanceof LayoutBookInput))) {
-                                ReaderPageActivity.this.getSettingDialog().prepareLayoutMode();
+                                ReaderPageActivity.this.getFontPanel().prepareLayoutMode();
                             }
-                            ReaderPageActivity.this.getSettingDialog().show(true);
+                            ReaderPageActivity.this.getFontPanel().show(true);
                             EventLogger.onEvent("event_B15", null, ReaderPageActivity.this);
                             return;
                         default:
@@ -4317,7 +4317,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Returning false keeps the options menu from appearing, and none of the dismissals or the
         // event_B1 log below happen.
-        if (!this.flagB) {
+        if (!this.windowFocusReceived) {
             return false;
         }
         // Visibility 0 is View.VISIBLE. An open bookmark view is closed and the page redrawn
@@ -4335,7 +4335,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         if (CommonConfig.delayPanelDismiss) {
             this.handler.sendEmptyMessageDelayed(1215, 200);
         } else {
-            dismissPanels();
+            showMenus();
         }
         EventLogger.onEvent("event_B1", null, this);
         return super.onPrepareOptionsMenu(menu);
@@ -4416,7 +4416,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 handled = true;
                 break;
             case 5:
-                getMenuPanel().show();
+                getBrightnessPanel().show();
                 EventLogger.onEvent("event_B12", null, this);
                 handled = true;
                 break;
@@ -4460,7 +4460,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         if (this.book != null) {
             this.book.mTruePageCmd = 102;
         }
-        this.keepScreenOn = true;
+        this.orientationToggled = true;
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // currentOrientation is 0 in landscape (width > height), so 1920x1080 gives arg1 = 1 and saves orientation
         // 1. Portrait, and a square screen because width is not greater, gives arg1 = 0. The
@@ -5351,11 +5351,11 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 break;
             }
             case 605: {
-                // The bundle keys come from the bookIdFilter, chargeKey and countKey fields, so
+                // The bundle keys come from the cloudBookIdKey, cloudChapterIdKey and cloudOffsetKey fields, so
                 // the caller must fill args with the same keys. Missing entries read as 0.
-                long bookId = args.getLong(this.bookIdFilter);
-                final int chapterId = args.getInt(this.chargeKey);
-                final int offCount = args.getInt(this.countKey);
+                long bookId = args.getLong(this.cloudBookIdKey);
+                final int chapterId = args.getInt(this.cloudChapterIdKey);
+                final int offCount = args.getInt(this.cloudOffsetKey);
                 dialog.setMessage(args.getString("message"));
                 dialog.setTitle("进度跳转");
                 dialog.setPositiveButton(R.string.alert_dialog_cloud_ok,
@@ -5519,7 +5519,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                                     onlineTag.getCurChapter()));
                             pageSwitcher.setText(bookParser,
                                     onlineTag.getChapterPath(), false);
-                            bookLoaded2 = true;
+                            onlineChapterLoaded = true;
                             bookLoaded = true;
                             // Double-page layouts need both halves updated before the redraw.
                             // Otherwise only one side shows the new content.
@@ -5928,7 +5928,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
             this.pageSwitcher.resetPages();
             break;
         case 1215:
-            this.dismissPanels();
+            this.showMenus();
             break;
         case 1216:
             if (this.book != null) {
@@ -6061,8 +6061,8 @@ public class ReaderPageActivity extends ReaderBaseActivity
                     String url = (String) message.obj;
                     // A new dialog replaces any previous one on every 1229 message. 65541
                     // dismisses the latest one.
-                    jsBridge = new WebDialog(this, 0);
-                    this.jsBridge.show(url, this.handler);
+                    webDialog = new WebDialog(this, 0);
+                    this.webDialog.show(url, this.handler);
                 } catch (Exception ex) {
                 }
             }
@@ -6163,10 +6163,10 @@ public class ReaderPageActivity extends ReaderBaseActivity
                 bundle.putString("message", getString(com.qq.reader.lite.tgxcj.R.string.colud_info2) + "第"
                         + cloudProgress.getProgress() + "章，是否跳转？");
             }
-            bundle.putLong(this.bookIdFilter, cloudProgress.getBookId());
+            bundle.putLong(this.cloudBookIdKey, cloudProgress.getBookId());
             // The progress is cast to int when stored.
-            bundle.putInt(this.chargeKey, (int) cloudProgress.getProgress());
-            bundle.putInt(this.countKey, cloudProgress.getOffset());
+            bundle.putInt(this.cloudChapterIdKey, (int) cloudProgress.getProgress());
+            bundle.putInt(this.cloudOffsetKey, cloudProgress.getOffset());
             showReaderDialog(605, bundle);
             break;
         }
@@ -6471,8 +6471,8 @@ public class ReaderPageActivity extends ReaderBaseActivity
             break;
         }
         case 65541:
-            if (this.jsBridge != null) {
-                this.jsBridge.dismiss();
+            if (this.webDialog != null) {
+                this.webDialog.dismiss();
             }
             break;
         case 100002: {
@@ -6564,7 +6564,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                         // An open dialog takes priority: the load is retried in 400 ms instead of
                         // setting text under it.
                         if (dialogShown) {
-                            scheduleLoadRetry(400);
+                            showChangedBookDialogLater(400);
                         } else if (continueReadShown || chapterReady) {
                             chapterReady = true;
                         } else {
@@ -6623,8 +6623,8 @@ public class ReaderPageActivity extends ReaderBaseActivity
                         MonitorConfig.getInstance().onReadFailed();
                 }
             }
-        } else if (!bookParser.isClosed() && keepScreenOn) {
-            // State 999 marks a page that must be rebuilt at the current point. keepScreenOn is
+        } else if (!bookParser.isClosed() && orientationToggled) {
+            // State 999 marks a page that must be rebuilt at the current point. orientationToggled is
             // cleared only after that rebuild, so otherwise the check repeats on the next call.
             if (pageSwitcher.getBookCore().getPageListener().getPageType() == 999) {
                 ChapterPoint currentPoint = pageSwitcher.getBookCore().getCurrentPoint();
@@ -6638,7 +6638,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                     jumpToPoint(currentPoint, false, false, false);
                     pageSwitcher.getBookCore().savePosition();
                 }
-                keepScreenOn = false;
+                orientationToggled = false;
             }
         }
     }
@@ -6968,7 +6968,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
     /**
      * Built lazily on first use and reused after that; the listeners below are attached once.
      */
-    public FontPanel getSettingDialog() {
+    public FontPanel getFontPanel() {
         if (fontPanel == null) {
             fontPanel =
                     new FontPanel(this, onlineReadManager, onlineChapterLoader);
@@ -7414,13 +7414,13 @@ public class ReaderPageActivity extends ReaderBaseActivity
     }
 
     /**
-     * One-shot check. The first light reading received while flagB is set unregisters the listener
+     * One-shot check. The first light reading received while windowFocusReceived is set unregisters the listener
      * and clears lightSensor, so later readings cannot send the message again.
      */
     @Override
     public void onSensorChanged(SensorEvent event) {
         if (event.sensor.getType() == Sensor.TYPE_LIGHT) {
-            if (flagB) {
+            if (windowFocusReceived) {
                 // 100 / 3.0f is about 33.33 lux. A darker first reading asks the handler to switch
                 // modes, but only while night mode is off.
                 if (event.values[0] < 100 / 3.0f) {
@@ -9078,12 +9078,12 @@ public class ReaderPageActivity extends ReaderBaseActivity
     }
 
     private void loadVoteInfo() {
-        bookInfo = book.getBookVoteInfo();
+        voteInfo = book.getBookVoteInfo();
         // Only the first call queries. The book gets all-true vote info at once, so later calls
         // skip the query, and voting stays allowed until a reply says otherwise.
-        if (bookInfo == null) {
+        if (voteInfo == null) {
             book.setBookVoteInfo(true, true, true);
-            bookInfo = book.getBookVoteInfo();
+            voteInfo = book.getBookVoteInfo();
             VoteTypeQueryTask voteTypeQueryTask = new VoteTypeQueryTask(
                     book.getBookNetId(), new ConnectionCallback() {
 
@@ -9108,10 +9108,10 @@ public class ReaderPageActivity extends ReaderBaseActivity
                                     false);
                             book.setBookVoteInfo(firstMonth, secondMonth,
                                     thirdMonth);
-                            bookInfo = book.getBookVoteInfo();
+                            voteInfo = book.getBookVoteInfo();
                         } else if (code == 8000) {
                             book.setBookVoteInfo(false, false, false);
-                            bookInfo = book.getBookVoteInfo();
+                            voteInfo = book.getBookVoteInfo();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -9165,8 +9165,8 @@ public class ReaderPageActivity extends ReaderBaseActivity
 
     private AlertDialog getContinueReadDialog() {
         // Built once and reused for every later prompt.
-        if (alertDialog == null) {
-            alertDialog = (new AlertDialog.Builder(this))
+        if (continueReadDialog == null) {
+            continueReadDialog = (new AlertDialog.Builder(this))
                     .setIcon(com.qq.reader.lite.tgxcj.R.drawable.alert_dialog_icon)
                     .setTitle(com.qq.reader.lite.tgxcj.R.string.continue_read_dialog_title)
                     .setMessage(
@@ -9178,8 +9178,8 @@ public class ReaderPageActivity extends ReaderBaseActivity
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                     if (!ReaderPageActivity.this.isFinishing()
-                                            && alertDialog.isShowing()) {
-                                        alertDialog.dismiss();
+                                            && continueReadDialog.isShowing()) {
+                                        continueReadDialog.dismiss();
                                     }
                                     // Agreeing and cancelling both turn continue-read on.
                                     // Disagreeing only resumes the page and reschedules the
@@ -9196,8 +9196,8 @@ public class ReaderPageActivity extends ReaderBaseActivity
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                     if (!ReaderPageActivity.this.isFinishing()
-                                            && alertDialog.isShowing()) {
-                                        alertDialog.dismiss();
+                                            && continueReadDialog.isShowing()) {
+                                        continueReadDialog.dismiss();
                                     }
                                     pageSwitcher.resumePage();
                                     // 三十分钟后再次提示
@@ -9211,8 +9211,8 @@ public class ReaderPageActivity extends ReaderBaseActivity
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             if (!ReaderPageActivity.this.isFinishing()
-                                    && alertDialog.isShowing()) {
-                                alertDialog.dismiss();
+                                    && continueReadDialog.isShowing()) {
+                                continueReadDialog.dismiss();
                             }
                             pageSwitcher.setContinueReadEnabled(true);
                             pageSwitcher.applyContinueRead();
@@ -9221,7 +9221,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
                     }).create();
         }
 
-        return alertDialog;
+        return continueReadDialog;
     }
 
     private void onContinueReadChanged(boolean shown) {
@@ -9305,7 +9305,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
      * The saved point lay past the end of the file (dialogShown): dialog 400 asks about the
      * changed book after ms, and its OK sets the text again.
      */
-    private void scheduleLoadRetry(int ms) {
+    private void showChangedBookDialogLater(int ms) {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

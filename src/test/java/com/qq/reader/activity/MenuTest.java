@@ -154,16 +154,16 @@ public class MenuTest {
     public void centreTapAndMenuKeyOpenMenusWithNightIcons() throws Exception {
         ReaderPageActivity a = open();
         centre(a);
-        assertTrue(showing(a, "mainMenu") && showing(a, "menuView2") && showing(a, "lightPanel"));
+        assertTrue(showing(a, "mainMenu") && showing(a, "popupMenuView") && showing(a, "lightPanel"));
         Dialog main = field(a, "mainMenu");
         assertEquals(R.drawable.menu_icon_catalog, iconRes(main, "目录"));
         // more menu: "工具栏" brings up the top bar
         Dialog more = field(a, "lightPanel");
         click(more, "更多");
         click(more, "工具栏");
-        assertTrue(showing(a, "menuView"));
+        assertTrue(showing(a, "topBarPanel"));
         // night mode from the quick switches: the menus take their night icons
-        click((Dialog) field(a, "menuView2"), "夜间模式");
+        click((Dialog) field(a, "popupMenuView"), "夜间模式");
         assertTrue(AppConfigHolder.nightMode);
         // the quick switch closed the menu; a centre tap opens it again
         assertFalse(main.isShowing());
@@ -171,7 +171,7 @@ public class MenuTest {
         assertTrue(main.isShowing());
         main.cancel();
         TestSupport.settle();
-        assertFalse(showing(a, "menuView2") || showing(a, "lightPanel") || showing(a, "menuView"));
+        assertFalse(showing(a, "popupMenuView") || showing(a, "lightPanel") || showing(a, "topBarPanel"));
         key(a, KeyEvent.KEYCODE_MENU);
         assertTrue(showing(a, "mainMenu") && showing(a, "lightPanel"));
         assertEquals(R.drawable.menu_icon_catalog_night, iconRes(main, "目录"));
@@ -190,7 +190,7 @@ public class MenuTest {
         assertTrue(showing(a, "bottomView"));
         assertTrue(a.handleMenuAction(5));
         TestSupport.settle();
-        assertTrue(showing(a, "adView2"));
+        assertTrue(showing(a, "overlayView"));
         assertFalse(showing(a, "menuPanel"));
         assertFalse(a.handleMenuAction(9));
         assertTrue(showing(a, "settingsMenu"));
@@ -320,7 +320,7 @@ public class MenuTest {
         a.openOptionsMenu();
         TestSupport.settle();
         click((Dialog) field(a, "lightPanel"), "工具栏");
-        Dialog top = field(a, "menuView");
+        Dialog top = field(a, "topBarPanel");
         click(top, "书签");
         View mark = field(a, "bookmarkView");
         assertEquals(View.VISIBLE, mark.getVisibility());

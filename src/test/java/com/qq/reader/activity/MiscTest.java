@@ -215,7 +215,7 @@ public class MiscTest {
             assertTrue(ad.getVisibility() != View.VISIBLE);
             // what advTimer runs 10 minutes after resume (on its own thread)
             RecordingTimer dismiss = new RecordingTimer();
-            set(a, "advTimer2", dismiss);
+            set(a, "advDismissTimer", dismiss);
             Constructor<?> k = Class.forName(ReaderPageActivity.class.getName() + "$AdvFetchTask")
                     .getDeclaredConstructor(ReaderPageActivity.class);
             k.setAccessible(true);

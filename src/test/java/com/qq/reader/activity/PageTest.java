@@ -368,7 +368,7 @@ public class PageTest {
         assertEquals(View.GONE, help.getVisibility());
         assertEquals(1, b.menus);
         toLastPage(b);
-        View guide = (View) field(b, "coverImage");
+        View guide = (View) field(b, "fingerGuideImage");
         assertNotNull(guide.getParent());
         assertNotNull(guide.getAnimation());
         assertTrue(com.qq.reader.appconfig.AppConfig.prefs(b).getBoolean("finger_guide_shown", false));
@@ -402,7 +402,7 @@ public class PageTest {
         // shown once, ever: a new start (the flag's default again) takes the stored flag
         Probe c = open(Probe.class, book("help3.txt", 20), false);
         toLastPage(c);
-        assertNull(field(c, "coverImage"));
+        assertNull(field(c, "fingerGuideImage"));
     }
 
     @Test

@@ -94,7 +94,7 @@ public class ShelfReaderTest {
 
     /** As the user: the menus, then the more menu's toolbar item shows the top bar. */
     private static View topBar(ReaderPageActivity a) {
-        a.dismissPanels();
+        a.showMenus();
         assertTrue(click(a.getMoreMenu().getWindow().getDecorView(), "工具栏"));
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
