@@ -1795,7 +1795,7 @@ public class ReaderPageActivity extends ReaderBaseActivity
         this.book.setReadType(1);
         // The file list is sized by chapter count here, before initFileList fills it on the IO
         // task.
-        this.book.createMulitFile(onlineTag.getChapterCount());
+        this.book.createMultiFile(onlineTag.getChapterCount());
 
         ReaderTaskRunner.getInstance().addTask(new ReaderIOTask()
         {

@@ -18,7 +18,7 @@ import java.util.Map;
 
 /**
  * One open book: file, names, encoding, read type (0 local, 1 online) and, for online books, the
- * chapter files (MulitFile). Lengths and offsets are in chars of the decoded text.
+ * chapter files (MultiFile). Lengths and offsets are in chars of the decoded text.
  */
 public abstract class IBook {
 
@@ -45,7 +45,7 @@ public abstract class IBook {
     protected int encryptedFlag;
     protected int curIndex = 1;
     protected int fileCount;
-    protected MulitFile mulitFile;
+    protected MultiFile multiFile;
     protected Mark[] chapterMarks;
     private VoteInfo voteInfo;
     private String authorId;
@@ -137,19 +137,19 @@ public abstract class IBook {
 
     /** Chapters known. */
     public int getFileCount() {
-        return mulitFile != null ? mulitFile.count : fileCount;
+        return multiFile != null ? multiFile.count : fileCount;
     }
 
     public void setFileCount(int count) {
         this.fileCount = count;
     }
 
-    public void createMulitFile(int count) {
-        mulitFile = new MulitFile(count);
+    public void createMultiFile(int count) {
+        multiFile = new MultiFile(count);
     }
 
-    public MulitFile getMultiFile() {
-        return mulitFile;
+    public MultiFile getMultiFile() {
+        return multiFile;
     }
 
     public void initFileList(OnlineTag tag) {
@@ -158,20 +158,20 @@ public abstract class IBook {
 
     /** Fills the chapter list of an online book from its tag and the chapter list cached on disk. */
     public void initFileList(OnlineTag tag, boolean reload) {
-        if (mulitFile == null) {
-            createMulitFile(tag.getChapterCount());
+        if (multiFile == null) {
+            createMultiFile(tag.getChapterCount());
         }
-        mulitFile.findNewFile(tag.getChapterCount());
+        multiFile.findNewFile(tag.getChapterCount());
         curIndex = Math.max(1, tag.getCurChapter());
-        if (reload || mulitFile.infos.isEmpty()) {
+        if (reload || multiFile.infos.isEmpty()) {
             try {
                 List<OnlineChapter> list = OnlineFileHelper.readChapters(ReaderApplication.getApplicationImp(), tag.getBookId());
-                synchronized (mulitFile) {
+                synchronized (multiFile) {
                     for (OnlineChapter c : list) {
-                        mulitFile.infos.put(c.getChapterId(), c);
+                        multiFile.infos.put(c.getChapterId(), c);
                     }
                 }
-                mulitFile.findNewFile(list.size());
+                multiFile.findNewFile(list.size());
             } catch (Exception e) {
                 // no cached list: chapter infos stay unknown
             }
@@ -262,11 +262,11 @@ public abstract class IBook {
     }
 
     /** The chapter files of an online book: chapters 1..count, infos by chapter id. */
-    public class MulitFile {
+    public class MultiFile {
         int count;
         final Map<Integer, Object> infos = new HashMap<Integer, Object>();
 
-        MulitFile(int count) {
+        MultiFile(int count) {
             this.count = Math.max(0, count);
         }
 
